@@ -8,7 +8,7 @@ public final class ActionMessage extends ProtocolNode {
 
     public final void setAction(final byte value) {
         final ActionAttribute field = (ActionAttribute) getElement((byte) 1).copy();
-        field.setAction(value);
+        field.setValue(value);
         elements.put(new Byte(field.getType()), field);
     }
 
@@ -22,19 +22,19 @@ public final class ActionMessage extends ProtocolNode {
      */
     public final boolean isActionOne() {
         final ActionAttribute field = (ActionAttribute) elements.get(new Byte((byte) 1));
-        if (field != null) return (field.getAction() == 1);
+        if (field != null) return (field.getValue() == 1);
         else return false;
     }
 
     public final boolean isActionTwo() {
         final ActionAttribute field = (ActionAttribute) elements.get(new Byte((byte) 1));
-        if (field != null) return (field.getAction() == 2);
+        if (field != null) return (field.getValue() == 2);
         else return false;
     }
 
     public final boolean isActionEight() {
         final ActionAttribute field = (ActionAttribute) elements.get(new Byte((byte) 1));
-        if (field != null) return (field.getAction() == 8);
+        if (field != null) return (field.getValue() == 8);
         else return false;
     }
 

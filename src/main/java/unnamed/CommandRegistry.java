@@ -95,7 +95,7 @@ public final class CommandRegistry
 		{
 			ProtocolNode protocolnode = 
 				(ProtocolNode)enumeration.nextElement();
-			protocolnode.write(packetwriter);
+			protocolnode.serialize(packetwriter);
 		}
 		
 		// The -1 terminator is written even when there are no commands; readAll returns an empty

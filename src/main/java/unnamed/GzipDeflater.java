@@ -116,8 +116,9 @@ public final class GzipDeflater extends OutputStream {
     }
 
     public final void write(int b) throws IOException {
-        // A full 556-byte buffer frees 256 bytes here, keeping 300 as lookahead.
-        if (inputBuf.length == inputLen) {
+        // A full 556-byte buffer frees 256 bytes here, keeping 300 as lookahead; the tail only
+        // moves to the front on the next pass, hence the loop.
+        while (inputBuf.length == inputLen) {
             compressInput(false);
         }
 
@@ -197,13 +198,13 @@ public final class GzipDeflater extends OutputStream {
                             int windowIdx = 0;
 
                             while ((curLength < 258) && ((idx + curLength) < inputBuf.length)) {
-                                if (match.positions[j] < windowPos) {
+                                if (match.values[j] < windowPos) {
                                     // The offset wraps modulo the distance, so a match may overlap
                                     // the bytes it copies: distance 2 and curLength 5 read offset
                                     // 1.
-                                    windowIdx = (match.positions[j] + (curLength % (windowPos - match.positions[j]))) % window.length;
+                                    windowIdx = (match.values[j] + (curLength % (windowPos - match.values[j]))) % window.length;
                                 } else {
-                                    windowIdx = (match.positions[j] + (curLength % ((windowPos + window.length) - match.positions[j]))) % window.length;
+                                    windowIdx = (match.values[j] + (curLength % ((windowPos + window.length) - match.values[j]))) % window.length;
                                 }
 
                                 if (inputBuf[idx + curLength] != window[windowIdx]) {
@@ -225,7 +226,7 @@ public final class GzipDeflater extends OutputStream {
 
                         // Distance is taken modulo the window size, for positions stored before
                         // windowPos wrapped.
-                        matchEntry[0] = ((windowPos - match.positions[maxPos]) + window.length) % window.length;
+                        matchEntry[0] = ((windowPos - match.values[maxPos]) + window.length) % window.length;
                         matchEntry[1] = maxLength;
 
                         if (matchEntry[1] > bestMatchEntry[1]) {

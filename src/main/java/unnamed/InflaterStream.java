@@ -148,7 +148,7 @@ public final class InflaterStream extends InputStream {
           throw new IllegalArgumentException();
 
         if (this.blockType == 1) {
-          DeflateUtil2.buildFixedCodes(litCodes, litLengths, distCodes, distLengths);
+          DeflateUtil2.fixedTables(litCodes, litLengths, distCodes, distLengths);
           for (int n = 0; n < 286; n++)
             litSymbols[n] = n;
           for (int n = 0; n < 30; n++) {
@@ -212,7 +212,7 @@ public final class InflaterStream extends InputStream {
           for (int i = 0; i < codeLenCount + 4; i++)
             codeLenLengths[order[i]] = (byte) readBits(3L);
 
-          DeflateUtil2.generateCodes(codeLenCodes, codeLenLengths);
+          DeflateUtil2.buildCodes(codeLenCodes, codeLenLengths);
           DeflateUtil2.reverseCodes(codeLenCodes, codeLenLengths);
 
           short[] codeLenTable;
@@ -265,7 +265,7 @@ public final class InflaterStream extends InputStream {
             }
           }
 
-          DeflateUtil2.generateCodes(litCodes, litLengths);
+          DeflateUtil2.buildCodes(litCodes, litLengths);
           for (int idx = 0; idx < litSymbols.length; idx++) {
             litSymbols[idx] = idx;
           }
@@ -275,7 +275,7 @@ public final class InflaterStream extends InputStream {
           for (int idx = 0; idx < distCodes.length; idx++) {
             distSymbols[idx] = idx;
           }
-          DeflateUtil2.generateCodes(distCodes, distLengths);
+          DeflateUtil2.buildCodes(distCodes, distLengths);
           DeflateUtil2.reverseCodes(distCodes, distLengths);
 
           DeflateUtil2.buildTable(distCodes, distLengths, distSymbols, this.distanceTable);
@@ -348,10 +348,10 @@ public final class InflaterStream extends InputStream {
             if (symbol > 285)
               throw new IOException("1");
 
-            // lengthCodes holds pairs (extra bits, base) at index 2*(symbol-257), e.g. symbol 258
+            // lengthTable holds pairs (extra bits, base) at index 2*(symbol-257), e.g. symbol 258
             // uses entries 2 and 3.
-            int lengthExtra = readBits(DeflateUtil2.lengthCodes[(symbol - 257 << 1)]);
-            int length = lengthExtra + DeflateUtil2.lengthCodes[((symbol - 257 << 1) + 1)];
+            int lengthExtra = readBits(DeflateUtil2.lengthTable[(symbol - 257 << 1)]);
+            int length = lengthExtra + DeflateUtil2.lengthTable[((symbol - 257 << 1) + 1)];
 
             if (this.bitBuffer[1] < 15L) {
               refillBits();
@@ -359,9 +359,9 @@ public final class InflaterStream extends InputStream {
             int distSymbol = DeflateUtil2.decodeSymbol(this.bitBuffer, this.distanceTable);
             if ((distSymbol < 0) || (distSymbol > 29))
               throw new IOException("1");
-            // distanceCodes holds pairs (extra bits, base) at index 2*distSymbol.
-            int distExtra = readBits(DeflateUtil2.distanceCodes[(distSymbol << 1)]);
-            int distance = distExtra + DeflateUtil2.distanceCodes[((distSymbol << 1) + 1)];
+            // distTable holds pairs (extra bits, base) at index 2*distSymbol.
+            int distExtra = readBits(DeflateUtil2.distTable[(distSymbol << 1)]);
+            int distance = distExtra + DeflateUtil2.distTable[((distSymbol << 1) + 1)];
             // A distance larger than the 32768-byte window cannot be served.
             if ((distance <= 0) || (distance > win.length))
               throw new IOException("1");

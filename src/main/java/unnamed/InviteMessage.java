@@ -14,7 +14,7 @@ public final class InviteMessage extends ProtocolNode {
      */
     public final void setAction(byte value) {
         ActionAttribute field = (ActionAttribute) getElement((byte) 1).copy();
-        field.setAction(value);
+        field.setValue(value);
         elements.put(new Byte(field.getType()), field);
     }
 

@@ -91,8 +91,8 @@ public final class ServerConnection extends Connection3 {
                 sendHello();
                 //Exchange information request
                 buffer.write(38);
-                //Send the elapsed time
-                buffer.write(longToBytes(client.getElapsedTime()));
+                //Send the caller's id (the registered user this connection speaks for)
+                buffer.write(longToBytes(client.getUserId()));
                 //Get the current time (in client side) und send to server
                 buffer.write(longToBytes(new Date().getTime()));
             }

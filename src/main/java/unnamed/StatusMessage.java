@@ -7,7 +7,7 @@ public final class StatusMessage extends ProtocolNode {
 	private static Hashtable fieldMap;
 
 	public final boolean getStatus() {
-		FlaggedAttribute f = (FlaggedAttribute) values.get(new Byte(
+		FlaggedAttribute f = (FlaggedAttribute) elements.get(new Byte(
 				(byte) 1));
 		if (f != null) {
 			return f.isFlag();
@@ -16,7 +16,7 @@ public final class StatusMessage extends ProtocolNode {
 	}
 
 	public final String getMessage() {
-		StringField f = (StringField) values.get(new Byte(
+		StringField f = (StringField) elements.get(new Byte(
 				(byte) 2));
 		if (f != null) {
 			return f.getValue();
@@ -25,7 +25,7 @@ public final class StatusMessage extends ProtocolNode {
 	}
 	
 	public final int getIdMessage() {
-		IntField f = (IntField) values.get(new Byte(
+		IntField f = (IntField) elements.get(new Byte(
 				(byte) 4));
 		if (f != null) {
 			return f.getValue();

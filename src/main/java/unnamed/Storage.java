@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -19,19 +20,19 @@ public abstract class Storage {
     /**
      * Remove o conteúdo da área de armazenamento.
      */
-    public abstract void clear();
+    public abstract void clear() throws IOException;
 
     /**
      * Retorna um stream de entrada para leitura.
      *
      * @return stream de entrada
      */
-    public abstract InputStream openInput();
+    public abstract InputStream openInput() throws IOException;
 
     /**
      * Retorna um stream de saída para escrita.
      *
      * @return stream de saída
      */
-    public abstract OutputStream openOutput();
+    public abstract OutputStream openOutput() throws IOException;
 }
