@@ -145,8 +145,9 @@ public final class AppDataStore {
             byte[] data = banner.toBytes();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(data);
-            int id = writeRecord("BannerPublicity", banner.getId(), out);
-            banner.setId(id);
+            // Only one banner is kept, so it overwrites the store's record. Its id is the server's,
+            // not a record id.
+            writeRecord("BannerPublicity", firstRecordId("BannerPublicity"), out);
         } catch (IOException iOException) {
             throw new AppException("Ocorreu um erro ao acessar os dados.(Erro:S3)");
         }
@@ -163,7 +164,6 @@ public final class AppDataStore {
                 byte[] data = store.getRecord(id);
                 banner = new Banner();
                 banner.fromBytes(data);
-                banner.setId(id);
             }
         } catch (Exception ex) {
             banner = null;
@@ -183,8 +183,8 @@ public final class AppDataStore {
             byte[] data = text.toBytes();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(data);
-            int id = writeRecord("TextPublicity", text.getId(), out);
-            text.setId(id);
+            // Only one text is kept, so it overwrites the store's record.
+            writeRecord("TextPublicity", firstRecordId("TextPublicity"), out);
         } catch (IOException iOException) {
             throw new AppException("Ocorreu um erro ao acessar os dados.(Erro:S4)");
         }
@@ -201,7 +201,6 @@ public final class AppDataStore {
                 byte[] data = store.getRecord(id);
                 text = new TextPublicity();
                 text.fromBytes(data);
-                text.setId(id);
             }
         } catch (Exception ex) {
         } finally {
@@ -532,6 +531,32 @@ public final class AppDataStore {
         }
     }
 
+    /**
+     * Id of the store's first enumerated record, or 0 when the store is empty, so writeRecord
+     * overwrites a single-record store or adds its record.
+     */
+    private static int firstRecordId(String name) {
+        RecordStore store = null;
+        int id = 0;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                id = records.nextRecordId();
+            }
+            records.destroy();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex) {}
+            }
+        }
+        return id;
+    }
+
     private static byte[] readRecord(String recordname, int seq) {
         RecordStore recordstore = null;
         byte[] data = null;
@@ -615,8 +640,9 @@ public final class AppDataStore {
 
     /**
      * Reads the single MessageHistory record named by the thread's flags, parsing entries until
-     * the stream is empty. Results are keyed by entry count as a string, so equal counts
-     * overwrite. On error, the entries parsed so far are returned.
+     * the stream is empty. Results are keyed by their position in the record as a string ("0",
+     * "1", ...), so entries with equal counts are all kept. On error, the entries parsed so far
+     * are returned.
      */
     public static Hashtable loadMessages(ChatThread chat) {
         Hashtable result = new Hashtable();
@@ -631,7 +657,7 @@ public final class AppDataStore {
                 entry = new RecordEntry();
                 entry.readFrom(in);
                 entry.setSequence(seq);
-                result.put(entry.getCount() + "", entry);
+                result.put(result.size() + "", entry);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

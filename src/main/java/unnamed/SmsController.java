@@ -28,12 +28,12 @@ public final class SmsController {
      * Also the monitor that loadMessage waits on and that the delivered branch of processResponses
      * notifies, so both sides must lock the same object.
      */
-    private MessageEntry waitingMessage;
+    private RecordEntry waitingMessage;
     /**
      * Set by sendMessage and kept until a StatusMessage or an ActionMessage reply settles it. The
      * draft stays in the store until the server confirms success.
      */
-    private MessageEntry currentMessage;
+    private RecordEntry currentMessage;
     // 1 while checking new messages, 2 while confirming the registration
     private byte state;
 
@@ -55,8 +55,10 @@ public final class SmsController {
         UserAccount.setInstance(cachedUser);
 
         // Initialize network connection
+        // The system property quasefree.server, when set, replaces the server's host.
+        String host = System.getProperty("quasefree.server");
         Endpoint[] portConfig = new Endpoint[1];
-        portConfig[0] = new Endpoint("socket://sms.example", 10015);
+        portConfig[0] = new Endpoint("socket://" + (host != null ? host : "sms.example"), 10015);
         this.connection = new ConnectionSession(this, portConfig);
     }
 
@@ -86,7 +88,7 @@ public final class SmsController {
 
     // === Core messaging operations ===
 
-    public final void sendMessage(MessageEntry message) {
+    public final void sendMessage(RecordEntry message) {
         this.currentMessage = message;
         PublicityRecord pub = null;
 
@@ -123,7 +125,7 @@ public final class SmsController {
             // Add publicity if session is ready
             if (!this.session.isBusy() || this.session.isReady()) {
                 pub = new PublicityRecord();
-                sm.addChild(pub);
+                sm.addSubcommand(pub);
                 pub.setAction((byte) 1);
                 pub.setLastPublicityCode(this.session.getCurrentType());
             }
@@ -132,7 +134,7 @@ public final class SmsController {
             if (!this.session.hasPending()) {
                 if (pub == null) {
                     pub = new PublicityRecord();
-                    sm.addChild(pub);
+                    sm.addSubcommand(pub);
                     pub.setAction((byte) 1);
                 }
                 pub.setRequireTextPublicity(true);
@@ -145,7 +147,7 @@ public final class SmsController {
         }
     }
 
-    public final void saveMessage(MessageEntry message) {
+    public final void saveMessage(RecordEntry message) {
         message.setTimestamp(new Date().getTime());
         try {
             store.saveDraft(message);
@@ -154,7 +156,7 @@ public final class SmsController {
         }
     }
 
-    public final boolean removeMessage(MessageEntry message) {
+    public final boolean removeMessage(RecordEntry message) {
         return AppDataStore.deleteDraft(message);
     }
 
@@ -176,7 +178,7 @@ public final class SmsController {
 
     public final String getUserName() {
         // Reads the profile field, which hasProfile or register must have set first.
-        return this.profile.getCountry2();
+        return this.profile.getCountry();
     }
 
     public final void sendBoleto(int monthIndex, int requestedMonthIndex) {
@@ -254,15 +256,15 @@ public final class SmsController {
         }
     }
 
-    public final void inviteFriend(MessageEntry message) {
+    public final void inviteFriend(RecordEntry message) {
         loadSplash();
         display.showSplash("Convidando", this.splashImage, "Enviando convite..");
 
         try {
             InviteMessage invite = new InviteMessage();
-            invite.setInvitedDestination(message.getType());
-            invite.setAdditionalMessage(message.getLabel());
-            invite.setAdditionalMessage2(message.getDescription());
+            invite.setAction(message.getType());
+            invite.setInvitedDestination(message.getLabel());
+            invite.setAdditionalMessage(message.getDescription());
             this.connection.enqueue(invite);
             this.connection.flush();
         } catch (AppException mse) {
@@ -295,19 +297,19 @@ public final class SmsController {
                 if (index == 0) {
                     ContactRecord contactRecord = new ContactRecord();
                     contactRecord.setAction((byte) 1);
-                    contactRecord.setName(contact.getId());
-                    contactRecord.setContactName(contact.getName());
+                    contactRecord.setIndexContact(contact.getId());
+                    contactRecord.setName(contact.getName());
                     contactRecord.setPhone(contact.getPhone());
                     contactRecord.setEmail(contact.getEmail());
-                    operatorMsg.addChild(contactRecord);
+                    operatorMsg.addSubcommand(contactRecord);
                 } else if (contact.isMarked()) {
                     ContactRecord contactRecord = new ContactRecord();
                     contactRecord.setAction((byte) 4);
                     contactRecord.setIdContact(contact.getOrder());
-                    contactRecord.setContactName(contact.getName());
+                    contactRecord.setName(contact.getName());
                     contactRecord.setPhone(contact.getPhone());
                     contactRecord.setEmail(contact.getEmail());
-                    operatorMsg.addChild(contactRecord);
+                    operatorMsg.addSubcommand(contactRecord);
                 }
             }
 
@@ -318,7 +320,7 @@ public final class SmsController {
                 ContactRecord contactRecord = new ContactRecord();
                 contactRecord.setAction((byte) 2);
                 contactRecord.setIdContact(index);
-                operatorMsg.addChild(contactRecord);
+                operatorMsg.addSubcommand(contactRecord);
             }
 
             this.connection.enqueue(operatorMsg);
@@ -333,7 +335,7 @@ public final class SmsController {
      * not run on the thread that calls processResponses, or nothing would ever notify it. Returns
      * true only after that wake-up.
      */
-    public final boolean loadMessage(MessageEntry message) {
+    public final boolean loadMessage(RecordEntry message) {
         this.waitingMessage = message;
         boolean result = false;
         loadSplash();
@@ -419,11 +421,15 @@ public final class SmsController {
     }
 
     public final Enumeration getContacts() {
-        return AppDataStore.loadDrafts().getThreads();
+        return AppDataStore.loadDrafts().getMessages();
     }
 
     public static UserAccount getCurrentUser() {
         return UserAccount.getInstance();
+    }
+
+    public static UserAccount getProfile() {
+        return getCurrentUser();
     }
 
     public final boolean hasProfile() {
@@ -490,7 +496,7 @@ public final class SmsController {
                     this.profile.setFirstName(user.getUserName());
                     this.profile.setLastName(user.getNickName());
                     this.profile.setZip(user.getCep());
-                    this.profile.setEmail(user.getEmail());
+                    this.profile.setAddress(user.getEmail());
                     // Country holds the text-publicity line shown to the user. A fresh
                     // registration starts with a placeholder text.
                     this.profile.setCountry("Novos lançamentos serão divulgados aqui, aguarde. Obrigado.");
@@ -550,20 +556,20 @@ public final class SmsController {
             } else if (commands[i] instanceof MessageInfo) {
                 MessageInfo mo = (MessageInfo) commands[i];
                 try {
-                    MessageEntry action = new MessageEntry();
+                    RecordEntry action = new RecordEntry();
                     if (mo.isSent()) {
                         action.setActive(true);
-                        action.setCount2(mo.getDateTime());
-                        action.setDescription3(mo.getContact());
-                        action.setAction2((byte) 2);
-                        action.setFlags2(mo.getMessage());
-                        action.setType2((byte) 2);
-                        action.setSize2(mo.getSize());
-                        action.setDetail(mo.getDetail());
+                        action.setTimestamp(mo.getDateTime());
+                        action.setLabel(mo.getContact());
+                        action.setFlags((byte) 2);
+                        action.setDescription(mo.getMessage());
+                        action.setType((byte) 2);
+                        action.setPriority(mo.getSize());
+                        action.setCount(mo.getIdMessage());
                         this.messages.addMessage(action);
                         display.vibrate2();
                     } else if (mo.isDelivered()) {
-                        this.waitingMessage.setSize2(mo.getSize());
+                        this.waitingMessage.setPriority(mo.getSize());
                         this.waitingMessage.setActive(false);
                         this.messages.updateThread2(this.waitingMessage);
                         // Wakes up the caller waiting in loadMessage
@@ -581,28 +587,28 @@ public final class SmsController {
                 if (ic.isActionOne()) {
                     // Only adds the contact when its id is unknown, so a repeated record does not
                     // create a duplicate.
-                    if (AppDataStore.loadContacts().getContactById(ic.getIdContact()) == null) {
+                    if (AppDataStore.loadContacts().findByCode(ic.getIdContact()) == null) {
                         Contact contact = new Contact();
-                        contact.setName(ic.getIdContact());
-                        contact.setPhone(ic.getName());
-                        contact.setEmail(ic.getPhone());
-                        contact.setOrder(ic.getEmail());
+                        contact.setName(ic.getName());
+                        contact.setPhone(ic.getPhone());
+                        contact.setEmail(ic.getEmail());
+                        contact.setOrder(ic.getIdContact());
                         contact.setMarked(false);
                         this.messages.linkThread(contact);
                     }
                 } else if (ic.isActionSix()) {
-                    Contact contact = AppDataStore.loadContacts().getContactById(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
                     if (contact != null) {
                         contact.makeCopy();
-                        contact.setName(ic.getIdContact());
-                        contact.setPhone(ic.getName());
-                        contact.setEmail(ic.getPhone());
-                        contact.setOrder(ic.getEmail());
+                        contact.setName(ic.getName());
+                        contact.setPhone(ic.getPhone());
+                        contact.setEmail(ic.getEmail());
+                        contact.setOrder(ic.getIdContact());
                         contact.setMarked(false);
                         this.messages.updateThread(contact);
                     }
                 } else if (ic.isActionTwo()) {
-                    Contact contact = AppDataStore.loadContacts().getContactById(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
                     if (contact != null) {
                         try {
                             this.messages.deleteThread(contact);
@@ -611,20 +617,20 @@ public final class SmsController {
                         }
                     }
                 } else if (ic.isActionFour()) {
-                    Contact contact = AppDataStore.loadContacts().getContactByIndex(ic.getIndexContact());
-                    contact.setName(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findByNumber(ic.getIndexContact());
+                    contact.setOrder(ic.getIdContact());
                     contact.setMarked(false);
                     try {
                         // Server acknowledgement: the contact is given its server id, unmarked and
-                        // passed to deleteContact. A store failure is ignored.
-                        this.store.deleteContact(contact);
+                        // saved. A store failure is ignored.
+                        this.store.saveContact(contact);
                     } catch (AppException mse) {
                     }
                 } else if (ic.isActionEight()) {
-                    Contact contact = AppDataStore.loadContacts().getContactById(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
                     contact.setMarked(false);
                     try {
-                        this.store.deleteContact(contact);
+                        this.store.saveContact(contact);
                     } catch (AppException mse) {
                     }
                 }
@@ -635,7 +641,7 @@ public final class SmsController {
                     // is shown only for an inactive profile. Otherwise the server id is saved and
                     // finishRegistration is always shown.
                     if (this.state == 2) {
-                        this.profile.setPassword(rp.getRegistryStatus());
+                        this.profile.setActive(rp.getRegistryStatus());
                         this.store.saveUser(this.profile);
                         if (!this.profile.isActive()) {
                             display.finishRegistration(rp.getRegistryMessage(), rp.getRegistryPhone());
@@ -658,7 +664,7 @@ public final class SmsController {
                         // turns the pending message into type 2 before the reply goes out.
                         if (display.confirm(mg.getMessage() + " Deseja encaminhar a messagem como recado?")) {
                             display.showSplash("Enviando Recado", this.splashImage, "Encaminhado como recado...");
-                            this.currentMessage.setType2((byte) 2);
+                            this.currentMessage.setType((byte) 2);
                             mr.setAction((byte) 4);
                         } else {
                             mr.setAction((byte) 6);
@@ -764,7 +770,7 @@ public final class SmsController {
             this.profile.setFirstName(attrs.getFirstName());
             this.profile.setLastName(attrs.getLastName());
             this.profile.setZip(attrs.getZip());
-            this.profile.setEmail(attrs.getAddress());
+            this.profile.setAddress(attrs.getAddress());
             // The local profile is updated and saved before the update is sent, whatever the
             // server later replies.
             this.store.saveUser(this.profile);
@@ -891,7 +897,7 @@ public final class SmsController {
         return AppDataStore.isMemoryLow();
     }
 
-    public final boolean containsMessage(MessageEntry message) {
+    public final boolean containsMessage(RecordEntry message) {
         // Defaults to true when the removal throws. The error is shown and true is returned.
         boolean result = true;
 

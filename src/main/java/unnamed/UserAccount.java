@@ -52,9 +52,9 @@ public final class UserAccount {
     private String address;
 
     /**
-     * User's city
+     * User's city; no form sets it, so it starts empty for toBytes
      */
-    private String city;
+    private String city = "";
 
     /**
      * User's region
@@ -94,6 +94,13 @@ public final class UserAccount {
 
     public static void setInstance(UserAccount account) {
         instance = account;
+    }
+
+    /**
+     * Saves the account in the record store, as the model does
+     */
+    public static void store(UserAccount account) {
+        new AppDataStore().saveUser(account);
     }
 
     public final String getLabel() {

@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Uma conversa (as mensagens trocadas com um telefone ou e-mail), ou a lista de rascunhos que
+ * AppDataStore.loadDrafts monta. As mensagens ficam num único registro de MessageHistory (flags) e
+ * a conversa num registro de UserGroupMessages (groupId); 0 quer dizer ainda sem registro.
+ */
+public final class ChatThread {
+
+    private String name = "";
+    private int flags;
+    private int groupId;
+    private Contact key;
+    private Vector messages = new Vector();
+
+    /**
+     * Telefone ou e-mail com que a conversa é mantida.
+     */
+    public final String getName() {
+        return name;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * Id do registro de MessageHistory com as mensagens.
+     */
+    public final int getFlags() {
+        return flags;
+    }
+
+    public final void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    /**
+     * Id do registro de UserGroupMessages desta conversa.
+     */
+    public final int getGroupId() {
+        return groupId;
+    }
+
+    public final void setGroupId(int groupId) {
+        this.groupId = groupId;
+    }
+
+    /**
+     * Contato da agenda (ou o provisório montado com o nome) a quem a conversa pertence.
+     */
+    public final Contact getKey() {
+        return key;
+    }
+
+    public final void setKey(Contact key) {
+        this.key = key;
+    }
+
+    public final void addMessage(RecordEntry entry) {
+        messages.addElement(entry);
+    }
+
+    /**
+     * Mensagens na ordem em que foram acrescentadas.
+     */
+    public final Enumeration getMessages() {
+        return messages.elements();
+    }
+
+    final void setMessages(Vector messages) {
+        this.messages = messages;
+    }
+
+    /**
+     * Recados recebidos (flag 2) ainda não carregados do servidor.
+     */
+    public final int getUnreadCount() {
+        int total = 0;
+        for (int i = 0; i < messages.size(); i++) {
+            RecordEntry entry = (RecordEntry) messages.elementAt(i);
+            if (entry.getFlags() == 2 && entry.isActive()) {
+                total++;
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Recados e e-mails enviados sem aviso de leitura; conta o que showConversation mostra com o
+     * ícone aceso dos enviados.
+     */
+    public final int getNewCount() {
+        int total = 0;
+        for (int i = 0; i < messages.size(); i++) {
+            RecordEntry entry = (RecordEntry) messages.elementAt(i);
+            if (entry.getFlags() != 2 && !entry.isRequest() && !entry.isFlagged()) {
+                total++;
+            }
+        }
+        return total;
+    }
+
+    public final int getMessageCount() {
+        return messages.size();
+    }
+
+    /**
+     * Grava o nome e o id do registro de mensagens; as mensagens ficam em MessageHistory.
+     */
+    public final void writeTo(ByteArrayOutputStream baos) throws IOException {
+        DataOutputStream dos = new DataOutputStream(baos);
+        dos.writeUTF(name);
+        dos.writeInt(flags);
+        dos.flush();
+    }
+
+    public final void readFrom(ByteArrayInputStream bais) throws IOException {
+        DataInputStream dis = new DataInputStream(bais);
+        name = dis.readUTF();
+        flags = dis.readInt();
+    }
+}

@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Conversations, drafts and the profile saved in the record stores load again after a restart. */
+public class LocalStoreTest {
+
+    @Before
+    public void emptyPhone() {
+        TestDevice.clearStores();
+    }
+
+    private static RecordEntry entry(String label, int type, int flags, int count, long time, String text) {
+        RecordEntry e = new RecordEntry();
+        e.setLabel(label);
+        e.setType((byte) type);
+        e.setFlags((byte) flags);
+        e.setCount(count);
+        e.setTimestamp(time);
+        e.setDescription(text);
+        return e;
+    }
+
+    private static <T> List<T> list(Enumeration e) {
+        List<T> all = new ArrayList<>();
+        while (e.hasMoreElements()) all.add((T) e.nextElement());
+        return all;
+    }
+
+    private static ChatThread thread(String name) {
+        for (Object o : list(new ThreadManager().getAllMessages())) {
+            ChatThread t = (ChatThread) o;
+            if (t.getKey().getName().equals(name)) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void conversationWithItsMessagesSurvivesRestart() {
+        Contact ana = new Contact();
+        ana.setName("Ana");
+        ana.setPhone("1188887777");
+        ana.setEmail("");
+        new ThreadManager().linkThread(ana);
+
+        ThreadManager messages = new ThreadManager();
+        messages.addMessage(entry("1188887777", 2, 1, 10, 1000, "oi Ana"));
+        RecordEntry received = entry("1188887777", 2, 2, 11, 2000, "");
+        received.setActive(true);
+        messages.addMessage(received);
+        // e-mails come back without a server id (-1): both must be kept
+        messages.addMessage(entry("bia@example.com", 3, 1, -1, 3000, "primeiro"));
+        messages.addMessage(entry("bia@example.com", 3, 1, -1, 4000, "segundo"));
+
+        assertEquals(2, list(new ThreadManager().getAllMessages()).size());
+        ChatThread chat = thread("Ana");
+        assertEquals("agenda contact found by phone", "1188887777", chat.getName());
+        assertEquals(2, chat.getMessageCount());
+        assertEquals(1, chat.getUnreadCount());
+        assertEquals(1, chat.getNewCount());
+        List<RecordEntry> loaded = list(new ThreadManager().getFilteredMessages(chat));
+        assertEquals("oi Ana", loaded.get(0).getDescription());
+        assertEquals(11, loaded.get(1).getCount());
+        assertEquals(2, loaded.get(1).getFlags());
+        List<RecordEntry> mails = list(new ThreadManager().getFilteredMessages(thread("bia@example.com")));
+        assertEquals("primeiro", mails.get(0).getDescription());
+        assertEquals("segundo", mails.get(1).getDescription());
+
+        // the received recado opened (loadMessage) and the server's read notice for the sent one
+        RecordEntry opened = loaded.get(1);
+        opened.setActive(false);
+        new ThreadManager().updateThread2(opened);
+        new ThreadManager().removeFromCurrent2("10");
+        chat = thread("Ana");
+        assertEquals(0, chat.getUnreadCount());
+        assertEquals(0, chat.getNewCount());
+        assertEquals(2, chat.getMessageCount());
+    }
+
+    @Test
+    public void removingMessagesAndConversations() {
+        ThreadManager messages = new ThreadManager();
+        messages.addMessage(entry("1177776666", 1, 1, 20, 1000, "um"));
+        messages.addMessage(entry("1177776666", 1, 1, 21, 2000, "dois"));
+        messages.addMessage(entry("1155554444", 1, 1, 22, 3000, "outro"));
+
+        ThreadManager open = new ThreadManager();
+        List<RecordEntry> shown = list(open.getFilteredMessages(thread("1177776666")));
+        assertTrue("one message left: the conversation is shown again", open.removeFromCurrent(shown.get(0)));
+        assertEquals("dois", ((RecordEntry) thread("1177776666").getMessages().nextElement()).getDescription());
+        shown = list(open.getFilteredMessages(thread("1177776666")));
+        assertFalse("last message: back to the list", open.removeFromCurrent(shown.get(0)));
+        assertNull(thread("1177776666"));
+
+        new ThreadManager().switchThread(thread("1155554444"));
+        assertNull(thread("1155554444"));
+
+        messages.addMessage(entry("1155554444", 1, 1, 23, 4000, "de novo"));
+        messages.resetStores();
+        assertEquals(0, list(new ThreadManager().getAllMessages()).size());
+    }
+
+    @Test
+    public void draftsSurviveRestartUntilRemoved() {
+        SmsController model = new SmsController(null);
+        model.saveMessage(entry("1188887777", 1, 1, 0, 0, "rascunho 1"));
+        RecordEntry second = entry("a@b.com", 3, 1, 0, 0, "rascunho 2");
+        model.saveMessage(second);
+        second.setDescription("rascunho 2 editado");
+        model.saveMessage(second);
+
+        List<RecordEntry> drafts = list(new SmsController(null).getContacts());
+        assertEquals(2, drafts.size());
+        List<String> texts = new ArrayList<>();
+        for (RecordEntry d : drafts) texts.add(d.getDescription());
+        assertTrue(texts.contains("rascunho 1"));
+        assertTrue(texts.contains("rascunho 2 editado"));
+
+        RecordEntry first = drafts.get(texts.indexOf("rascunho 1"));
+        assertTrue(new SmsController(null).removeMessage(first));
+        drafts = list(new SmsController(null).getContacts());
+        assertEquals(1, drafts.size());
+        assertEquals("a@b.com", drafts.get(0).getLabel());
+    }
+
+    @Test
+    public void registeredProfileSurvivesRestart() {
+        // the fields as ScreenController.createProfile fills them
+        UserAccount account = new UserAccount();
+        account.setFirstName("Ana Souza");
+        account.setLastName("ana");
+        account.setPhone("1188887777");
+        account.setZip("01234567");
+        account.setStreet("F");
+        account.setCountry("01021990");
+        account.setAddress("ana@example.com");
+        account.setRegion("segredo");
+        account.setLabel("IND1");
+        account.setTag("");
+        UserAccount.store(account);
+        account.setId(42);
+        account.setActive(true);
+        UserAccount.store(account);
+
+        UserAccount loaded = AppDataStore.loadUser();
+        assertEquals(42, loaded.getId());
+        assertTrue(loaded.isActive());
+        assertEquals("Ana Souza", loaded.getFirstName());
+        assertEquals("01021990", loaded.getCountry());
+        assertEquals("segredo", loaded.getRegion());
+        assertEquals("ana@example.com", loaded.getAddress());
+    }
+}
