@@ -350,9 +350,10 @@ public final class SmsController {
             op.setAction((byte) 4);
             op.setIdMessage(message.getCount());
             this.connection.enqueue(op);
-            this.connection.flush();
-            // Blocks until the server response fills in the message
+            // Blocks until the server response fills in the message. Flushing inside the lock
+            // keeps the answer's notify from coming before the wait.
             synchronized (this.waitingMessage) {
+                this.connection.flush();
                 this.waitingMessage.wait();
                 result = true;
             }

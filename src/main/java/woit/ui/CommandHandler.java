@@ -37,10 +37,9 @@ final class CommandHandler extends Thread {
     public final void run() {
         // Cases that return handle the command completely. Only screen 2 and the Exit command on
         // screen 1 break out to the Continue and Exit handling below.
-        switch (ScreenController.getScreenManager(owner).getCurrentScreen()) {
+        switch (ScreenController.getScreenManager(owner).getCurrentIndex()) {
         case 1:
             if (command == ScreenController.getExitCommand(owner)) {
-                owner.exitApp();
                 break;
             }
             this.exitOrChoice();
@@ -113,7 +112,7 @@ final class CommandHandler extends Thread {
         case 20:
             // On this screen, commands other than Confirm and Exit are ignored.
             if (command == ScreenController.getConfirmCommand(owner)) {
-                ScreenController.saveRegistration(owner);
+                owner.recoverProfile();
             } else if (command == ScreenController.getExitCommand(owner)) {
                 owner.exitApp();
             }
@@ -160,7 +159,7 @@ final class CommandHandler extends Thread {
         }
         // Reached only from the breaks above; any other command falls through and is ignored.
         if (command == ScreenController.getContinueCommand(owner)) {
-            ScreenController.continueFromScreen(owner);
+            owner.createProfile();
             return;
         }
         if (command == ScreenController.getExitCommand(owner)) {
@@ -185,10 +184,10 @@ final class CommandHandler extends Thread {
     }
 
     private void stopThread() {
-        // notify must be called while holding monitorLock, or it throws
+        // notify must be called while holding lock, or it throws
         // IllegalMonitorStateException. It wakes a single thread waiting on that lock.
-        synchronized (owner.monitorLock) {
-            owner.monitorLock.notify();
+        synchronized (owner.lock) {
+            owner.lock.notify();
         }
     }
 
@@ -204,7 +203,7 @@ final class CommandHandler extends Thread {
     private void confirmExitUpdate() {
         if (command == ScreenController.getConfirmCommand(owner)) {
             // The referral is read from the field before the profile form is reset and rebuilt.
-            owner.profile.setReferral(owner.referralField.getString());
+            owner.profile.setLabel(owner.referralField.getString());
             owner.resetProfileForm();
             owner.createProfileForm(false, false);
         } else if (command == ScreenController.getBackCommand(owner)) {
@@ -218,18 +217,15 @@ final class CommandHandler extends Thread {
         } else if (command == ScreenController.getSendCommand(owner)) {
             owner.sendCurrentMessage();
         } else if (command == ScreenController.getSaveCommand(owner)) {
-            // The modified flag is cleared before saving, so the message counts as unchanged once
-            // it is stored.
-            owner.messageModified = false;
             ScreenController.getModel(owner).saveMessage(ScreenController.getCurrentMessage(owner));
         }
     }
 
     private void cancelOrConfirm() {
         if (command == ScreenController.getCancelCommand(owner)) {
-            ScreenController.cancelScreen(owner);
+            owner.confirmCancelMessage();
         } else if (command == ScreenController.getConfirmCommand(owner)) {
-            ScreenController.confirmScreen(owner);
+            owner.sendCode();
         }
     }
 
@@ -272,7 +268,7 @@ final class CommandHandler extends Thread {
         } else if (command == ScreenController.getAddCommand(owner)) {
             owner.showContactForm((Contact) null);
         } else if (command == ScreenController.getExportCommand(owner)) {
-            owner.exportContacts(contacts);
+            owner.syncAgenda(contacts);
         } else {
             owner.showContactForm(selected);
         }
@@ -287,7 +283,7 @@ final class CommandHandler extends Thread {
         DebouncedForm tl = (DebouncedForm) displayable;
         // Only RecordEntry data is acted on; a selected item carrying anything else makes the
         // command do nothing.
-        if ((p = tl.getItem().getData()) instanceof RecordEntry) {
+        if ((p = tl.getItem().getTag()) instanceof RecordEntry) {
             ScreenController.setSelectedDraft(owner, (RecordEntry) p);
             if (command == ScreenController.getDeleteCommand(owner)) {
                 owner.confirmDeleteMessage(ScreenController.getSelectedDraft(owner));
@@ -295,7 +291,7 @@ final class CommandHandler extends Thread {
                 // For an active draft, the stored copy is updated and the editor text and current
                 // message are cleared before the draft is shown.
                 if (ScreenController.getSelectedDraft(owner).isActive()) {
-                    ScreenController.getModel(owner).updateMessage(ScreenController.getSelectedDraft(owner));
+                    ScreenController.getModel(owner).loadMessage(ScreenController.getSelectedDraft(owner));
                     ScreenController.clearMessageBox(owner, (TextBox) null);
                     ScreenController.setCurrentMessage(owner, (RecordEntry) null);
                 }
@@ -420,7 +416,7 @@ final class CommandHandler extends Thread {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.goBack(owner);
         } else if (command == ScreenController.getUpdateCommand(owner)) {
-            ScreenController.saveProfileUpdate(owner);
+            owner.saveProfileChanges();
         }
 
     }
@@ -462,7 +458,7 @@ final class CommandHandler extends Thread {
             break;
 
         case 5:
-            owner.showWoitApps();
+            owner.showApplications();
             break;
 
         case 6:
@@ -490,16 +486,16 @@ final class CommandHandler extends Thread {
                 break;
 
             case 1:
-                owner.showReferral();
+                owner.showSubscribe();
                 break;
 
             case 2:
-                owner.showAccountInfo();
+                owner.showStatistics();
                 break;
 
-            // Position 3 refreshes the model in place without changing screens.
+            // Position 3 asks the server for the operators' status, shown when it answers.
             case 3:
-                ScreenController.getModel(owner).refresh();
+                ScreenController.getModel(owner).checkOperatorStatus();
                 break;
             }
         }
@@ -563,7 +559,7 @@ final class CommandHandler extends Thread {
             DebouncedForm tl = (DebouncedForm) displayable;
             // Unlike the draft selection screen, nothing is checked here. Non-RecordEntry data
             // throws ClassCastException, and null data fails when its type is read.
-            p = ((RecordEntry) tl.getItem().getData());
+            p = ((RecordEntry) tl.getItem().getTag());
             if (command == ScreenController.getDeleteCommand(owner)) {
                 owner.confirmDeleteDraft((RecordEntry) p);
             } else {
@@ -581,7 +577,7 @@ final class CommandHandler extends Thread {
             DebouncedForm tl = (DebouncedForm) displayable;
             // The conversation is stored as selected before the command is known, so delete-all
             // also replaces the current selection.
-            if ((p = tl.getItem().getData()) instanceof ChatThread) {
+            if ((p = tl.getItem().getTag()) instanceof ChatThread) {
                 ScreenController.setSelectedConversation(owner, (ChatThread) p);
                 if (command == ScreenController.getDeleteCommand(owner)) {
                     owner.confirmDeleteConversation(ScreenController.getSelectedConversation(owner));

@@ -1107,7 +1107,7 @@ public final class ScreenController implements CommandListener {
 		this.selectedDraft = null;
 		Contact user = contact.getKey();
 		DebouncedForm messageForm = new DebouncedForm(user.getName());
-		Enumeration messages = this.model.getFilteredMessages(contact);
+		Enumeration messages = this.model.getMessages(contact);
 
 		try {
 			SpriteSheet conversaIcon = new SpriteSheet(
@@ -1968,26 +1968,28 @@ public final class ScreenController implements CommandListener {
 		return valid;
 	}
 
-	private void createProfile() {
+	void createProfile() {
 		if (this.isRegistrationValid()) {
 			// referralField is set in showTerms. If that screen was never built, the getString
 			// call below throws NullPointerException.
 			UserAccount account = this.getProfile();
-			account.setName(this.nameField.getString());
-			account.setNick(this.nickField.getString());
+			account.setFirstName(this.nameField.getString());
+			account.setLastName(this.nickField.getString());
 			account.setPhone(this.phoneField.getString());
 			account.setZip(this.cepField.getString());
 			// Sex is stored in upper case, so "m" is saved as "M".
-			account.setGender(this.genderField.getString().toUpperCase());
-			account.setBirthDate(this.birthDateField.getString());
-			account.setEmail(this.emailField.getString());
-			account.setPassword(this.passwordField.getString());
-			account.setReferralCode(this.referralField.getString());
-			account.setAnnouncement("Novos lançamentos serão divulgados aqui, aguarde. Obrigado.");
-			account.setStatusMessage("");
+			account.setStreet(this.genderField.getString().toUpperCase());
+			account.setCountry(this.birthDateField.getString());
+			account.setAddress(this.emailField.getString());
+			account.setRegion(this.passwordField.getString());
+			account.setLabel(this.referralField.getString());
+			account.setTag("");
 			// The account is stored locally before the model is asked to register it.
 			UserAccount.store(account);
-			this.model.registerProfile(account);
+			this.model.register(account);
+			// Country held the birth date until register sent it; now it takes the placeholder
+			// of the Aplicações line, saved with the profile on the server's reply.
+			account.setCountry("Novos lançamentos serão divulgados aqui, aguarde. Obrigado.");
 		}
 	}
 
@@ -2007,21 +2009,21 @@ public final class ScreenController implements CommandListener {
 		return valid;
 	}
 
-	private void saveProfileChanges() {
+	void saveProfileChanges() {
 		if (this.isProfileUpdateValid()) {
 			// Only name, nick, CEP and e-mail are set, so the phone, password and other stored
 			// values are left as they were.
 			UserAccount account = this.getProfile();
-			account.setName(this.nameField.getString());
-			account.setNick(this.nickField.getString());
+			account.setFirstName(this.nameField.getString());
+			account.setLastName(this.nickField.getString());
 			account.setZip(this.cepField.getString());
-			account.setEmail(this.emailField.getString());
+			account.setAddress(this.emailField.getString());
 			UserAccount.store(account);
 			this.model.updateProfile(account);
 		}
 	}
 
-	private void confirmCancelMessage() {
+	void confirmCancelMessage() {
 		Image alert = null;
 		try {
 			alert = Image.createImage("/alert.png");
@@ -2034,30 +2036,30 @@ public final class ScreenController implements CommandListener {
 		this.screenManager.navigateTo(alertEntry);
 
 		if (cancelAlert.waitForAnswer()) {
-			// On cancel, an empty code is sent with true, whereas sendCode sends the typed code
-			// with false.
-			this.model.submitCode("", true);
 			if (this.invitePending) {
 				this.showInviteMenu();
 			} else {
 				this.showMessagesMenu();
 			}
+			// On cancel, an empty code is sent with true, whereas sendCode sends the typed code
+			// with false. The menu is shown first, so the server's answer lands on top of it.
+			this.model.finishSending("", true);
 		} else {
 			this.screenManager.goBack();
 		}
 	}
 
-	private void sendCode() {
+	void sendCode() {
 		// Only an empty code is refused, and the input is not trimmed.
 		if (this.codeInput.getText().equals("")) {
 			this.showAlert("Código",
 					"Você precisa digitar o código corretamente para finalizar o envio da sua mensagem.");
 			return;
 		}
-		this.model.submitCode(this.codeInput.getText(), false);
+		this.model.finishSending(this.codeInput.getText(), false);
 	}
 
-	private void recoverProfile() {
+	void recoverProfile() {
 		// Phone and password are each required, and the first missing one shows an alert and
 		// stops.
 		if (this.phoneField.getString().equals("")) {
@@ -2068,6 +2070,174 @@ public final class ScreenController implements CommandListener {
 			this.showAlert("Atenção", "Você precisa digitar a sua senha para recuperar o seu registro.");
 			return;
 		}
-		this.model.recoverProfile(this.phoneField.getString(), this.passwordField.getString());
+		this.model.finishRecovery(this.phoneField.getString(), this.passwordField.getString());
+	}
+
+	// envia a mensagem do editor
+	final void sendCurrentMessage() {
+		// A message send leaves the invite flow, so restoreScreen and confirmCancelMessage return
+		// to the messages menu again.
+		this.invitePending = false;
+		this.model.sendMessage(this.currentMessage);
+	}
+
+	// limpa os campos do perfil antes de montar o formulário de novo
+	final void resetProfileForm() {
+		this.nameField = null;
+		this.nickField = null;
+		this.phoneField = null;
+		this.emailField = null;
+		this.cepField = null;
+		this.genderField = null;
+		this.birthDateField = null;
+		this.passwordField = null;
+		this.passwordConfirmField = null;
+	}
+
+	// descarta o formulário de contato
+	final void discardContactForm() {
+		this.contactNameField = null;
+		this.contactPhoneField = null;
+		this.contactEmailField = null;
+		this.editingContact = null;
+	}
+
+	// sai do Meu QuaseFree
+	final void leaveSettings() {
+		this.screenManager.goBack();
+	}
+
+	// Acesso ao estado do controlador para o CommandHandler
+
+	static NavigationStack getScreenManager(ScreenController owner) {
+		return owner.screenManager;
+	}
+
+	static SmsController getModel(ScreenController owner) {
+		return owner.model;
+	}
+
+	static RecordEntry getCurrentMessage(ScreenController owner) {
+		return owner.currentMessage;
+	}
+
+	static void setCurrentMessage(ScreenController owner, RecordEntry message) {
+		owner.currentMessage = message;
+	}
+
+	static TextBox getMessageBox(ScreenController owner) {
+		return owner.messageBox;
+	}
+
+	static void clearMessageBox(ScreenController owner, TextBox box) {
+		owner.messageBox = box;
+	}
+
+	static TextField getRecipientField(ScreenController owner) {
+		return owner.recipientField;
+	}
+
+	static void clearRecipientField(ScreenController owner, TextField field) {
+		owner.recipientField = field;
+	}
+
+	static RecordEntry getSelectedDraft(ScreenController owner) {
+		return owner.selectedDraft;
+	}
+
+	static void setSelectedDraft(ScreenController owner, RecordEntry draft) {
+		owner.selectedDraft = draft;
+	}
+
+	static ChatThread getSelectedConversation(ScreenController owner) {
+		return owner.selectedConversation;
+	}
+
+	static void setSelectedConversation(ScreenController owner, ChatThread conversation) {
+		owner.selectedConversation = conversation;
+	}
+
+	static void setEditingContact(ScreenController owner, Contact contact) {
+		owner.editingContact = contact;
+	}
+
+	static void goBack(ScreenController owner) {
+		owner.screenManager.goBack();
+	}
+
+	static void showAlert(ScreenController owner, String title, String text) {
+		owner.showAlert(title, text);
+	}
+
+	static void showMessage(ScreenController owner, RecordEntry message) {
+		owner.showMessage(message);
+	}
+
+	static Command getBackCommand(ScreenController owner) {
+		return owner.getBackCommand();
+	}
+
+	static Command getExitCommand(ScreenController owner) {
+		return owner.getExitCommand();
+	}
+
+	static Command getConfirmCommand(ScreenController owner) {
+		return owner.confirmCommand;
+	}
+
+	static Command getContinueCommand(ScreenController owner) {
+		return owner.createCommand;
+	}
+
+	static Command getCancelCommand(ScreenController owner) {
+		return owner.cancelCommand;
+	}
+
+	static Command getSendCommand(ScreenController owner) {
+		return owner.sendCommand;
+	}
+
+	static Command getSaveCommand(ScreenController owner) {
+		return owner.saveDraftCommand;
+	}
+
+	static Command getSelectCommand(ScreenController owner) {
+		return owner.selectCommand;
+	}
+
+	static Command getInviteCommand(ScreenController owner) {
+		return owner.inviteCommand;
+	}
+
+	static Command getUpdateCommand(ScreenController owner) {
+		return owner.updateCommand;
+	}
+
+	static Command getYesCommand(ScreenController owner) {
+		return owner.yesCommand;
+	}
+
+	static Command getNoCommand(ScreenController owner) {
+		return owner.noCommand;
+	}
+
+	static Command getEditCommand(ScreenController owner) {
+		return owner.editCommand;
+	}
+
+	static Command getDeleteCommand(ScreenController owner) {
+		return owner.deleteCommand;
+	}
+
+	static Command getDeleteAllCommand(ScreenController owner) {
+		return owner.deleteAllCommand;
+	}
+
+	static Command getAddCommand(ScreenController owner) {
+		return owner.addContactCommand;
+	}
+
+	static Command getExportCommand(ScreenController owner) {
+		return owner.syncCommand;
 	}
 }
