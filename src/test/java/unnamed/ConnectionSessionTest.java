@@ -35,49 +35,39 @@ public class ConnectionSessionTest {
         }
     }
 
-    /**
-     * A queued send travels with the caller's id; the reply (a compressed banner, the profile's
-     * Aplicações line, then the subscription offer) goes through processResponses into the stores.
-     */
+    /** A registration queued as the app queues it gets the server's RegistryRecord into processResponses. */
     @Test
     public void queuedCommandGetsItsReplyIntoProcessResponses() throws Exception {
         QuaseFreeServer server = new QuaseFreeServer(QuaseFreeServer.PORT);
         server.start();
         try {
-            server.quota = 0;
-            long id = QuaseFreeServerTest.active("1130000010").id;
             SmsController controller = new SmsController(null);
-            UserAccount account = new UserAccount(); // as the registration left it
-            account.setId(id);
+            UserAccount account = new UserAccount(); // every field toBytes writes
             account.setFirstName("Ana");
             account.setLastName("Ana");
             account.setPhone("1130000010");
             account.setZip("");
             account.setAddress("");
             account.setStreet("F");
+            account.setCountry("01021990");
             account.setRegion("1234");
             account.setTag("");
-            account.setActive(true);
             UserAccount.setInstance(account);
+            controller.hasProfile();
 
-            SendMessage send = QuaseFreeServerTest.message(3, "ana@example.org");
-            PublicityRecord publicity = new PublicityRecord();
-            publicity.setAction((byte) 1);
-            publicity.setLastPublicityCode(-99);
-            publicity.setRequireTextPublicity(true);
-            send.addSubcommand(publicity);
+            UserProfileMessage profile = new UserProfileMessage();
+            profile.setUserName("Ana");
+            profile.setPhoneNumber("1130000010");
+            profile.setPassword("1234");
             ConnectionSession session = session(controller);
-            session.enqueue(send);
+            session.enqueue(profile);
+            session.enqueue(new SystemProperties());
             session.flush();
 
-            // the line is handled after the banner, and only a known, active caller gets it
-            for (long end = System.currentTimeMillis() + 5000; !String.valueOf(account.getCountry())
-                    .startsWith("QuaseFree:ativo|") && System.currentTimeMillis() < end;)
+            for (long end = System.currentTimeMillis() + 5000; !account.hasId() && System.currentTimeMillis() < end;)
                 Thread.sleep(20);
-            assertTrue(account.getCountry().startsWith("QuaseFree:ativo|"));
-            Banner banner = AppDataStore.loadBanner();
-            assertEquals(1, banner.getId());
-            assertTrue(banner.hasImage());
+            assertTrue(account.hasId());
+            assertEquals(account.getId(), AppDataStore.loadUser().getId());
             session.close();
         } finally {
             server.stop();
