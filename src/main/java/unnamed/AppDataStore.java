@@ -223,13 +223,13 @@ public final class AppDataStore {
                 byte[] buff = null;
                 if (store.getNumRecords() == 0) {
                     buff = all.getBytes();
-                    store.addRecord(buff, 0, all.length());
+                    store.addRecord(buff, 0, buff.length);
                 } else {
                     // Only one statistic record is kept: it is added when the store is empty,
                     // otherwise the first enumerated record is overwritten.
                     int id = store.enumerateRecords(null, null, true).nextRecordId();
                     buff = all.getBytes();
-                    store.setRecord(id, buff, 0, all.length());
+                    store.setRecord(id, buff, 0, buff.length);
                 }
             } catch (RecordStoreFullException recordstorefullexception) {
                 throw new AppException("A memória do seu celular está cheia, apague seu histórico de mensagens enviadas para continuar.(Erro:S5)");

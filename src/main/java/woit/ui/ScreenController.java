@@ -2104,7 +2104,7 @@ public final class ScreenController implements CommandListener {
 
 	// sai do Meu QuaseFree
 	final void leaveSettings() {
-		this.screenManager.goBack();
+		this.screenManager.reset();
 	}
 
 	// Acesso ao estado do controlador para o CommandHandler

@@ -363,7 +363,9 @@ public class ScreenJobsTest {
         try {
             send(2, "ana@quase.example", "Oi");
             p.answer("Atenção", "Sim", "Deseja assinar");
-            p.waitFor("Assinar QuaseFree");
+            p.answer("Assinar QuaseFree", "Voltar");
+            p.answer("Meu QuaseFree", "Voltar");
+            mainMenu();
         } finally {
             setQuota(10);
         }
@@ -529,7 +531,8 @@ public class ScreenJobsTest {
         send(2, "ana@quase.example", "Oi");
         sent("E-mail enviado");
         settings(2);
-        p.waitFor("Estatísticas", "Última atualização", "E-mails:\n 1");
+        p.waitFor("Estatísticas", "Última atualização", "E-mails:\n 1", "Torpedos:\n 0", "Recados:\n 0",
+            "Grátis restantes:\n 9");
     }
 
     @Test
