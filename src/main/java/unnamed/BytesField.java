@@ -8,17 +8,19 @@ public final class BytesField extends Attribute {
 	}
 
 	public final void resetEncoding(final boolean enabled) {
-		super.applyFlag(false);
+		super.applyFlag(enabled);
 	}
 
 	public final void write(final PacketWriter writer) {
 		writer.writeByte(super.type);
+		// The field keeps its bytes as they are; only what goes out is compressed.
+		byte[] data = this.bytes;
 		if(super.isFlagSet())
-			this.bytes = DeflateUtil.compress(this.bytes);
+			data = DeflateUtil.compress(data);
 		// The length goes out as a 2-byte short ahead of the data. When the flag is set, it is the
 		// compressed length.
-		writer.writeShort((short) this.bytes.length);
-		writer.writeBytes(this.bytes);
+		writer.writeShort((short) data.length);
+		writer.writeBytes(data);
 
 	}
 

@@ -40,9 +40,8 @@ public final class DeflateUtil {
       header[0] = ((byte) stream.read());
       header[1] = ((byte) stream.read());
 
-      // Read as a signed short: a first byte of 0x80 or more gives a negative size, which the
-      // InflaterStream constructor rejects, so null is returned.
-      short length = (short) ((header[0] & 0xFF) << 8);
+      // Read unsigned, so lengths of 32768 to 65535 come back whole.
+      int length = (header[0] & 0xFF) << 8;
       length += (header[1] & 0xFF);
       InflaterStream inflater = new InflaterStream(stream, length, 1, true);
       result = new byte[length];

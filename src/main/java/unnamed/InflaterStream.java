@@ -458,9 +458,14 @@ public final class InflaterStream extends InputStream {
       // Reads only whole bytes that keep the total under 64 bits, e.g. with 15 bits held: 8 - 1 -
       // 1 = 6 bytes, giving 63.
       int wanted = (int) (8L - this.bitBuffer[1] / 8L - 1L);
-      int got;
-      // Any short read sets eof, and every later refill does nothing.
-      if ((got = this.input.read(this.byteBuffer, 0, wanted)) != wanted) {
+      int got = 0;
+      int count;
+      // A short read, as network streams give, is read again until the bytes wanted are in. Only
+      // the end of input sets eof, and every later refill does nothing.
+      while ((got < wanted) && ((count = this.input.read(this.byteBuffer, got, wanted - got)) >= 0)) {
+        got += count;
+      }
+      if (got != wanted) {
         this.eof = true;
       }
       for (int k = 0; k < got; k++) {
@@ -489,13 +494,15 @@ public final class InflaterStream extends InputStream {
   }
 
   /**
-   * Reads and discards whole buffers, so it can consume more than n; returns the total discarded.
+   * Reads and discards at most n bytes, stopping early at the end of the data; returns the total
+   * discarded.
    */
   public final long skip(long n) throws IOException {
     long skipped = 0L;
     byte[] buf = new byte[this.bufferSize];
-    while ((skipped < n) && (this.state != 3)) {
-      skipped += read(buf);
+    int count;
+    while ((skipped < n) && ((count = read(buf, 0, (int) Math.min(buf.length, n - skipped))) > 0)) {
+      skipped += count;
     }
     return skipped;
   }
@@ -504,8 +511,8 @@ public final class InflaterStream extends InputStream {
     if (this.outPos - this.readPos == 0) {
       inflateBlocks();
     }
-    // -1 only once nothing is buffered and input has hit end.
-    if ((this.outPos - this.readPos == 0) && (this.eof)) {
+    // -1 only once nothing is buffered and input has hit end or the trailer has been checked.
+    if ((this.outPos - this.readPos == 0) && (this.eof || this.state == 3)) {
       return -1;
     }
     // Yields 0 to 255 for the stored signed byte.

@@ -114,6 +114,7 @@ public class CommandRegistryTest {
         PacketWriter writer = new PacketWriter();
         CommandRegistry.writeAll(queue.elements(), writer);
         assertTrue("compressed on the wire", writer.size() < banner.length / 4);
+        assertArrayEquals("the field keeps its bytes", banner, field.getBytes());
 
         ProtocolNode[] read = CommandRegistry.readAll(new InputReader(new ByteArrayInputStream(writer.toBytes())));
         BytesField back = (BytesField) read[0].elements.get(new Byte((byte) 6));

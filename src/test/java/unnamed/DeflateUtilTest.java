@@ -2,10 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -67,7 +69,7 @@ public class DeflateUtilTest {
 
   @Test
   public void compressThenDecompressRestoresDataAndWritesStandardGzip() throws IOException {
-    byte[][] inputs = {text(4000), randomBytes(3000), "a".getBytes("UTF-8"), new byte[0], text(30000)};
+    byte[][] inputs = {text(4000), randomBytes(3000), "a".getBytes("UTF-8"), new byte[0], text(30000), text(40000)};
     for (byte[] data : inputs) {
       byte[] compressed = DeflateUtil.compress(data);
       assertEquals(data.length, ((compressed[0] & 0xFF) << 8) | (compressed[1] & 0xFF));
@@ -108,6 +110,39 @@ public class DeflateUtilTest {
     byte[] stored = gzipJdk(noise, Deflater.NO_COMPRESSION);
     assertEquals(0, (stored[10] >> 1) & 3);
     assertArrayEquals(noise, inflate(stored, 1000));
+  }
+
+  @Test(timeout = 20000)
+  public void inflaterTakesShortReadsSkipsExactlyAndEndsAtTheTrailer() throws IOException {
+    byte[] data = text(20000);
+    byte[] gzip = gzipJdk(data, Deflater.BEST_COMPRESSION);
+    InputStream trickle = new FilterInputStream(new ByteArrayInputStream(gzip)) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+    assertArrayEquals(data, readAll(new InflaterStream(trickle, 512, 1, true)));
+
+    InflaterStream in = new InflaterStream(new ByteArrayInputStream(gzip), 512, 1, true);
+    assertEquals(10, in.skip(10));
+    assertArrayEquals(Arrays.copyOfRange(data, 10, data.length), readAll(in));
+
+    // A stream cut short ends the skip, early or refused.
+    for (int cut = gzip.length / 2; cut < gzip.length / 2 + 8; cut++) {
+      try {
+        assertTrue(new InflaterStream(new ByteArrayInputStream(gzip, 0, cut), 512, 1, true).skip(data.length) < data.length);
+      } catch (IOException refused) {
+        // cut inside a code
+      }
+    }
+
+    byte[] followed = Arrays.copyOf(gzip, gzip.length + 16);
+    in = new InflaterStream(new ByteArrayInputStream(followed), 512, 1, true);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (int b; (b = in.read()) != -1;) {
+      out.write(b);
+    }
+    assertArrayEquals(data, out.toByteArray());
   }
 
   @Test
