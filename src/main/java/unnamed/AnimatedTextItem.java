@@ -48,6 +48,7 @@ public final class AnimatedTextItem extends CustomItem
 		this.text = text;
 		this.image = image;
 		this.form = parent;
+		this.animationMode = animation;
 		
 		this.font = Font.getFont(
 				Font.FACE_SYSTEM, 

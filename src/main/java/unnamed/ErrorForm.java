@@ -17,6 +17,7 @@ public final class ErrorForm extends Form implements CommandListener
 {
 
 	private Command okCommand;
+	private boolean dismissed;
 
 	public ErrorForm(String title, String label, String commandLabel, Image image)
 	{
@@ -44,13 +45,14 @@ public final class ErrorForm extends Form implements CommandListener
 	{
 		synchronized(this)
 		{
+			dismissed = true;
 			notify();
 		}
 	}
 
 	/**
-	 * A press that happens before this call is not remembered, so the wait keeps going. An
-	 * interrupt ends the wait silently.
+	 * The press is kept, so one made before this call is not lost. An interrupt ends the wait
+	 * silently.
 	 */
 	public final synchronized void waitForDismiss()
 	{
@@ -58,7 +60,10 @@ public final class ErrorForm extends Form implements CommandListener
 		{
 			try
 			{
-				wait();
+				while (!dismissed)
+				{
+					wait();
+				}
 			}
 			catch(InterruptedException interruptedexception) { }
 		}

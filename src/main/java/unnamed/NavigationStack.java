@@ -86,17 +86,17 @@ public final class NavigationStack extends Stack {
 			if (!empty()) {
 				// If the target is already stacked, entries are popped until it is current. One
 				// more pop takes the screen below it, which is pushed back under the target,
-				// cutting the stack to just below it.
+				// cutting the stack to just below it. A target at the bottom has none below.
 				if (contains(screen)) {
 					while (!this.currentScreen.equals(screen)) {
 						this.currentScreen = (DisplayableEntry) pop();
 					}
-					this.currentScreen = (DisplayableEntry) pop();
+					this.currentScreen = empty() ? null : (DisplayableEntry) pop();
 				}
 			}
 
-			// currentScreen is null before the first reset or navigation, so nothing is pushed
-			// then.
+			// currentScreen is null before the first reset or navigation, or when the target was
+			// at the bottom, so nothing is pushed then.
 			if (this.currentScreen != null) {
 				push(this.currentScreen);
 				// The new screen's priority records the code of the screen it was opened from.

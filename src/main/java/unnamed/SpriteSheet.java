@@ -44,9 +44,9 @@ public final class SpriteSheet
          }
 
          /*
-          * Largura da imagem
+          * Largura das colunas inteiras da imagem; a sobra além da última célula não conta
           */
-         short imageWidth = (short)this.image.getWidth();
+         short imageWidth = (short)(this.image.getWidth() / this.cellWidth * this.cellWidth);
 
          // An out-of-range number returns null.
          if(frameNumber >= 0 && frameNumber < this.frameCount)

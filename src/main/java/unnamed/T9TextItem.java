@@ -151,8 +151,8 @@ public final class T9TextItem extends CustomItem implements ItemCommandListener 
 			deleteChar();
 		} else if (key >= 'A' && key <= 'z') {
 			char ch = (char) key;
+			this.commitChar();
 			text.append(ch);
-			this.currentKey = -1;
 		}
 		repaint();
 	}

@@ -234,16 +234,13 @@ final class CommandHandler extends Thread {
             owner.discardContactForm();
             ScreenController.goBack(owner);
         } else if (command.getLabel().equals("Adicionar")) {
+            // A failed save has shown its alert, which returns to the form to be fixed.
             if (owner.saveNewContact()) {
                 owner.showAgenda();
-            } else {
-                owner.saveNewContact();
             }
         } else if (command.getLabel().equals("Salvar")) {
             if (owner.saveEditedContact()) {
                 owner.showAgenda();
-            } else {
-                owner.saveEditedContact();
             }
         }
     }

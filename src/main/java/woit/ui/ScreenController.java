@@ -1759,8 +1759,8 @@ public final class ScreenController implements CommandListener {
 		this.screenManager.navigateTo(alertEntry);
 
 		if (deleteAlert.waitForAnswer()) {
-			// If the model still holds messageDelete, the conversation is shown again; otherwise
-			// the conversation list is shown.
+			// containsMessage removes messageDelete. While the conversation still holds messages it
+			// is shown again; otherwise the conversation list is shown.
 			if (this.model.containsMessage(messageDelete)) {
 				this.showConversation(this.selectedConversation);
 			} else {

@@ -2,8 +2,6 @@ package woit.ui;
 
 import static org.junit.Assert.fail;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -200,21 +198,8 @@ final class Phone {
         if (command == null) {
             fail("sem o comando " + label + " em:\n" + describe(screen));
         }
-        CommandListener listener = (CommandListener) field(screen, "listener");
-        if (listener == screen) {
-            // ErrorForm and ConfirmAlert: the press goes to a thread waiting on the screen, and
-            // ErrorForm forgets a press made before that wait begins (a user is never so fast).
-            Displayable d = screen;
-            waitUntil("quem espera a resposta de " + d.getTitle(), () -> {
-                for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
-                    if (t.getLockInfo() != null && t.getLockInfo().getIdentityHashCode() == System.identityHashCode(d)) {
-                        return true;
-                    }
-                }
-                return false;
-            });
-        }
-        listener.commandAction(command, screen);
+        // ErrorForm and ConfirmAlert keep a press made before their caller waits for it.
+        ((CommandListener) field(screen, "listener")).commandAction(command, screen);
     }
 
     boolean has(String label) {
