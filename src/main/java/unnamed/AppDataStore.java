@@ -96,6 +96,7 @@ public final class AppDataStore {
             }
             records.destroy();
         } catch (Exception e) {
+            user = null;
         } finally {
             if (store != null) {
                 try {
@@ -203,6 +204,7 @@ public final class AppDataStore {
                 text.fromBytes(data);
             }
         } catch (Exception ex) {
+            text = null;
         } finally {
             if (store != null) {
                 try {

@@ -54,7 +54,12 @@ public abstract class Connection2 {
     }
 
     public final void flush() {
-        connection.send(queue);
+        try {
+            connection.send(queue);
+        } finally {
+            // A send that fails before writing leaves nothing for the next one to repeat.
+            queue.clear();
+        }
     }
 
     public final void close() {

@@ -326,6 +326,8 @@ public final class Contact {
      * @return hash
      */
     public final int hashCode() {
-        return name.hashCode();
+        // Equal contacts share the normalized phone that equals compares; one without a phone is
+        // hashed by its e-mail.
+        return (phone.equals("") ? email : getNormalizedPhone()).hashCode();
     }
 }

@@ -60,11 +60,10 @@ public final class PublicityRecord extends ProtocolNode {
 	}
 	
 	
-	// the argument is ignored; the flag is always set
 	public final void setRequireTextPublicity(boolean data) {
 		
 		FlaggedAttribute attr= (FlaggedAttribute)super.getElement((byte)0x04).copy();
-		attr.setFlag(true);
+		attr.setFlag(data);
 		
 		super.elements.put(new Byte(attr.getType()), attr);
 	}
@@ -80,11 +79,10 @@ public final class PublicityRecord extends ProtocolNode {
 	}
 	
 	
-	// the argument is ignored; the action is always 1
 	public final void setAction(byte data) {
 		
 		ActionAttribute action= (ActionAttribute)super.getElement((byte)0x01).copy();
-		action.setValue((byte)0x01);
+		action.setValue(data);
 		
 		super.elements.put(new Byte(action.getType()), action);
 	}

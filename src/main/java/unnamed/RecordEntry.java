@@ -172,9 +172,8 @@ public final class RecordEntry {
 		return this.flagged;
 	}
 	
-	// the argument is ignored; the flag is always set
 	public final void markFlagged(boolean enabled) {
-		this.flagged= true;
+		this.flagged= enabled;
 	}
 	
 	public final void setPriority(short priority) {

@@ -233,6 +233,8 @@ public final class SmsController {
             this.connection.enqueue(op);
             this.connection.flush();
         } catch (Exception ex) {
+            // Nothing was asked, so the next status is not this check's.
+            this.state = 0;
             showError(ex.getMessage());
         }
     }
@@ -675,7 +677,7 @@ public final class SmsController {
                     } else if (mg.isActionTwo()) {
                         String message = display.getContactEmail();
                         // An empty contact e-mail means forwarding as e-mail is impossible. An
-                        // error is shown and the pending message is dropped.
+                        // error is shown, the pending message is dropped and the server is told no.
                         if (!message.equals("")) {
                             if (display.confirm(mg.getMessage() + " Deseja encaminhar a messagem como e-mail?")) {
                                 mr.setEmail(message);
@@ -692,6 +694,8 @@ public final class SmsController {
                                 this.currentMessage = null;
                             }
                             mr.setAction((byte) 6);
+                            this.connection.enqueue(mr);
+                            this.connection.flush();
                         }
                     } else if (mg.isActionEight()) {
                         if (display.confirm(mg.getMessage())) {

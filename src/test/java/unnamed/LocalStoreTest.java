@@ -90,6 +90,8 @@ public class LocalStoreTest {
         messages.addMessage(entry("1177776666", 1, 1, 20, 1000, "um"));
         messages.addMessage(entry("1177776666", 1, 1, 21, 2000, "dois"));
         messages.addMessage(entry("1155554444", 1, 1, 22, 3000, "outro"));
+        messages.addMessage(entry("01155554444", 1, 1, 24, 3500, "o mesmo número"));
+        assertEquals("one conversation a number", 2, list(new ThreadManager().getAllMessages()).size());
 
         ThreadManager open = new ThreadManager();
         List<RecordEntry> shown = list(open.getFilteredMessages(thread("1177776666")));

@@ -38,13 +38,13 @@ public class ScreenJobsTest {
         server.stop();
     }
 
-    /** Runs the job with the server stopped, then gives the next tests a fresh one. */
+    /** Runs the job with the server stopped, then starts it again with what it holds. */
     static void withServerDown(Runnable job) throws Exception {
         server.stop();
         try {
             job.run();
         } finally {
-            startServer();
+            server.start();
         }
     }
 
@@ -302,6 +302,7 @@ public class ScreenJobsTest {
         addContact("Bia", "4877776666", "bia@quase.example");
         send(1, "4811112222", "Oi sem contato");
         p.answer("Erro", "Ok", "Obrigado pela compreensão");
+        p.answer("Erro", "Ok", "não enviada");
         p.waitFor("Mensagem", "Rascunhos");
         p.choose(1, "Selecionar");
         p.answer("Novo Recado", "Agenda");
@@ -559,7 +560,13 @@ public class ScreenJobsTest {
             menu(3);
             p.answer("Agenda", "Sincronizar");
             p.answer("Erro", "Ok");
-            p.waitFor("Agenda");
+            p.answer("Agenda", "Voltar");
+            menu(2);
+            p.answer("Recados", "Sim");
+            p.answer("Erro", "Ok");
         });
+        // the failed check leaves the next send its own status
+        send(2, "ana@quase.example", "Oi de volta");
+        sent("E-mail enviado");
     }
 }
