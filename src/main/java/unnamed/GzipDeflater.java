@@ -127,7 +127,7 @@ public final class GzipDeflater extends OutputStream {
 
         byte[] buf = new byte[1];
         buf[0] = (byte) b;
-        this.crc = DeflateUtil2.updateCrc(crcTable, crc, buf, 0, 1);
+        this.crc = DeflateUtil.updateCrc(crcTable, crc, buf, 0, 1);
     }
 
     public final void write(byte[] b) throws IOException {
@@ -139,7 +139,7 @@ public final class GzipDeflater extends OutputStream {
 
         // CRC and length cover the whole range up front; the loop below only buffers and
         // compresses it.
-        this.crc = DeflateUtil2.updateCrc(crcTable, crc, b, start, len);
+        this.crc = DeflateUtil.updateCrc(crcTable, crc, b, start, len);
         inputSize += len;
 
         while (idx != len) {
@@ -271,13 +271,13 @@ public final class GzipDeflater extends OutputStream {
                     writeBits(literalCodes[byteToBeEncoded], literalLengths[byteToBeEncoded]);
                 }
             } else {
-                int lengthIndex = DeflateUtil2.findCode(DeflateUtil2.lengthTable, len);
+                int lengthIndex = DeflateUtil.findCode(DeflateUtil.lengthTable, len);
                 int lengthCode = lengthIndex + 257;
                 // Both tables hold pairs (extra bit count, base value); the extra value is the
                 // offset from that base.
-                byte extraBits = (byte) (len - DeflateUtil2.lengthTable[(lengthIndex << 1) + 1]);
-                int distIndex = DeflateUtil2.findCode(DeflateUtil2.distTable, distance);
-                int extraDistBits = distance - DeflateUtil2.distTable[(distIndex << 1) + 1];
+                byte extraBits = (byte) (len - DeflateUtil.lengthTable[(lengthIndex << 1) + 1]);
+                int distIndex = DeflateUtil.findCode(DeflateUtil.distTable, distance);
+                int extraDistBits = distance - DeflateUtil.distTable[(distIndex << 1) + 1];
 
                 if (this.outBuf.length != 0) {
                     // match stored as 255, length code - 255, extra bits, distance code, 3 bytes of extra distance bits
@@ -297,9 +297,9 @@ public final class GzipDeflater extends OutputStream {
                     distFreq[distIndex]++;
                 } else {
                     writeBits(literalCodes[lengthCode], literalLengths[lengthCode]);
-                    writeBits(extraBits, (byte) DeflateUtil2.lengthTable[(lengthCode - 257) * 2]);
+                    writeBits(extraBits, (byte) DeflateUtil.lengthTable[(lengthCode - 257) * 2]);
                     writeBits(distCodes[distIndex], distLengths[distIndex]);
-                    writeBits(extraDistBits, (byte) DeflateUtil2.distTable[distIndex << 1]);
+                    writeBits(extraDistBits, (byte) DeflateUtil.distTable[distIndex << 1]);
                 }
             }
 
@@ -362,7 +362,7 @@ public final class GzipDeflater extends OutputStream {
         distLengths = new byte[30];
 
         if (strategy == 1) {
-            DeflateUtil2.fixedTables(literalCodes, literalLengths, distCodes, distLengths);
+            DeflateUtil.fixedTables(literalCodes, literalLengths, distCodes, distLengths);
         } else if (strategy == 2) {
             int[] codeFreq = new int[19];
 
@@ -378,14 +378,14 @@ public final class GzipDeflater extends OutputStream {
             literalFreq[256] = 1;
 
             // DEFLATE code lengths are at most 15 bits.
-            DeflateUtil2.buildLengths(literalFreq, literalLengths, 15);
-            DeflateUtil2.buildCodes(literalCodes, literalLengths);
+            DeflateUtil.buildLengths(literalFreq, literalLengths, 15);
+            DeflateUtil.buildCodes(literalCodes, literalLengths);
             // Huffman codes are packed most significant bit first, but writeBits emits the least
             // significant bit first.
-            DeflateUtil2.reverseCodes(literalCodes, literalLengths);
-            DeflateUtil2.buildLengths(distFreq, distLengths, 15);
-            DeflateUtil2.buildCodes(distCodes, distLengths);
-            DeflateUtil2.reverseCodes(distCodes, distLengths);
+            DeflateUtil.reverseCodes(literalCodes, literalLengths);
+            DeflateUtil.buildLengths(distFreq, distLengths, 15);
+            DeflateUtil.buildCodes(distCodes, distLengths);
+            DeflateUtil.reverseCodes(distCodes, distLengths);
 
             int hlit = 286;
             int hdist = 30;
@@ -490,9 +490,9 @@ public final class GzipDeflater extends OutputStream {
             }
 
             // Code-length codes are limited to 7 bits because their lengths are sent in 3 bits.
-            DeflateUtil2.buildLengths(codeFreq, clLengths, 7);
-            DeflateUtil2.buildCodes(clCodes, clLengths);
-            DeflateUtil2.reverseCodes(clCodes, clLengths);
+            DeflateUtil.buildLengths(codeFreq, clLengths, 7);
+            DeflateUtil.buildCodes(clCodes, clLengths);
+            DeflateUtil.reverseCodes(clCodes, clLengths);
             writeBits(hlit - 257, (byte) 5);
             writeBits(hdist - 1, (byte) 5);
 
@@ -571,9 +571,9 @@ public final class GzipDeflater extends OutputStream {
 
                     i += 3;
                     writeBits(literalCodes[byteToBeEncoded], literalLengths[byteToBeEncoded]);
-                    writeBits(extraBits, (byte) DeflateUtil2.lengthTable[(byteToBeEncoded - 257) * 2]);
+                    writeBits(extraBits, (byte) DeflateUtil.lengthTable[(byteToBeEncoded - 257) * 2]);
                     writeBits(distCodes[dist], distLengths[dist]);
-                    writeBits(extraDistBits, (byte) DeflateUtil2.distTable[dist << 1]);
+                    writeBits(extraDistBits, (byte) DeflateUtil.distTable[dist << 1]);
                     i--;
                 } else {
                     throw new IOException("illegal code decoded");

@@ -70,7 +70,7 @@ public final class InflaterStream extends InputStream {
     // The 300 extra bytes are headroom: decoding only goes on while more than 300 bytes are free.
     this.outBuffer = new byte[size + 300];
     if (mode == 1) {
-      DeflateUtil2.readHeader(in);
+      DeflateUtil.readHeader(in);
     }
     this.eof = false;
     this.state = 0;
@@ -148,14 +148,14 @@ public final class InflaterStream extends InputStream {
           throw new IllegalArgumentException();
 
         if (this.blockType == 1) {
-          DeflateUtil2.fixedTables(litCodes, litLengths, distCodes, distLengths);
+          DeflateUtil.fixedTables(litCodes, litLengths, distCodes, distLengths);
           for (int n = 0; n < 286; n++)
             litSymbols[n] = n;
           for (int n = 0; n < 30; n++) {
             distSymbols[n] = n;
           }
-          DeflateUtil2.buildTable(litCodes, litLengths, litSymbols, this.literalTable);
-          DeflateUtil2.buildTable(distCodes, distLengths, distSymbols, this.distanceTable);
+          DeflateUtil.buildTable(litCodes, litLengths, litSymbols, this.literalTable);
+          DeflateUtil.buildTable(distCodes, distLengths, distSymbols, this.distanceTable);
         } else if (this.blockType == 2) {
           // Dynamic header: the three counts are stored minus 257, minus 1 and minus 4.
           int litCount = readBits(5L);
@@ -212,12 +212,12 @@ public final class InflaterStream extends InputStream {
           for (int i = 0; i < codeLenCount + 4; i++)
             codeLenLengths[order[i]] = (byte) readBits(3L);
 
-          DeflateUtil2.buildCodes(codeLenCodes, codeLenLengths);
-          DeflateUtil2.reverseCodes(codeLenCodes, codeLenLengths);
+          DeflateUtil.buildCodes(codeLenCodes, codeLenLengths);
+          DeflateUtil.reverseCodes(codeLenCodes, codeLenLengths);
 
           short[] codeLenTable;
 
-          DeflateUtil2.buildTable(codeLenCodes, codeLenLengths, codeLenSymbols, codeLenTable = new short[76]);
+          DeflateUtil.buildTable(codeLenCodes, codeLenLengths, codeLenSymbols, codeLenTable = new short[76]);
 
           for (int idx = 0; idx < litLengths.length; idx++) {
             litLengths[idx] = 0;
@@ -235,7 +235,7 @@ public final class InflaterStream extends InputStream {
               refillBits();
             }
             int count;
-            if ((count = DeflateUtil2.decodeSymbol(this.bitBuffer, codeLenTable)) < 16) {
+            if ((count = DeflateUtil.decodeSymbol(this.bitBuffer, codeLenTable)) < 16) {
               len = (byte) count;
               count = 1;
             } else if (count == 16) {
@@ -265,20 +265,20 @@ public final class InflaterStream extends InputStream {
             }
           }
 
-          DeflateUtil2.buildCodes(litCodes, litLengths);
+          DeflateUtil.buildCodes(litCodes, litLengths);
           for (int idx = 0; idx < litSymbols.length; idx++) {
             litSymbols[idx] = idx;
           }
-          DeflateUtil2.reverseCodes(litCodes, litLengths);
+          DeflateUtil.reverseCodes(litCodes, litLengths);
 
-          DeflateUtil2.buildTable(litCodes, litLengths, litSymbols, this.literalTable);
+          DeflateUtil.buildTable(litCodes, litLengths, litSymbols, this.literalTable);
           for (int idx = 0; idx < distCodes.length; idx++) {
             distSymbols[idx] = idx;
           }
-          DeflateUtil2.buildCodes(distCodes, distLengths);
-          DeflateUtil2.reverseCodes(distCodes, distLengths);
+          DeflateUtil.buildCodes(distCodes, distLengths);
+          DeflateUtil.reverseCodes(distCodes, distLengths);
 
-          DeflateUtil2.buildTable(distCodes, distLengths, distSymbols, this.distanceTable);
+          DeflateUtil.buildTable(distCodes, distLengths, distSymbols, this.distanceTable);
         } else {
           // Stored block: skip to the next byte boundary, then read LEN and its ones' complement
           // NLEN, both little-endian.
@@ -339,7 +339,7 @@ public final class InflaterStream extends InputStream {
           }
           int symbol;
           // Below 256 is a literal byte, 256 ends the block, 257 to 285 start a match.
-          if ((symbol = DeflateUtil2.decodeSymbol(this.bitBuffer, this.literalTable)) < 256) {
+          if ((symbol = DeflateUtil.decodeSymbol(this.bitBuffer, this.literalTable)) < 256) {
             win[this.windowPos] = (byte) symbol;
             this.windowPos = (this.windowPos + 1 & 0x7FFF);
             out[this.outPos] = (byte) symbol;
@@ -350,18 +350,18 @@ public final class InflaterStream extends InputStream {
 
             // lengthTable holds pairs (extra bits, base) at index 2*(symbol-257), e.g. symbol 258
             // uses entries 2 and 3.
-            int lengthExtra = readBits(DeflateUtil2.lengthTable[(symbol - 257 << 1)]);
-            int length = lengthExtra + DeflateUtil2.lengthTable[((symbol - 257 << 1) + 1)];
+            int lengthExtra = readBits(DeflateUtil.lengthTable[(symbol - 257 << 1)]);
+            int length = lengthExtra + DeflateUtil.lengthTable[((symbol - 257 << 1) + 1)];
 
             if (this.bitBuffer[1] < 15L) {
               refillBits();
             }
-            int distSymbol = DeflateUtil2.decodeSymbol(this.bitBuffer, this.distanceTable);
+            int distSymbol = DeflateUtil.decodeSymbol(this.bitBuffer, this.distanceTable);
             if ((distSymbol < 0) || (distSymbol > 29))
               throw new IOException("1");
             // distTable holds pairs (extra bits, base) at index 2*distSymbol.
-            int distExtra = readBits(DeflateUtil2.distTable[(distSymbol << 1)]);
-            int distance = distExtra + DeflateUtil2.distTable[((distSymbol << 1) + 1)];
+            int distExtra = readBits(DeflateUtil.distTable[(distSymbol << 1)]);
+            int distance = distExtra + DeflateUtil.distTable[((distSymbol << 1) + 1)];
             // A distance larger than the 32768-byte window cannot be served.
             if ((distance <= 0) || (distance > win.length))
               throw new IOException("1");
@@ -402,7 +402,7 @@ public final class InflaterStream extends InputStream {
         // Kept modulo 2^32 to match the 32-bit trailer field.
         this.totalOut = (this.totalOut + this.outPos - this.outStart & 0xFFFFFFFFL);
         if (this.verify)
-          this.crc = DeflateUtil2.updateCrc(this.crcTable, this.crc, out, this.outStart,
+          this.crc = DeflateUtil.updateCrc(this.crcTable, this.crc, out, this.outStart,
               this.outPos - this.outStart);
 
         // The trailer starts on a byte boundary.
@@ -430,7 +430,7 @@ public final class InflaterStream extends InputStream {
     if (this.state != 3) {
       this.totalOut = (this.totalOut + this.outPos - this.outStart & 0xFFFFFFFFL);
       if (this.verify)
-        this.crc = DeflateUtil2.updateCrc(this.crcTable, this.crc, out, this.outStart,
+        this.crc = DeflateUtil.updateCrc(this.crcTable, this.crc, out, this.outStart,
             this.outPos - this.outStart);
     }
   }
