@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Sessão de conexão que utiliza um ServerConnection e um ConnectionWrapper
  */
-public final class ConnectionSession extends Connection2 {
+public final class ConnectionSession extends ConnectionClient {
 
     /**
      * Instância de Storage utilizada pela sessão de conexão, criada sob demanda

@@ -4,13 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-public final class ServerConnection extends Connection3 {
+public final class ServerConnection extends ServerConnectionBase {
     private boolean listening;
     private boolean closed;
     private boolean echoReceived;
     private Object lock;
 
-    public ServerConnection(Connection2 client) {
+    public ServerConnection(ConnectionClient client) {
         super(client);
         lock = new Object();
     }
@@ -171,7 +171,7 @@ public final class ServerConnection extends Connection3 {
                 case 38: //Exchange information request
                     byte[] serverTimeB = new byte[8];
                     this.input.read(serverTimeB);
-                    long serverTime = Connection3.bytesToLong(serverTimeB);
+                    long serverTime = ServerConnectionBase.bytesToLong(serverTimeB);
 
                     int variationFactor = 0;
                     
@@ -184,7 +184,7 @@ public final class ServerConnection extends Connection3 {
 
                     byte[] clientTimeB = new byte[8];
                     this.input.read(clientTimeB);
-                    long clientTime = Connection3.bytesToLong(clientTimeB);
+                    long clientTime = ServerConnectionBase.bytesToLong(clientTimeB);
                     System.out.println("time no cliente: " + clientTime);
 
                     long localTime = System.currentTimeMillis();

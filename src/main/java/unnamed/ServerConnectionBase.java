@@ -9,8 +9,8 @@ import java.io.OutputStream;
  * Base da conexão com o servidor: os streams, o estado e a leitura das
  * mensagens de informação.
  */
-public abstract class Connection3 implements Runnable {
-    protected Connection2 client;
+public abstract class ServerConnectionBase implements Runnable {
+    protected ConnectionClient client;
     protected InputStream input;
     protected OutputStream output;
     /**
@@ -19,7 +19,7 @@ public abstract class Connection3 implements Runnable {
     protected byte state;
     protected ByteArrayOutputStream buffer;
 
-    public Connection3(Connection2 client) {
+    public ServerConnectionBase(ConnectionClient client) {
         this.client = client;
     }
 

@@ -4,13 +4,13 @@ package unnamed;
  * Lado cliente da conexão: a fila de comandos, o endereço do servidor e o
  * retorno das respostas ao controlador.
  */
-public abstract class Connection2 {
+public abstract class ConnectionClient {
     protected ServerConnection connection;
     private SmsController controller;
     private Endpoint[] locations;
     private CommandRegistry queue = new CommandRegistry();
 
-    public Connection2(SmsController controller, Endpoint[] locations) {
+    public ConnectionClient(SmsController controller, Endpoint[] locations) {
         this.controller = controller;
         this.locations = locations;
     }
