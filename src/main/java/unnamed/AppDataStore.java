@@ -354,37 +354,37 @@ public final class AppDataStore {
      */
     public static void deleteMessages(ChatThread messages) {
         try {
-            RecordStore store = null;
-            RecordStore store2 = null;
+            RecordStore historyStore = null;
+            RecordStore groupStore = null;
             try {
                 if (messages.getFlags() != 0) {
-                    store = RecordStore.openRecordStore("MessageHistory", false);
-                    store.deleteRecord(messages.getFlags());
+                    historyStore = RecordStore.openRecordStore("MessageHistory", false);
+                    historyStore.deleteRecord(messages.getFlags());
                     messages.setFlags(0);
                 }
             } catch (Exception e) {
             	e.printStackTrace();
             } finally {
-                if (store != null) {
+                if (historyStore != null) {
                     try {
-                        store.closeRecordStore();
+                        historyStore.closeRecordStore();
                     } catch (Exception ex) {}
                 }
             }
             try {
                 if (messages.getGroupId() != 0) {
-                    store2 = RecordStore.openRecordStore("UserGroupMessages", false);
-                    store2.deleteRecord(messages.getGroupId());
-                    store2.closeRecordStore();
+                    groupStore = RecordStore.openRecordStore("UserGroupMessages", false);
+                    groupStore.deleteRecord(messages.getGroupId());
+                    groupStore.closeRecordStore();
                     messages.setGroupId(0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new AppException("Ocorreu um erro ao deletar o group messages.(Erro:S15)");
             } finally {
-                if (store2 != null) {
+                if (groupStore != null) {
                     try {
-                        store2.closeRecordStore();
+                        groupStore.closeRecordStore();
                     } catch (Exception ex) {
                     }
                 }

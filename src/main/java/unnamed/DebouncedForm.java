@@ -85,7 +85,7 @@ public final class DebouncedForm extends Form implements ItemCommandListener, It
      * Only items present now get the command; items added later get it in addItem. With no items,
      * the command is only stored.
      */
-    public final void setDefaultCommand2(Command command) {
+    public final void setDefaultCommand(Command command) {
         this.defaultCommand = command;
         if (size() > 0) {
             super.removeCommand(command); // o comando passa a ficar apenas nos itens

@@ -338,8 +338,6 @@ public final class GzipDeflater extends OutputStream {
     }
 
     private void writeBlock() throws IOException {
-        int elIdx = 0;
-
         // The first block has nothing to end; later blocks first end the previous one with code
         // 256 from its tables, which must happen before those tables are replaced below.
         if (state == 0) {
@@ -406,16 +404,16 @@ public final class GzipDeflater extends OutputStream {
             }
 
             byte[] lldl = new byte[hlit + hdist];
-            int elIdx3 = 0;
+            int lldlPos = 0;
 
             for (int i = 0; i < hlit; i++) {
-                lldl[elIdx3] = ll[i];
-                elIdx3++;
+                lldl[lldlPos] = ll[i];
+                lldlPos++;
             }
 
             for (int i = 0; i < hdist; i++) {
-                lldl[elIdx3] = dl[i];
-                elIdx3++;
+                lldl[lldlPos] = dl[i];
+                lldlPos++;
             }
 
             // DEFLATE order for sending code-length code lengths.
@@ -426,7 +424,7 @@ public final class GzipDeflater extends OutputStream {
             byte[] huffLl = new byte[hlit + hdist];
             byte[] clLengths = new byte[19];
             int[] clCodes = new int[19];
-            int elIdx2 = 0;
+            int huffLlLength = 0;
 
             for (int i = 0; i < lldl.length; i++) {
                 if ((i + 3) < lldl.length) {
@@ -435,7 +433,7 @@ public final class GzipDeflater extends OutputStream {
                     if ((lldl[i] == lldl[i + 1]) && (lldl[i] == lldl[i + 2]) &&
                             ((lldl[i] == lldl[i + 3]))) {
                         if (lldl[i] == 0) {
-                            huffLl[elIdx2] = 0;
+                            huffLl[huffLlLength] = 0;
 
                             short j = 4;
 
@@ -447,18 +445,18 @@ public final class GzipDeflater extends OutputStream {
                             // For example, 8 zeros give j = 8: 0, then 17 with extra 4 for 7
                             // repeats.
                             if (j < 12) {
-                                huffLl[elIdx2 + 1] = 17;
-                                huffLl[elIdx2 + 2] = (byte) ((j - 3) - 1);
+                                huffLl[huffLlLength + 1] = 17;
+                                huffLl[huffLlLength + 2] = (byte) ((j - 3) - 1);
                             } else {
                                 // Code 18 covers 11..138 repeats, hence the cap of 139 on j.
-                                huffLl[elIdx2 + 1] = 18;
-                                huffLl[elIdx2 + 2] = (byte) ((j - 11) - 1);
+                                huffLl[huffLlLength + 1] = 18;
+                                huffLl[huffLlLength + 2] = (byte) ((j - 11) - 1);
                             }
 
                             i += --j;
                         } else {
-                            huffLl[elIdx2] = lldl[i];
-                            huffLl[elIdx2 + 1] = 16;
+                            huffLl[huffLlLength] = lldl[i];
+                            huffLl[huffLlLength + 1] = 16;
 
                             short j = 4;
 
@@ -469,24 +467,24 @@ public final class GzipDeflater extends OutputStream {
 
                             // Code 16 repeats the previous length 3..6 times; 5 equal lengths give
                             // extra 1 for 4 repeats.
-                            huffLl[elIdx2 + 2] = (byte) (j - 4);
+                            huffLl[huffLlLength + 2] = (byte) (j - 4);
                             i += --j;
                         }
 
                         // Only code symbols are counted; the extra value slot is skipped.
-                        codeFreq[huffLl[elIdx2]]++;
-                        codeFreq[huffLl[elIdx2 + 1]]++;
-                        elIdx2 += 2;
+                        codeFreq[huffLl[huffLlLength]]++;
+                        codeFreq[huffLl[huffLlLength + 1]]++;
+                        huffLlLength += 2;
                     } else {
-                        huffLl[elIdx2] = lldl[i];
-                        codeFreq[huffLl[elIdx2]]++;
+                        huffLl[huffLlLength] = lldl[i];
+                        codeFreq[huffLl[huffLlLength]]++;
                     }
                 } else {
-                    huffLl[elIdx2] = lldl[i];
-                    codeFreq[huffLl[elIdx2]]++;
+                    huffLl[huffLlLength] = lldl[i];
+                    codeFreq[huffLl[huffLlLength]]++;
                 }
 
-                elIdx2++;
+                huffLlLength++;
             }
 
             // Code-length codes are limited to 7 bits because their lengths are sent in 3 bits.
@@ -508,7 +506,7 @@ public final class GzipDeflater extends OutputStream {
                 writeBits(clLengths[clOrder[i]], (byte) 3);
             }
 
-            for (int i = 0; i < elIdx2; i++) {
+            for (int i = 0; i < huffLlLength; i++) {
                 writeBits(clCodes[huffLl[i]], clLengths[huffLl[i]]);
 
                 // Repeat codes carry 2, 3 or 7 extra bits from the next slot.

@@ -7,7 +7,7 @@ public final class InviteMessage extends ProtocolNode {
     /**
      * Built once and shared by every InviteMessage.
      */
-    private static Hashtable _fieldTable;
+    private static Hashtable fieldTable;
 
     /**
      * The copy is stored under type 1, the same key the template is registered with.
@@ -35,22 +35,22 @@ public final class InviteMessage extends ProtocolNode {
     }
 
     private static void register(Attribute field) {
-        _fieldTable.put(new Byte(field.getType()), field);
+        fieldTable.put(new Byte(field.getType()), field);
     }
 
     /**
      * Types 1, 2, 4 and 6 are the keys that the setters look up with getElement.
      */
     protected final Hashtable buildElements() {
-        if (_fieldTable == null) {
-            _fieldTable = ProtocolNode.createElementTable();
+        if (fieldTable == null) {
+            fieldTable = ProtocolNode.createElementTable();
 
             register(new ActionAttribute((byte) 1, "action"));
             register(new StringField((byte) 2, "invited_user_name"));
             register(new StringField((byte) 4, "invited_destination"));
             register(new StringField((byte) 6, "addictional_message"));
         }
-        return _fieldTable;
+        return fieldTable;
     }
 
     /**

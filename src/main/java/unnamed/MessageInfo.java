@@ -201,7 +201,7 @@ public final class MessageInfo extends ProtocolNode {
     /**
      * Mapeamento dos atributos do comando
      */
-    private static Hashtable elements3;
+    private static Hashtable elementTable;
 
     /**
      * Registra um atributo
@@ -209,14 +209,14 @@ public final class MessageInfo extends ProtocolNode {
      * @param element Atributo
      */
     private static void register(Attribute element) {
-        elements3.put(new Byte(element.getType()), element);
+        elementTable.put(new Byte(element.getType()), element);
     }
 
     protected final Hashtable buildElements() {
         // Static table built on first use and shared by all instances, with id 0 already present
         // for subcommands.
-        if(elements3 == null) {
-            elements3 = ProtocolNode.createElementTable();
+        if(elementTable == null) {
+            elementTable = ProtocolNode.createElementTable();
 
             // The action attribute is written by setAction and read by isSent, isDelivered and
             // isRead.
@@ -228,7 +228,7 @@ public final class MessageInfo extends ProtocolNode {
             register(new ShortValueElement(SIZE,"size"));
         }
 
-        return elements3;
+        return elementTable;
     }
 
     public final Object newInstance() {

@@ -41,11 +41,11 @@ public abstract class ProtocolNode {
         Attribute element;
 
         // escreve os atributos e valores
-        Enumeration element2s = elements.elements();
+        Enumeration values = elements.elements();
         // Hashtable enumeration order is unspecified, so attribute order on the wire can vary.
         // parse accepts any order.
-        while(element2s.hasMoreElements()) {
-            element = (Attribute) element2s.nextElement();
+        while(values.hasMoreElements()) {
+            element = (Attribute) values.nextElement();
             element.write(writer);
         }
 
@@ -120,12 +120,12 @@ public abstract class ProtocolNode {
             template = (Attribute) buildElements().get(new Byte((byte) (id & 0x7F)));
             
             if(template != null) {
-                Attribute element2 = (Attribute) template.copy();
-                element2.setType(id);
+                Attribute element = (Attribute) template.copy();
+                element.setType(id);
 
-                bytesParsed += element2.read(reader);
+                bytesParsed += element.read(reader);
 
-                elements.put(new Byte(element2.getType()), element2);
+                elements.put(new Byte(element.getType()), element);
             } else {
                 throw new ProtocolException("Identificador de elemento inv\u00e1lido.");
             }

@@ -117,7 +117,7 @@ public final class RegistryInfo extends ProtocolNode {
     /**
      * Tabela de atributos do comando
      */
-    private static Hashtable elements2;
+    private static Hashtable elementTable;
 
     /**
      * Registra um atributo
@@ -125,7 +125,7 @@ public final class RegistryInfo extends ProtocolNode {
      * @param element Atributo
      */
     private static void register(Attribute element) {
-        elements2.put(new Byte(element.getType()), element);
+        elementTable.put(new Byte(element.getType()), element);
     }
 
     /**
@@ -134,8 +134,8 @@ public final class RegistryInfo extends ProtocolNode {
     protected final Hashtable buildElements() {
         // Static table built on first use and shared by all instances. It already contains id 0
         // for subcommands.
-        if(elements2 == null) {
-            elements2 = ProtocolNode.createElementTable();
+        if(elementTable == null) {
+            elementTable = ProtocolNode.createElementTable();
 
             register(new LongValue(ID_REGISTRY,"id_registry"));
             register(new StringField(USER_NAME,"user_name"));
@@ -144,7 +144,7 @@ public final class RegistryInfo extends ProtocolNode {
             register(new StringField(EMAIL,"email"));
         }
 
-        return elements2;
+        return elementTable;
     }
 
     public final Object newInstance() {

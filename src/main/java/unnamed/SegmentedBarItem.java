@@ -189,7 +189,7 @@ public final class SegmentedBarItem extends CustomItem {
 				// 4-pixel margin. Example: width 200 and images totalling 20 give 176, so a 50
 				// percent segment spans 88 pixels.
 				short barWidth = (short) (width - totalImageWidth - 4);
-				short baseX2 = 0;
+				short segmentX = 0;
 				g.setColor(26265);
 				Font smallItalicFont = Font.getFont(0, 2, 8);
 				g.setFont(smallItalicFont);
@@ -202,18 +202,18 @@ public final class SegmentedBarItem extends CustomItem {
 					int segmentPercentage = ((Short) segmentPercents
 							.elementAt(idx)).shortValue();
 
-					int endBaseX2 = (short) (barWidth * segmentPercentage / 100);
+					int segmentWidth = (short) (barWidth * segmentPercentage / 100);
 
 					// The label is right-aligned 4 pixels before the segment's end.
-					g.drawString(segmentLabel, baseX2 + endBaseX2 - 4, titleY,
+					g.drawString(segmentLabel, segmentX + segmentWidth - 4, titleY,
 							Graphics.TOP | Graphics.RIGHT);
 
-					baseX2 = (short) (baseX2 + endBaseX2);
+					segmentX = (short) (segmentX + segmentWidth);
 
 					if (segmentImage != null) {
-						g.drawImage(segmentImage, baseX2, 22,
+						g.drawImage(segmentImage, segmentX, 22,
 								Graphics.TOP | Graphics.LEFT);
-						baseX2 = (short) (baseX2 + segmentImage.getWidth());
+						segmentX = (short) (segmentX + segmentImage.getWidth());
 					}
 				}
 			}

@@ -570,17 +570,17 @@ public final class SmsController {
                         action.setPriority(mo.getSize());
                         action.setCount(mo.getIdMessage());
                         this.messages.addMessage(action);
-                        display.vibrate2();
+                        display.vibrate();
                     } else if (mo.isDelivered()) {
                         this.waitingMessage.setPriority(mo.getSize());
                         this.waitingMessage.setActive(false);
-                        this.messages.updateThread2(this.waitingMessage);
+                        this.messages.replaceMessage(this.waitingMessage);
                         // Wakes up the caller waiting in loadMessage
                         synchronized (this.waitingMessage) {
                             this.waitingMessage.notify();
                         }
                     } else if (mo.isRead()) {
-                        this.messages.removeFromCurrent2(mo.getMessage());
+                        this.messages.markRead(mo.getMessage());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

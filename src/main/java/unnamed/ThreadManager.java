@@ -56,7 +56,7 @@ public final class ThreadManager {
     /**
      * Grava a mensagem que acabou de ser carregada (e marcada como lida) no lugar da antiga.
      */
-    public final void updateThread2(RecordEntry entry) {
+    public final void replaceMessage(RecordEntry entry) {
         ChatThread chat = findThread(entry.getLabel());
         Vector messages = loadMessages(chat);
         int index = indexOf(messages, entry);
@@ -87,7 +87,7 @@ public final class ThreadManager {
     /**
      * Aviso de leitura do servidor: marca a mensagem enviada com esse id.
      */
-    public final void removeFromCurrent2(String idMessage) {
+    public final void markRead(String idMessage) {
         int id = Integer.parseInt(idMessage);
         Enumeration threads = getAllMessages();
         while (threads.hasMoreElements()) {

@@ -76,8 +76,8 @@ public class LocalStoreTest {
         // the received recado opened (loadMessage) and the server's read notice for the sent one
         RecordEntry opened = loaded.get(1);
         opened.setActive(false);
-        new ThreadManager().updateThread2(opened);
-        new ThreadManager().removeFromCurrent2("10");
+        new ThreadManager().replaceMessage(opened);
+        new ThreadManager().markRead("10");
         chat = thread("Ana");
         assertEquals(0, chat.getUnreadCount());
         assertEquals(0, chat.getNewCount());

@@ -482,22 +482,22 @@ public final class ScreenController implements CommandListener {
 			try {
 				// mp.png holds 24x24 frames, and frame i is the icon of the i-th row. If anything
 				// fails here, the menu keeps only the rows added so far.
-				SpriteSheet mpFan = new SpriteSheet("/mp.png", 24, 24);
-				mainMenu.addItem(new SegmentedBarItem("Mensagem", mpFan.getFrame(0), width));
-				mainMenu.addItem(new SegmentedBarItem("Conversas", mpFan.getFrame(1), width));
-				mainMenu.addItem(new SegmentedBarItem("Receber Recados", mpFan.getFrame(2), width));
-				mainMenu.addItem(new SegmentedBarItem("Agenda", mpFan.getFrame(3), width));
-				mainMenu.addItem(new SegmentedBarItem("Convidar Amigo", mpFan.getFrame(4), width));
-				mainMenu.addItem(new SegmentedBarItem("Aplicações Orvex", mpFan.getFrame(5), width));
-				mainMenu.addItem(new SegmentedBarItem("Meu QuaseFREE", mpFan.getFrame(6), width));
-				mainMenu.addItem(new SegmentedBarItem("Ajuda", mpFan.getFrame(7), width));
+				SpriteSheet menuIcons = new SpriteSheet("/mp.png", 24, 24);
+				mainMenu.addItem(new SegmentedBarItem("Mensagem", menuIcons.getFrame(0), width));
+				mainMenu.addItem(new SegmentedBarItem("Conversas", menuIcons.getFrame(1), width));
+				mainMenu.addItem(new SegmentedBarItem("Receber Recados", menuIcons.getFrame(2), width));
+				mainMenu.addItem(new SegmentedBarItem("Agenda", menuIcons.getFrame(3), width));
+				mainMenu.addItem(new SegmentedBarItem("Convidar Amigo", menuIcons.getFrame(4), width));
+				mainMenu.addItem(new SegmentedBarItem("Aplicações Orvex", menuIcons.getFrame(5), width));
+				mainMenu.addItem(new SegmentedBarItem("Meu QuaseFREE", menuIcons.getFrame(6), width));
+				mainMenu.addItem(new SegmentedBarItem("Ajuda", menuIcons.getFrame(7), width));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 
 			mainMenu.addCommand(this.getExitCommand());
 			this.selectCommand = new Command("Selecionar", Command.OK, 1);
-			mainMenu.setDefaultCommand2(this.selectCommand);
+			mainMenu.setDefaultCommand(this.selectCommand);
 			mainMenu.setCommandListener(this);
 		} else {
 			mainMenu = (DebouncedForm) this.screenManager.getRootDisplayable();
@@ -670,7 +670,7 @@ public final class ScreenController implements CommandListener {
 		// Selecionar is added only when at least one contact was listed.
 		if (!clean) {
 			this.selectCommand = new Command("Selecionar", Command.OK, 1);
-			contactsForm.setDefaultCommand2(this.selectCommand);
+			contactsForm.setDefaultCommand(this.selectCommand);
 		}
 		contactsForm.addCommand(this.getBackCommand());
 		contactsForm.setCommandListener(this);
@@ -783,10 +783,10 @@ public final class ScreenController implements CommandListener {
 		if (!clean) {
 			this.editCommand = new Command("Editar", Command.SCREEN, 1);
 			this.deleteCommand = new Command("Remover", Command.SCREEN, 2);
-			agendaForm.setDefaultCommand2(this.editCommand);
+			agendaForm.setDefaultCommand(this.editCommand);
 			agendaForm.addCommand(this.deleteCommand);
 		} else {
-			agendaForm.setDefaultCommand2(this.addContactCommand);
+			agendaForm.setDefaultCommand(this.addContactCommand);
 		}
 
 		agendaForm.addCommand(this.getBackCommand());
@@ -875,7 +875,7 @@ public final class ScreenController implements CommandListener {
 
 		this.selectCommand = new Command("Selecionar", Command.OK, 1);
 		mensagemForm.addCommand(this.getBackCommand());
-		mensagemForm.setDefaultCommand2(this.selectCommand);
+		mensagemForm.setDefaultCommand(this.selectCommand);
 		mensagemForm.setCommandListener(this);
 		this.showScreen(mensagemForm, 10, false);
 
@@ -910,7 +910,7 @@ public final class ScreenController implements CommandListener {
 
 		this.selectCommand = new Command("Selecionar", Command.OK, 1);
 		mensagemForm.addCommand(this.getBackCommand());
-		mensagemForm.setDefaultCommand2(this.selectCommand);
+		mensagemForm.setDefaultCommand(this.selectCommand);
 		mensagemForm.setCommandListener(this);
 
 		this.showScreen(mensagemForm, 11, false);
@@ -939,7 +939,7 @@ public final class ScreenController implements CommandListener {
 
 		this.selectCommand = new Command("Selecionar", Command.OK, 1);
 		schedulerForm.addCommand(this.getBackCommand());
-		schedulerForm.setDefaultCommand2(this.selectCommand);
+		schedulerForm.setDefaultCommand(this.selectCommand);
 		schedulerForm.setCommandListener(this);
 
 		this.showScreen(schedulerForm, 23, false);
@@ -953,9 +953,9 @@ public final class ScreenController implements CommandListener {
 		Enumeration drafts = this.model.getContacts();
 
 		try {
-			SpriteSheet bouncer = new SpriteSheet("/menuConversas.png", 21, 15);
+			SpriteSheet conversationIcons = new SpriteSheet("/menuConversas.png", 21, 15);
 
-			Image messageIcon = bouncer.getFrame(2);
+			Image messageIcon = conversationIcons.getFrame(2);
 
 			int imageWidth = Display.getDisplay(this.midlet).getCurrent()
 			.getWidth();
@@ -968,7 +968,7 @@ public final class ScreenController implements CommandListener {
 			this.deleteAllCommand = new Command("Remover Todas", Command.SCREEN, 2);
 			draftForm.addCommand(this.deleteAllCommand);
 
-			draftForm.setDefaultCommand2(this.selectCommand);
+			draftForm.setDefaultCommand(this.selectCommand);
 			draftForm.setCommandListener(this);
 			while (drafts.hasMoreElements()) {
 				RecordEntry menssage = (RecordEntry) drafts.nextElement();
@@ -1028,17 +1028,17 @@ public final class ScreenController implements CommandListener {
 		Enumeration users = this.model.getMessages();
 
 		try {
-			SpriteSheet bouncer = new SpriteSheet("/menuConversas.png", 21, 15);
-			SpriteSheet users2 = new SpriteSheet("/menuUsers.png", 12, 22);
+			SpriteSheet conversationIcons = new SpriteSheet("/menuConversas.png", 21, 15);
+			SpriteSheet userIcons = new SpriteSheet("/menuUsers.png", 12, 22);
 
-			Image oldMessageOff = bouncer.getFrame(0);
-			Image oldMessageOn = bouncer.getFrame(1);
-			Image newMessageOn = bouncer.getFrame(3);
-			Image newMessageOff = bouncer.getFrame(2);
-			Image total = bouncer.getFrame(4);
+			Image oldMessageOff = conversationIcons.getFrame(0);
+			Image oldMessageOn = conversationIcons.getFrame(1);
+			Image newMessageOn = conversationIcons.getFrame(3);
+			Image newMessageOff = conversationIcons.getFrame(2);
+			Image total = conversationIcons.getFrame(4);
 
-			Image temp = users2.getFrame(0);
-			Image temp1 = users2.getFrame(1);
+			Image agendaUserIcon = userIcons.getFrame(0);
+			Image otherUserIcon = userIcons.getFrame(1);
 
 			messagesForm.addCommand(this.getBackCommand());
 			this.selectCommand = new Command("Selecionar", Command.OK, 1);
@@ -1048,7 +1048,7 @@ public final class ScreenController implements CommandListener {
 			messagesForm.addCommand(this.deleteCommand);
 			messagesForm.addCommand(this.deleteAllCommand);
 
-			messagesForm.setDefaultCommand2(this.selectCommand);
+			messagesForm.setDefaultCommand(this.selectCommand);
 			messagesForm.setCommandListener(this);
 
 			int imageWidth = Display.getDisplay(this.midlet).getCurrent()
@@ -1060,28 +1060,28 @@ public final class ScreenController implements CommandListener {
 				String name = thread.getKey().getName();
 
 				// Contacts with an id get frame 0 of menuUsers.png, and all others get frame 1.
-				Image icon = temp1;
+				Image icon = otherUserIcon;
 				if (thread.getKey().hasId()) {
-					icon = temp;
+					icon = agendaUserIcon;
 				}
 
 				SegmentedBarItem segment = new SegmentedBarItem(name, icon, imageWidth);
 
-				Image temp2 = oldMessageOff;
-				Image temp5 = newMessageOff;
+				Image unreadIcon = oldMessageOff;
+				Image newIcon = newMessageOff;
 				
 				// The unread and new icons switch to their lit frames only when their count is
 				// non-zero.
 				if(thread.getUnreadCount() != 0){
-					temp2 = oldMessageOn;
+					unreadIcon = oldMessageOn;
 				}
 				if(thread.getNewCount() != 0){
-					temp5 = newMessageOn;
+					newIcon = newMessageOn;
 				}
 
 				// Three equal segments show the unread, new and total counts.
-				segment.addSegment(temp2, new StringBuffer().append(thread.getUnreadCount()).toString(), 33);
-				segment.addSegment(temp5, new StringBuffer().append(thread.getNewCount()).toString(), 33);
+				segment.addSegment(unreadIcon, new StringBuffer().append(thread.getUnreadCount()).toString(), 33);
+				segment.addSegment(newIcon, new StringBuffer().append(thread.getNewCount()).toString(), 33);
 				segment.addSegment(total, new StringBuffer().append(thread.getMessageCount()).toString(), 33);
 				
 				segment.setTag(thread);
@@ -1126,7 +1126,7 @@ public final class ScreenController implements CommandListener {
 			this.deleteCommand = new Command("Remover", Command.SCREEN, 2);
 			this.selectCommand = new Command("Selecionar", Command.OK, 1);
 
-			messageForm.setDefaultCommand2(this.selectCommand);
+			messageForm.setDefaultCommand(this.selectCommand);
 			messageForm.addCommand(this.deleteCommand);
 			messageForm.setCommandListener(this);
 			while (messages.hasMoreElements()) {
@@ -1572,7 +1572,7 @@ public final class ScreenController implements CommandListener {
 		return this.model.getAgenda();
 	}
 
-	public final void vibrate2() {
+	public final void vibrate() {
 		// Vibrates for 1000 ms, and does nothing on devices without a vibrator.
 		Display.getDisplay(this.midlet).vibrate(1000);
 	}
@@ -1853,16 +1853,16 @@ public final class ScreenController implements CommandListener {
 				alert = Image.createImage("/alert.png");
 			} catch (IOException e) {
 			}
-			ConfirmAlert deleteAlert = new ConfirmAlert(
+			ConfirmAlert exitAlert = new ConfirmAlert(
 					"Saindo",
 					"Ao sair do aplicativo você perderá seu registro, deseja sair assim mesmo?",
 					"Sim", "Não", alert);
-			DisplayableEntry alertEntry2 = new DisplayableEntry(deleteAlert,
+			DisplayableEntry exitEntry = new DisplayableEntry(exitAlert,
 					0);
-			alertEntry2.deactivate(false);
-			this.screenManager.navigateTo(alertEntry2);
+			exitEntry.deactivate(false);
+			this.screenManager.navigateTo(exitEntry);
 
-			if (deleteAlert.waitForAnswer()) {
+			if (exitAlert.waitForAnswer()) {
 				// The user record is deleted before the application exits.
 				this.model.deleteUserRecord();
 				this.exitApp();
@@ -1878,13 +1878,13 @@ public final class ScreenController implements CommandListener {
 			alert = Image.createImage("/alert.png");
 		} catch (IOException e) {
 		}
-		ConfirmAlert deleteAlert = new ConfirmAlert("Salvando",
+		ConfirmAlert saveAlert = new ConfirmAlert("Salvando",
 				"Você tem certeza que deseja salvar essa mensagem nos rascunhos?", "Sim", "Não", alert);
-		DisplayableEntry alertEntry2 = new DisplayableEntry(deleteAlert, 0);
-		alertEntry2.deactivate(false);
-		this.screenManager.navigateTo(alertEntry2);
+		DisplayableEntry alertEntry = new DisplayableEntry(saveAlert, 0);
+		alertEntry.deactivate(false);
+		this.screenManager.navigateTo(alertEntry);
 
-		if (deleteAlert.waitForAnswer()) {
+		if (saveAlert.waitForAnswer()) {
 			// Saves currentMessage, which must be non-null.
 			this.model.saveMessage(this.currentMessage);
 			this.showMessagesMenu();
