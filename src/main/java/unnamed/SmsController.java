@@ -38,7 +38,7 @@ public final class SmsController {
     private byte state;
 
     // Notifications and splash
-    private SplashLoader session;
+    private SplashLoader splashLoader;
     private Image splashImage;
 
     public SmsController(ScreenController displayManager) {
@@ -46,7 +46,7 @@ public final class SmsController {
         this.connection = null;
         this.store = new AppDataStore();
         this.messages = new ThreadManager();
-        this.session = new SplashLoader(store);
+        this.splashLoader = new SplashLoader(store);
 
         // Load user profile
         UserAccount cachedUser = AppDataStore.loadUser();
@@ -122,16 +122,16 @@ public final class SmsController {
             sm.setLabel(this.currentMessage.getLabel());
             sm.setDescription(this.currentMessage.getDescription());
 
-            // Add publicity if session is ready
-            if (!this.session.isBusy() || this.session.isReady()) {
+            // Add publicity if the splash banner is ready
+            if (!this.splashLoader.isBusy() || this.splashLoader.isReady()) {
                 pub = new PublicityRecord();
                 sm.addSubcommand(pub);
                 pub.setAction((byte) 1);
-                pub.setLastPublicityCode(this.session.getCurrentType());
+                pub.setLastPublicityCode(this.splashLoader.getCurrentId());
             }
 
             // Ensure text publicity is fetched
-            if (!this.session.hasPending()) {
+            if (!this.splashLoader.hasPending()) {
                 if (pub == null) {
                     pub = new PublicityRecord();
                     sm.addSubcommand(pub);
@@ -156,7 +156,7 @@ public final class SmsController {
         }
     }
 
-    public final boolean removeMessage(RecordEntry message) {
+    public final boolean removeDraft(RecordEntry message) {
         return AppDataStore.deleteDraft(message);
     }
 
@@ -176,7 +176,7 @@ public final class SmsController {
         }
     }
 
-    public final String getUserName() {
+    public final String getApplications() {
         // Reads the profile field, which hasProfile or register must have set first.
         return this.profile.getCountry();
     }
@@ -368,8 +368,8 @@ public final class SmsController {
 
     // === Message management ===
 
-    public final Enumeration getMessages() {
-        return this.messages.getAllMessages();
+    public final Enumeration getConversations() {
+        return this.messages.getThreads();
     }
 
     public final Enumeration getMessages(ChatThread thread) {
@@ -382,7 +382,7 @@ public final class SmsController {
 
     public final void addContact(Contact contact) {
         try {
-            this.messages.linkThread(contact);
+            this.messages.addContact(contact);
         } catch (Exception ex) {
             showError(ex.getMessage());
         }
@@ -392,7 +392,7 @@ public final class SmsController {
         try {
             // Marking the contact makes the next syncAgenda send it as an update.
             contact.setMarked(true);
-            this.messages.updateThread(contact);
+            this.messages.updateContact(contact);
         } catch (Exception ex) {
             showError(ex.getMessage());
         }
@@ -404,26 +404,26 @@ public final class SmsController {
         // hidden instead, so the next syncAgenda sends its deletion.
         if (order == 0) {
             try {
-                this.messages.deleteThread(contact);
+                this.messages.deleteContact(contact);
             } catch (AppException mse) {
                 showError(mse.getMessage());
             }
         } else {
             contact.makeCopy();
             contact.setHidden(true);
-            this.messages.updateThread(contact);
+            this.messages.updateContact(contact);
         }
     }
 
-    public final void filterMessages(ChatThread group) {
+    public final void deleteConversation(ChatThread group) {
         try {
-            this.messages.switchThread(group);
+            this.messages.deleteThread(group);
         } catch (AppException mse) {
             showError(mse.getMessage());
         }
     }
 
-    public final Enumeration getContacts() {
+    public final Enumeration getDrafts() {
         return AppDataStore.loadDrafts().getMessages();
     }
 
@@ -515,7 +515,7 @@ public final class SmsController {
 
                 Banner br = pb.getBannerPublicity();
                 if (br != null) {
-                    this.session.saveRecord(br);
+                    this.splashLoader.saveRecord(br);
                 }
 
                 TextPublicity lb = pb.getTextPublicity();
@@ -523,8 +523,8 @@ public final class SmsController {
                     // Type 1 text replaces the line kept in the profile's country field. Other
                     // types are queued and the next pending text goes to the ticker.
                     if (lb.getType() != 1) {
-                        this.session.savePending(lb);
-                        String next = this.session.flushPending();
+                        this.splashLoader.savePending(lb);
+                        String next = this.splashLoader.flushPending();
                         display.showTicker(next);
                     } else {
                         this.profile.setCountry(lb.getText());
@@ -597,7 +597,7 @@ public final class SmsController {
                         contact.setEmail(ic.getEmail());
                         contact.setOrder(ic.getIdContact());
                         contact.setMarked(false);
-                        this.messages.linkThread(contact);
+                        this.messages.addContact(contact);
                     }
                 } else if (ic.isActionSix()) {
                     Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
@@ -608,13 +608,13 @@ public final class SmsController {
                         contact.setEmail(ic.getEmail());
                         contact.setOrder(ic.getIdContact());
                         contact.setMarked(false);
-                        this.messages.updateThread(contact);
+                        this.messages.updateContact(contact);
                     }
                 } else if (ic.isActionTwo()) {
                     Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
                     if (contact != null) {
                         try {
-                            this.messages.deleteThread(contact);
+                            this.messages.deleteContact(contact);
                         } catch (AppException mse) {
                             showError(mse.getMessage());
                         }
@@ -869,11 +869,11 @@ public final class SmsController {
         return result;
     }
 
-    public final long getLastSyncTime() {
+    public final long getStatisticsTime() {
         return AppDataStore.getStatisticLastModified();
     }
 
-    public final String[][] getAddressBook() {
+    public final String[][] getStatistics() {
         StringMap data = AppDataStore.loadStatistic();
         return data.toTable();
     }
@@ -891,18 +891,18 @@ public final class SmsController {
         }
     }
 
-    public final String getSessionId() {
+    public final String getPendingText() {
         // Uses the same call processResponses uses for the ticker, so it takes the next pending
         // text.
-        return this.session.flushPending();
+        return this.splashLoader.flushPending();
     }
 
-    public final boolean hasPendingData() {
+    public final boolean isMemoryLow() {
         // Returns AppDataStore's low-memory flag.
         return AppDataStore.isMemoryLow();
     }
 
-    public final boolean containsMessage(RecordEntry message) {
+    public final boolean deleteMessage(RecordEntry message) {
         // Defaults to true when the removal throws. The error is shown and true is returned.
         boolean result = true;
 
@@ -936,7 +936,7 @@ public final class SmsController {
     private void loadSplash() {
         // Refreshes the cached splash image. Every showSplash call in this class comes right after
         // this.
-        this.session.loadCurrent();
-        this.splashImage = this.session.getSplash();
+        this.splashLoader.loadCurrent();
+        this.splashImage = this.splashLoader.getSplash();
     }
 }

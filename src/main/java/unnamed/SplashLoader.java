@@ -143,7 +143,7 @@ public final class SplashLoader {
      * Verifica se o registro atual está pronto
      */
     public final boolean isReady() {
-        // current is set only by loadCurrent. Calling this, isBusy or getCurrentType before it
+        // current is set only by loadCurrent. Calling this, isBusy or getCurrentId before it
         // throws NullPointerException.
         return current.isReady();
     }
@@ -158,7 +158,7 @@ public final class SplashLoader {
     /**
      * Retorna o id da imagem atual
      */
-    public final int getCurrentType() {
+    public final int getCurrentId() {
         return current.getId();
     }
 

@@ -24,7 +24,7 @@ public final class ThreadManager {
     /**
      * Conversas com as mensagens carregadas, para a lista mostrar as contagens.
      */
-    public final Enumeration getAllMessages() {
+    public final Enumeration getThreads() {
         Hashtable threads = store.loadUserGroupMessages();
         Enumeration elements = threads.elements();
         while (elements.hasMoreElements()) {
@@ -89,7 +89,7 @@ public final class ThreadManager {
      */
     public final void markRead(String idMessage) {
         int id = Integer.parseInt(idMessage);
-        Enumeration threads = getAllMessages();
+        Enumeration threads = getThreads();
         while (threads.hasMoreElements()) {
             ChatThread chat = (ChatThread) threads.nextElement();
             Enumeration messages = chat.getMessages();
@@ -107,7 +107,7 @@ public final class ThreadManager {
     /**
      * Apaga uma conversa.
      */
-    public final void switchThread(ChatThread chat) {
+    public final void deleteThread(ChatThread chat) {
         AppDataStore.deleteMessages(chat);
     }
 
@@ -126,15 +126,15 @@ public final class ThreadManager {
     public final void flushTaggedThreads() {
     }
 
-    public final void linkThread(Contact contact) {
+    public final void addContact(Contact contact) {
         store.saveContact(contact);
     }
 
-    public final void updateThread(Contact contact) {
+    public final void updateContact(Contact contact) {
         store.saveContact(contact);
     }
 
-    public final void deleteThread(Contact contact) {
+    public final void deleteContact(Contact contact) {
         if (!AppDataStore.deleteContact(contact)) {
             throw new AppException("Ocorreu um erro ao remover o contato.");
         }

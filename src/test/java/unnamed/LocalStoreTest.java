@@ -35,7 +35,7 @@ public class LocalStoreTest {
     }
 
     private static ChatThread thread(String name) {
-        for (Object o : list(new ThreadManager().getAllMessages())) {
+        for (Object o : list(new ThreadManager().getThreads())) {
             ChatThread t = (ChatThread) o;
             if (t.getKey().getName().equals(name)) return t;
         }
@@ -48,7 +48,7 @@ public class LocalStoreTest {
         ana.setName("Ana");
         ana.setPhone("1188887777");
         ana.setEmail("");
-        new ThreadManager().linkThread(ana);
+        new ThreadManager().addContact(ana);
 
         ThreadManager messages = new ThreadManager();
         messages.addMessage(entry("1188887777", 2, 1, 10, 1000, "oi Ana"));
@@ -59,7 +59,7 @@ public class LocalStoreTest {
         messages.addMessage(entry("bia@example.com", 3, 1, -1, 3000, "primeiro"));
         messages.addMessage(entry("bia@example.com", 3, 1, -1, 4000, "segundo"));
 
-        assertEquals(2, list(new ThreadManager().getAllMessages()).size());
+        assertEquals(2, list(new ThreadManager().getThreads()).size());
         ChatThread chat = thread("Ana");
         assertEquals("agenda contact found by phone", "1188887777", chat.getName());
         assertEquals(2, chat.getMessageCount());
@@ -91,7 +91,7 @@ public class LocalStoreTest {
         messages.addMessage(entry("1177776666", 1, 1, 21, 2000, "dois"));
         messages.addMessage(entry("1155554444", 1, 1, 22, 3000, "outro"));
         messages.addMessage(entry("01155554444", 1, 1, 24, 3500, "o mesmo número"));
-        assertEquals("one conversation a number", 2, list(new ThreadManager().getAllMessages()).size());
+        assertEquals("one conversation a number", 2, list(new ThreadManager().getThreads()).size());
 
         ThreadManager open = new ThreadManager();
         List<RecordEntry> shown = list(open.getFilteredMessages(thread("1177776666")));
@@ -101,12 +101,12 @@ public class LocalStoreTest {
         assertFalse("last message: back to the list", open.removeFromCurrent(shown.get(0)));
         assertNull(thread("1177776666"));
 
-        new ThreadManager().switchThread(thread("1155554444"));
+        new ThreadManager().deleteThread(thread("1155554444"));
         assertNull(thread("1155554444"));
 
         messages.addMessage(entry("1155554444", 1, 1, 23, 4000, "de novo"));
         messages.resetStores();
-        assertEquals(0, list(new ThreadManager().getAllMessages()).size());
+        assertEquals(0, list(new ThreadManager().getThreads()).size());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class LocalStoreTest {
         second.setDescription("rascunho 2 editado");
         model.saveMessage(second);
 
-        List<RecordEntry> drafts = list(new SmsController(null).getContacts());
+        List<RecordEntry> drafts = list(new SmsController(null).getDrafts());
         assertEquals(2, drafts.size());
         List<String> texts = new ArrayList<>();
         for (RecordEntry d : drafts) texts.add(d.getDescription());
@@ -126,8 +126,8 @@ public class LocalStoreTest {
         assertTrue(texts.contains("rascunho 2 editado"));
 
         RecordEntry first = drafts.get(texts.indexOf("rascunho 1"));
-        assertTrue(new SmsController(null).removeMessage(first));
-        drafts = list(new SmsController(null).getContacts());
+        assertTrue(new SmsController(null).removeDraft(first));
+        drafts = list(new SmsController(null).getDrafts());
         assertEquals(1, drafts.size());
         assertEquals("a@b.com", drafts.get(0).getLabel());
     }

@@ -75,7 +75,7 @@ public class PublicityTest {
 
         SplashLoader splash = new SplashLoader(new AppDataStore());
         splash.loadCurrent();
-        assertEquals("no banner yet", -99, splash.getCurrentType());
+        assertEquals("no banner yet", -99, splash.getCurrentId());
         assertFalse("so the app asks for one", splash.isBusy());
 
         String line = "QuaseFree:ativo|Jogos:em breve";
@@ -85,12 +85,12 @@ public class PublicityTest {
         splash = new SplashLoader(new AppDataStore());
         splash.loadCurrent();
         assertEquals(5, splash.getSplash().getWidth());
-        assertEquals("the code sent back with the next request", 7, splash.getCurrentType());
+        assertEquals("the code sent back with the next request", 7, splash.getCurrentId());
         assertTrue(splash.isReady());
 
         splash.loadCurrent();
         assertTrue("shown once, then the bundled splash", splash.getSplash().getWidth() != 5);
-        assertEquals(7, splash.getCurrentType());
+        assertEquals(7, splash.getCurrentId());
     }
 
     @Test

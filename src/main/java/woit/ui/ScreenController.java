@@ -356,7 +356,7 @@ public final class ScreenController implements CommandListener {
 			this.screenManager = new NavigationStack(Display.getDisplay(this.midlet), new DisplayableEntry(this.buildMainMenu(), 1), this);
 
 			// avisa quando a memória do aparelho está cheia
-			if (this.model.hasPendingData()) {
+			if (this.model.isMemoryLow()) {
 				Image alert = null;
 				try {
 					alert = Image.createImage("/alert.png");
@@ -473,7 +473,7 @@ public final class ScreenController implements CommandListener {
 
 			mainMenu = new DebouncedForm("QuaseFree");
 
-			String message = this.model.getSessionId();
+			String message = this.model.getPendingText();
 			if (message != null) {
 				Ticker ticker = new Ticker(message);
 				mainMenu.setTicker(ticker);
@@ -803,12 +803,12 @@ public final class ScreenController implements CommandListener {
 
 		int indice;
 		int indiceF;
-		String nome = this.model.getUserName();
+		String nome = this.model.getApplications();
 		if (nome.indexOf(":") != -1) {
 			boolean fim = false;
 
 			while (fim == false) {
-				// getUserName is read as "label:status" pairs separated by '|'. For example,
+				// getApplications is read as "label:status" pairs separated by '|'. For example,
 				// "A:on|B:off" gives the rows A/on and B/off. Every pair after the first must also
 				// contain ':', or substring(0, -1) throws StringIndexOutOfBoundsException.
 				indice = nome.indexOf(":");
@@ -949,8 +949,8 @@ public final class ScreenController implements CommandListener {
 		this.showLoading();
 		DebouncedForm draftForm = new DebouncedForm("Rascunhos");
 
-		// getContacts yields the saved drafts here as RecordEntry objects.
-		Enumeration drafts = this.model.getContacts();
+		// getDrafts yields the saved drafts here as RecordEntry objects.
+		Enumeration drafts = this.model.getDrafts();
 
 		try {
 			SpriteSheet conversationIcons = new SpriteSheet("/menuConversas.png", 21, 15);
@@ -1025,7 +1025,7 @@ public final class ScreenController implements CommandListener {
 	public final void showConversations() {
 		this.showLoading();
 		DebouncedForm messagesForm = new DebouncedForm("Conversas");
-		Enumeration users = this.model.getMessages();
+		Enumeration users = this.model.getConversations();
 
 		try {
 			SpriteSheet conversationIcons = new SpriteSheet("/menuConversas.png", 21, 15);
@@ -1358,9 +1358,9 @@ public final class ScreenController implements CommandListener {
 	public final void showStatistics() {
 		Form statisticsForm = new Form("Estatísticas");
 		// Each row is read as {label, value}, so every row needs at least two entries.
-		String[][] statistics = this.model.getAddressBook();
+		String[][] statistics = this.model.getStatistics();
 		StringItem date = new StringItem("Última atualização: ", this
-				.formatDate(this.model.getLastSyncTime()));
+				.formatDate(this.model.getStatisticsTime()));
 		
 		statisticsForm.append(date);
 		
@@ -1672,7 +1672,7 @@ public final class ScreenController implements CommandListener {
 		this.screenManager.navigateTo(alertEntry);
 
 		if (deleteAlert.waitForAnswer()) {
-			this.model.removeMessage(draft);
+			this.model.removeDraft(draft);
 			this.showDrafts();
 		} else {
 			this.screenManager.goBack();
@@ -1722,7 +1722,7 @@ public final class ScreenController implements CommandListener {
 			this.screenManager.navigateTo(alertEntry);
 
 			if (deleteAlert.waitForAnswer()) {
-				this.model.filterMessages(contact);
+				this.model.deleteConversation(contact);
 				this.showConversations();
 			} else {
 				this.screenManager.goBack();
@@ -1759,9 +1759,9 @@ public final class ScreenController implements CommandListener {
 		this.screenManager.navigateTo(alertEntry);
 
 		if (deleteAlert.waitForAnswer()) {
-			// containsMessage removes messageDelete. While the conversation still holds messages it
+			// deleteMessage removes messageDelete. While the conversation still holds messages it
 			// is shown again; otherwise the conversation list is shown.
-			if (this.model.containsMessage(messageDelete)) {
+			if (this.model.deleteMessage(messageDelete)) {
 				this.showConversation(this.selectedConversation);
 			} else {
 				this.showConversations();
