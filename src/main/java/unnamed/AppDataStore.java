@@ -302,28 +302,28 @@ public final class AppDataStore {
 
     public final int saveMessage(RecordEntry entry) {
         try {
-            int seq = entry.getSequence();
+            int seq = entry.getRecordId();
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                // A non-zero sequence names the record holding earlier entries. Its bytes are
+                // A non-zero record id names the record holding earlier entries. Its bytes are
                 // copied first so the new entry is appended and the whole record rewritten. If
                 // that record cannot be read, it is rewritten with only the new entry.
                 if (seq != 0) {
-                    byte[] buff = readRecord("MessageHistory", entry.getSequence());
+                    byte[] buff = readRecord("MessageHistory", entry.getRecordId());
                     if (buff != null) {
                         stream.write(buff);
                     }
                 }
                 entry.writeTo(stream);
                 seq = writeRecord("MessageHistory", seq, stream);
-                entry.setSequence(seq);
+                entry.setRecordId(seq);
             } catch (IOException e) {
                 throw new AppException("Ocorreu um erro ao acessar os dados.(Erro:S8)");
             }
         } catch (AppException e) {
             throw sneakyThrow(e);
         }
-        return entry.getSequence();
+        return entry.getRecordId();
     }
 
     public final void saveMessages(ChatThread chat) {
@@ -424,8 +424,8 @@ public final class AppDataStore {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             entry.writeTo(stream);
-            int seq = writeRecord("MessageDrafHistory", entry.getSequence(), stream);
-            entry.setSequence(seq);
+            int seq = writeRecord("MessageDrafHistory", entry.getRecordId(), stream);
+            entry.setRecordId(seq);
         } catch (IOException iOException) {
             throw new AppException("Ocorreu um erro ao acessar os dados.(Erro:S10)");
         }
@@ -445,10 +445,10 @@ public final class AppDataStore {
                 try {
                     RecordEntry entry = new RecordEntry();
                     entry.readFrom(new ByteArrayInputStream(data));
-                    entry.setSequence(id);
-                    // Record ids are unique within the store, so using one for both sequence and
-                    // count gives each draft a distinct count.
-                    entry.setCount(id);
+                    entry.setRecordId(id);
+                    // Record ids are unique within the store, so using one for both record id and
+                    // message id gives each draft a distinct message id.
+                    entry.setMessageId(id);
                     thread.addMessage(entry);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -481,7 +481,7 @@ public final class AppDataStore {
         } else {
             try {
                 store = RecordStore.openRecordStore("MessageDrafHistory", false);
-                store.deleteRecord(entry.getSequence());
+                store.deleteRecord(entry.getRecordId());
                 flag = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -493,7 +493,7 @@ public final class AppDataStore {
                 }
             }
             // Reset even if the deletion failed, so a later saveDraft adds a new record.
-            entry.setSequence(0);
+            entry.setRecordId(0);
         }
         return flag;
     }
@@ -658,7 +658,7 @@ public final class AppDataStore {
             while (in.available() > 0) {
                 entry = new RecordEntry();
                 entry.readFrom(in);
-                entry.setSequence(seq);
+                entry.setRecordId(seq);
                 result.put(result.size() + "", entry);
             }
         } catch (Exception ex) {

@@ -81,13 +81,13 @@ public final class ChatThread {
     }
 
     /**
-     * Recados recebidos (flag 2) ainda não carregados do servidor.
+     * Recados recebidos (direção 2) ainda não carregados do servidor.
      */
     public final int getUnreadCount() {
         int total = 0;
         for (int i = 0; i < messages.size(); i++) {
             RecordEntry entry = (RecordEntry) messages.elementAt(i);
-            if (entry.getFlags() == 2 && entry.isActive()) {
+            if (entry.getDirection() == 2 && entry.isUnread()) {
                 total++;
             }
         }
@@ -102,7 +102,7 @@ public final class ChatThread {
         int total = 0;
         for (int i = 0; i < messages.size(); i++) {
             RecordEntry entry = (RecordEntry) messages.elementAt(i);
-            if (entry.getFlags() != 2 && !entry.isRequest() && !entry.isFlagged()) {
+            if (entry.getDirection() != 2 && !entry.isTorpedo() && !entry.hasReadNotice()) {
                 total++;
             }
         }

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Entry with a fixed binary layout. The sequence field is never written, so it is lost on a
+ * Entry with a fixed binary layout. The recordId field is never written, so it is lost on a
  * writeTo and readFrom round trip.
  */
 public final class RecordEntry {
@@ -15,16 +15,16 @@ public final class RecordEntry {
 	
 	private long timestamp;
 	
-	private String label= "";
-	private int count;
-	private int sequence;
-	protected boolean active;
+	private String address= "";
+	private int messageId;
+	private int recordId;
+	protected boolean unread;
 	
-	private String description= "";
+	private String text= "";
 	private byte type;
-	private byte flags;
-	private boolean flagged;
-	private short priority;
+	private byte direction;
+	private boolean readNotice;
+	private short size;
 	
 	
 	public final long getTimestamp() {
@@ -37,24 +37,24 @@ public final class RecordEntry {
 	
 	
 	/**
-	 * Type codes 1, 2 and 3 select request, reply and event. Any other value makes all three
+	 * Type codes 1, 2 and 3 select torpedo, recado and e-mail. Any other value makes all three
 	 * checks false.
 	 */
-	public final boolean isRequest() {
+	public final boolean isTorpedo() {
 		if (this.type == 1) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean isReply() {
+	public final boolean isRecado() {
 		if (this.type == 2) {
 			return true;
 		}
 		return false;
 	}
 	
-	public final boolean isEvent() {
+	public final boolean isEmail() {
 		if (this.type == 3) {
 			return true;
 		}
@@ -62,57 +62,57 @@ public final class RecordEntry {
 	}
 	
 	
-	public final byte getFlags() {
-		return this.flags;
+	public final byte getDirection() {
+		return this.direction;
 	}
 	
-	public final void setFlags(byte flags) {
-		this.flags= flags;
-	}
-	
-	
-	public final String getLabel() {
-		return this.label;
-	}
-	
-	public final void setLabel(String label) {
-		this.label= label;
+	public final void setDirection(byte direction) {
+		this.direction= direction;
 	}
 	
 	
-	public final int getCount() {
-		return this.count;
+	public final String getAddress() {
+		return this.address;
 	}
 	
-	public final void setCount(int count) {
-		this.count= count;
-	}
-	
-	
-	public final int getSequence() {
-		return this.sequence;
-	}
-	
-	public final void setSequence(int sequence) {
-		this.sequence= sequence;
+	public final void setAddress(String address) {
+		this.address= address;
 	}
 	
 	
-	public final boolean isActive() {
-		return this.active;
+	public final int getMessageId() {
+		return this.messageId;
 	}
 	
-	public final void setActive(boolean active) {
-		this.active= active;
+	public final void setMessageId(int messageId) {
+		this.messageId= messageId;
 	}
 	
 	
-	public final String getDescription() {
-		return this.description;
+	public final int getRecordId() {
+		return this.recordId;
 	}
 	
-	public final void setDescription(String description) {
-		this.description= description;
+	public final void setRecordId(int recordId) {
+		this.recordId= recordId;
+	}
+	
+	
+	public final boolean isUnread() {
+		return this.unread;
+	}
+	
+	public final void setUnread(boolean unread) {
+		this.unread= unread;
+	}
+	
+	
+	public final String getText() {
+		return this.text;
+	}
+	
+	public final void setText(String text) {
+		this.text= text;
 	}
 	
 	
@@ -127,22 +127,22 @@ public final class RecordEntry {
 	
 	/**
 	 * The layout is int, four single bytes, long, two UTF strings and a short. With empty strings
-	 * that is 4+4+8+2+2+2 = 22 bytes. A null label or description throws, and so does an encoded
+	 * that is 4+4+8+2+2+2 = 22 bytes. A null address or text throws, and so does an encoded
 	 * string over 65535 bytes.
 	 */
 	public final void writeTo(ByteArrayOutputStream baos) throws IOException {
 		
 		DataOutputStream dos= new DataOutputStream(baos);
 		
-		dos.writeInt(this.count);
+		dos.writeInt(this.messageId);
 		dos.writeByte(this.type);
-		dos.writeByte(this.flags);
-		dos.writeBoolean(this.active);
-		dos.writeBoolean(this.flagged);
+		dos.writeByte(this.direction);
+		dos.writeBoolean(this.unread);
+		dos.writeBoolean(this.readNotice);
 		dos.writeLong(this.timestamp);
-		dos.writeUTF(this.label);
-		dos.writeUTF(this.description);
-		dos.writeShort(this.priority);
+		dos.writeUTF(this.address);
+		dos.writeUTF(this.text);
+		dos.writeShort(this.size);
 		
 	}
 	
@@ -155,29 +155,29 @@ public final class RecordEntry {
 		
 		DataInputStream dis= new DataInputStream(bais);
 		
-		this.count= dis.readInt();
+		this.messageId= dis.readInt();
 		this.type= dis.readByte();
-		this.flags= dis.readByte();
-		this.active= dis.readBoolean();
-		this.flagged= dis.readBoolean();
+		this.direction= dis.readByte();
+		this.unread= dis.readBoolean();
+		this.readNotice= dis.readBoolean();
 		this.timestamp= dis.readLong();
-		this.label= dis.readUTF();
-		this.description= dis.readUTF();
-		this.priority= dis.readShort();
+		this.address= dis.readUTF();
+		this.text= dis.readUTF();
+		this.size= dis.readShort();
 		
 	}
 	
 	
-	public final boolean isFlagged() {
-		return this.flagged;
+	public final boolean hasReadNotice() {
+		return this.readNotice;
 	}
 	
-	public final void markFlagged(boolean enabled) {
-		this.flagged= enabled;
+	public final void setReadNotice(boolean readNotice) {
+		this.readNotice= readNotice;
 	}
 	
-	public final void setPriority(short priority) {
-		this.priority= priority;
+	public final void setSize(short size) {
+		this.size= size;
 	}
 	
 }

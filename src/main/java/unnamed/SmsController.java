@@ -98,9 +98,9 @@ public final class SmsController {
         // send time.
         this.currentMessage.setTimestamp(new Date().getTime());
 
-        if (this.currentMessage.isRequest()) {
+        if (this.currentMessage.isTorpedo()) {
             display.showSplash("Enviando Torpedo", this.splashImage, "Enviando torpedo...");
-        } else if (this.currentMessage.isReply()) {
+        } else if (this.currentMessage.isRecado()) {
             display.showSplash("Enviando Recado", this.splashImage, "Enviando recado...");
         } else {
             display.showSplash("Enviando E-mail", this.splashImage, "Enviando email...");
@@ -119,8 +119,8 @@ public final class SmsController {
         try {
             SendMessage sm = new SendMessage();
             sm.setType(this.currentMessage.getType());
-            sm.setLabel(this.currentMessage.getLabel());
-            sm.setDescription(this.currentMessage.getDescription());
+            sm.setLabel(this.currentMessage.getAddress());
+            sm.setDescription(this.currentMessage.getText());
 
             // Add publicity if the splash banner is ready
             if (!this.splashLoader.isBusy() || this.splashLoader.isReady()) {
@@ -265,8 +265,8 @@ public final class SmsController {
         try {
             InviteMessage invite = new InviteMessage();
             invite.setAction(message.getType());
-            invite.setInvitedDestination(message.getLabel());
-            invite.setAdditionalMessage(message.getDescription());
+            invite.setInvitedDestination(message.getAddress());
+            invite.setAdditionalMessage(message.getText());
             this.connection.enqueue(invite);
             this.connection.flush();
         } catch (AppException mse) {
@@ -350,7 +350,7 @@ public final class SmsController {
         try {
             MessageInfo op = new MessageInfo();
             op.setAction((byte) 4);
-            op.setIdMessage(message.getCount());
+            op.setIdMessage(message.getMessageId());
             this.connection.enqueue(op);
             // Blocks until the server response fills in the message. Flushing inside the lock
             // keeps the answer's notify from coming before the wait.
@@ -475,9 +475,9 @@ public final class SmsController {
                         display.showStatusAndGo(ss.getMessage(), ss.getStatus());
                     } else if (ss.getStatus()) {
                         if (this.currentMessage != null) {
-                            // On success the server's message id is stored in the count field
+                            // On success the server's message id is stored in the messageId field
                             // before the message leaves the drafts for the thread list.
-                            this.currentMessage.setCount(ss.getIdMessage());
+                            this.currentMessage.setMessageId(ss.getIdMessage());
                             AppDataStore.deleteDraft(this.currentMessage);
                             messages.addMessage(this.currentMessage);
                             this.currentMessage = null;
@@ -561,19 +561,19 @@ public final class SmsController {
                 try {
                     RecordEntry action = new RecordEntry();
                     if (mo.isSent()) {
-                        action.setActive(true);
+                        action.setUnread(true);
                         action.setTimestamp(mo.getDateTime());
-                        action.setLabel(mo.getContact());
-                        action.setFlags((byte) 2);
-                        action.setDescription(mo.getMessage());
+                        action.setAddress(mo.getContact());
+                        action.setDirection((byte) 2);
+                        action.setText(mo.getMessage());
                         action.setType((byte) 2);
-                        action.setPriority(mo.getSize());
-                        action.setCount(mo.getIdMessage());
+                        action.setSize(mo.getSize());
+                        action.setMessageId(mo.getIdMessage());
                         this.messages.addMessage(action);
                         display.vibrate();
                     } else if (mo.isDelivered()) {
-                        this.waitingMessage.setPriority(mo.getSize());
-                        this.waitingMessage.setActive(false);
+                        this.waitingMessage.setSize(mo.getSize());
+                        this.waitingMessage.setUnread(false);
                         this.messages.replaceMessage(this.waitingMessage);
                         // Wakes up the caller waiting in loadMessage
                         synchronized (this.waitingMessage) {

@@ -47,8 +47,8 @@ public final class ThreadManager {
      * conversa se preciso.
      */
     public final void addMessage(RecordEntry entry) {
-        ChatThread chat = findThread(entry.getLabel());
-        entry.setSequence(chat.getFlags());
+        ChatThread chat = findThread(entry.getAddress());
+        entry.setRecordId(chat.getFlags());
         chat.setFlags(store.saveMessage(entry));
         store.saveUserGroupMessages(chat);
     }
@@ -57,7 +57,7 @@ public final class ThreadManager {
      * Grava a mensagem que acabou de ser carregada (e marcada como lida) no lugar da antiga.
      */
     public final void replaceMessage(RecordEntry entry) {
-        ChatThread chat = findThread(entry.getLabel());
+        ChatThread chat = findThread(entry.getAddress());
         Vector messages = loadMessages(chat);
         int index = indexOf(messages, entry);
         if (index >= 0) {
@@ -95,8 +95,8 @@ public final class ThreadManager {
             Enumeration messages = chat.getMessages();
             while (messages.hasMoreElements()) {
                 RecordEntry entry = (RecordEntry) messages.nextElement();
-                if (entry.getCount() == id) {
-                    entry.markFlagged(true);
+                if (entry.getMessageId() == id) {
+                    entry.setReadNotice(true);
                     store.saveMessages(chat);
                     return;
                 }
@@ -180,12 +180,12 @@ public final class ThreadManager {
     }
 
     /**
-     * Posição da mensagem com o mesmo id do servidor (count) e a mesma data, ou -1.
+     * Posição da mensagem com o mesmo id do servidor (messageId) e a mesma data, ou -1.
      */
     private static int indexOf(Vector messages, RecordEntry entry) {
         for (int i = 0; i < messages.size(); i++) {
             RecordEntry other = (RecordEntry) messages.elementAt(i);
-            if (other.getCount() == entry.getCount() && other.getTimestamp() == entry.getTimestamp()) {
+            if (other.getMessageId() == entry.getMessageId() && other.getTimestamp() == entry.getTimestamp()) {
                 return i;
             }
         }

@@ -17,14 +17,14 @@ public class LocalStoreTest {
         TestDevice.clearStores();
     }
 
-    private static RecordEntry entry(String label, int type, int flags, int count, long time, String text) {
+    private static RecordEntry entry(String address, int type, int direction, int messageId, long time, String text) {
         RecordEntry e = new RecordEntry();
-        e.setLabel(label);
+        e.setAddress(address);
         e.setType((byte) type);
-        e.setFlags((byte) flags);
-        e.setCount(count);
+        e.setDirection((byte) direction);
+        e.setMessageId(messageId);
         e.setTimestamp(time);
-        e.setDescription(text);
+        e.setText(text);
         return e;
     }
 
@@ -53,7 +53,7 @@ public class LocalStoreTest {
         ThreadManager messages = new ThreadManager();
         messages.addMessage(entry("1188887777", 2, 1, 10, 1000, "oi Ana"));
         RecordEntry received = entry("1188887777", 2, 2, 11, 2000, "");
-        received.setActive(true);
+        received.setUnread(true);
         messages.addMessage(received);
         // e-mails come back without a server id (-1): both must be kept
         messages.addMessage(entry("bia@example.com", 3, 1, -1, 3000, "primeiro"));
@@ -66,16 +66,16 @@ public class LocalStoreTest {
         assertEquals(1, chat.getUnreadCount());
         assertEquals(1, chat.getNewCount());
         List<RecordEntry> loaded = list(new ThreadManager().getFilteredMessages(chat));
-        assertEquals("oi Ana", loaded.get(0).getDescription());
-        assertEquals(11, loaded.get(1).getCount());
-        assertEquals(2, loaded.get(1).getFlags());
+        assertEquals("oi Ana", loaded.get(0).getText());
+        assertEquals(11, loaded.get(1).getMessageId());
+        assertEquals(2, loaded.get(1).getDirection());
         List<RecordEntry> mails = list(new ThreadManager().getFilteredMessages(thread("bia@example.com")));
-        assertEquals("primeiro", mails.get(0).getDescription());
-        assertEquals("segundo", mails.get(1).getDescription());
+        assertEquals("primeiro", mails.get(0).getText());
+        assertEquals("segundo", mails.get(1).getText());
 
         // the received recado opened (loadMessage) and the server's read notice for the sent one
         RecordEntry opened = loaded.get(1);
-        opened.setActive(false);
+        opened.setUnread(false);
         new ThreadManager().replaceMessage(opened);
         new ThreadManager().markRead("10");
         chat = thread("Ana");
@@ -96,7 +96,7 @@ public class LocalStoreTest {
         ThreadManager open = new ThreadManager();
         List<RecordEntry> shown = list(open.getFilteredMessages(thread("1177776666")));
         assertTrue("one message left: the conversation is shown again", open.removeFromCurrent(shown.get(0)));
-        assertEquals("dois", ((RecordEntry) thread("1177776666").getMessages().nextElement()).getDescription());
+        assertEquals("dois", ((RecordEntry) thread("1177776666").getMessages().nextElement()).getText());
         shown = list(open.getFilteredMessages(thread("1177776666")));
         assertFalse("last message: back to the list", open.removeFromCurrent(shown.get(0)));
         assertNull(thread("1177776666"));
@@ -115,13 +115,13 @@ public class LocalStoreTest {
         model.saveMessage(entry("1188887777", 1, 1, 0, 0, "rascunho 1"));
         RecordEntry second = entry("a@b.com", 3, 1, 0, 0, "rascunho 2");
         model.saveMessage(second);
-        second.setDescription("rascunho 2 editado");
+        second.setText("rascunho 2 editado");
         model.saveMessage(second);
 
         List<RecordEntry> drafts = list(new SmsController(null).getDrafts());
         assertEquals(2, drafts.size());
         List<String> texts = new ArrayList<>();
-        for (RecordEntry d : drafts) texts.add(d.getDescription());
+        for (RecordEntry d : drafts) texts.add(d.getText());
         assertTrue(texts.contains("rascunho 1"));
         assertTrue(texts.contains("rascunho 2 editado"));
 
@@ -129,7 +129,7 @@ public class LocalStoreTest {
         assertTrue(new SmsController(null).removeDraft(first));
         drafts = list(new SmsController(null).getDrafts());
         assertEquals(1, drafts.size());
-        assertEquals("a@b.com", drafts.get(0).getLabel());
+        assertEquals("a@b.com", drafts.get(0).getAddress());
     }
 
     @Test

@@ -51,10 +51,10 @@ final class CommandHandler extends Thread {
         case 3:
             if (ScreenController.getCurrentMessage(owner) != null) {
                 // The text box is copied into the current message before any command is handled,
-                // so Send, Save and Back all see the edited text. The priority holds the character
+                // so Send, Save and Back all see the edited text. The size holds the character
                 // count: 42 typed characters give 42.
-                ScreenController.getCurrentMessage(owner).setDescription(ScreenController.getMessageBox(owner).getString());
-                ScreenController.getCurrentMessage(owner).setPriority((short) ScreenController.getMessageBox(owner).size());
+                ScreenController.getCurrentMessage(owner).setText(ScreenController.getMessageBox(owner).getString());
+                ScreenController.getCurrentMessage(owner).setSize((short) ScreenController.getMessageBox(owner).size());
             }
             this.backSaveOrCancel();
             return;
@@ -285,9 +285,9 @@ final class CommandHandler extends Thread {
             if (command == ScreenController.getDeleteCommand(owner)) {
                 owner.confirmDeleteMessage(ScreenController.getSelectedDraft(owner));
             } else {
-                // For an active draft, the stored copy is updated and the editor text and current
+                // For an unread message, the stored copy is updated and the editor text and current
                 // message are cleared before the draft is shown.
-                if (ScreenController.getSelectedDraft(owner).isActive()) {
+                if (ScreenController.getSelectedDraft(owner).isUnread()) {
                     ScreenController.getModel(owner).loadMessage(ScreenController.getSelectedDraft(owner));
                     ScreenController.clearMessageBox(owner, (TextBox) null);
                     ScreenController.setCurrentMessage(owner, (RecordEntry) null);
@@ -308,13 +308,13 @@ final class CommandHandler extends Thread {
             ScreenController.clearRecipientField(owner, (TextField) null);
             ScreenController.setCurrentMessage(owner, new RecordEntry());
             // use sender as recipient
-            ScreenController.getCurrentMessage(owner).setLabel(ScreenController.getSelectedDraft(owner).getLabel());
-            // Reply and forward both start a fresh RecordEntry with flags 1, so no state from the
+            ScreenController.getCurrentMessage(owner).setAddress(ScreenController.getSelectedDraft(owner).getAddress());
+            // Reply and forward both start a fresh RecordEntry with direction 1, so no state from the
             // viewed message carries over except what is copied here.
-            ScreenController.getCurrentMessage(owner).setFlags((byte) 1);
+            ScreenController.getCurrentMessage(owner).setDirection((byte) 1);
 
             // senders with an "@" are answered with type 3
-            if (ScreenController.getSelectedDraft(owner).getLabel().indexOf("@") != -1) {
+            if (ScreenController.getSelectedDraft(owner).getAddress().indexOf("@") != -1) {
                 ScreenController.getCurrentMessage(owner).setType((byte) 3);
             } else {
                 ScreenController.getCurrentMessage(owner).setType(ScreenController.getSelectedDraft(owner).getType());
@@ -324,10 +324,10 @@ final class CommandHandler extends Thread {
             ScreenController.clearMessageBox(owner, (TextBox) null);
             ScreenController.clearRecipientField(owner, (TextField) null);
             ScreenController.setCurrentMessage(owner, new RecordEntry());
-            ScreenController.getCurrentMessage(owner).setFlags((byte) 1);
-            ScreenController.getCurrentMessage(owner).setDescription(ScreenController.getSelectedDraft(owner).getDescription());
-            // Same type rule as reply: an "@" in the sender's label forces type 3.
-            if (ScreenController.getSelectedDraft(owner).getLabel().indexOf("@") != -1) {
+            ScreenController.getCurrentMessage(owner).setDirection((byte) 1);
+            ScreenController.getCurrentMessage(owner).setText(ScreenController.getSelectedDraft(owner).getText());
+            // Same type rule as reply: an "@" in the sender's address forces type 3.
+            if (ScreenController.getSelectedDraft(owner).getAddress().indexOf("@") != -1) {
                 ScreenController.getCurrentMessage(owner).setType((byte) 3);
             } else {
                 ScreenController.getCurrentMessage(owner).setType(ScreenController.getSelectedDraft(owner).getType());
@@ -400,7 +400,7 @@ final class CommandHandler extends Thread {
             if (ScreenController.getRecipientField(owner).getString().equals("")) {
                 ScreenController.showAlert(owner,"Destinatário inválido", "Por favor digite um destinatário para continuar.");
             } else {
-                ScreenController.getCurrentMessage(owner).setLabel(ScreenController.getRecipientField(owner).getString());
+                ScreenController.getCurrentMessage(owner).setAddress(ScreenController.getRecipientField(owner).getString());
                 owner.showMessageEditor();
             }
         } else {
@@ -513,7 +513,7 @@ final class CommandHandler extends Thread {
             if (ScreenController.getRecipientField(owner).getString().equals("")) {
                 ScreenController.showAlert(owner,"Destinatário inválido", "Por favor digite um destinatário para continuar.");
             } else {
-                ScreenController.getCurrentMessage(owner).setLabel(ScreenController.getRecipientField(owner).getString());
+                ScreenController.getCurrentMessage(owner).setAddress(ScreenController.getRecipientField(owner).getString());
                 owner.sendInviteMessage();
             }
         } else {
@@ -530,10 +530,10 @@ final class CommandHandler extends Thread {
             int pos = tl.getSelectedIndex();
             ItemRegistry contacts = owner.getContactBook();
 
-            // Event messages index the label-ordered list and take the email; other messages index
+            // E-mail messages index the list of contacts with e-mail and take the email; other messages index
             // the key-ordered list and take the phone. The position must come from the list built
             // in the same order.
-            if (ScreenController.getCurrentMessage(owner).isEvent()) {
+            if (ScreenController.getCurrentMessage(owner).isEmail()) {
                 Contact selected = contacts.getLabelEntryAt(pos);
                 ScreenController.setEditingContact(owner, selected); // share it
                 owner.setRecipient(selected.getEmail());

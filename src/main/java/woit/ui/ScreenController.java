@@ -607,19 +607,19 @@ public final class ScreenController implements CommandListener {
 			// next call rebuilds it for the new message type.
 			this.messageBox = new TextBox("", "", 120, TextField.INITIAL_CAPS_SENTENCE);
 			this.messageBox.setTitle("Digite sua mensagem");
-			// currentMessage must be non-null here. Requests keep 120 characters and every other
+			// currentMessage must be non-null here. Torpedos keep 120 characters and every other
 			// type gets 4096, though setMaxSize may grant less than it asks for.
-			if (this.currentMessage.isRequest()) {
+			if (this.currentMessage.isTorpedo()) {
 				this.messageBox.setMaxSize(120);
-			} else if (this.currentMessage.isReply()) {
+			} else if (this.currentMessage.isRecado()) {
 				this.messageBox.setMaxSize(4096);
 			} else {
 				this.messageBox.setMaxSize(4096);
 			}
 
-			// setString throws IllegalArgumentException if the description is longer than the
+			// setString throws IllegalArgumentException if the text is longer than the
 			// granted maximum.
-			this.messageBox.setString(this.currentMessage.getDescription());
+			this.messageBox.setString(this.currentMessage.getText());
 			this.sendCommand = new Command("Enviar", Command.OK, 1);
 			this.saveDraftCommand = new Command("Salvar", Command.ITEM, 1);
 			this.messageBox.addCommand(this.getBackCommand());
@@ -646,9 +646,9 @@ public final class ScreenController implements CommandListener {
 		try {
 			if (usersAgenda != null) {
 				Enumeration users = null;
-				// Event messages list the agenda's label entries, and all other messages list its
+				// E-mail messages list the agenda's label entries, and all other messages list its
 				// key entries.
-				if (this.currentMessage.isEvent()) {
+				if (this.currentMessage.isEmail()) {
 					users = usersAgenda.getLabelEntries();
 				} else {
 					users = usersAgenda.getKeyEntries();
@@ -981,19 +981,19 @@ public final class ScreenController implements CommandListener {
 				// shows 20 and "Oi" shows both characters.
 				int limite = 20;
 
-				if (menssage.getDescription().length() >= 20) {
+				if (menssage.getText().length() >= 20) {
 					limite = 20;
 				} else {
-					limite = menssage.getDescription().length();
+					limite = menssage.getText().length();
 				}
 
-				String text = menssage.getDescription().substring(0, limite);
-				// [T] marks requests, [R] replies and [E] everything else, the same prefixes
+				String text = menssage.getText().substring(0, limite);
+				// [T] marks torpedos, [R] recados and [E] everything else, the same prefixes
 				// showConversation uses.
 				String statusFormat = null;
-				if (menssage.isRequest()) {
+				if (menssage.isTorpedo()) {
 					statusFormat = "[T] ";
-				} else if (menssage.isReply()) {
+				} else if (menssage.isRecado()) {
 					statusFormat = "[R] ";
 				} else {
 					statusFormat = "[E] ";
@@ -1133,20 +1133,20 @@ public final class ScreenController implements CommandListener {
 				RecordEntry menssage = (RecordEntry) messages.nextElement();
 				int limite = 20;
 
-				if (menssage.getDescription().length() >= 20) {
+				if (menssage.getText().length() >= 20) {
 					limite = 20;
 				} else {
-					limite = menssage.getDescription().length();
+					limite = menssage.getText().length();
 				}
 
-				String text = menssage.getDescription().substring(0, limite);
+				String text = menssage.getText().substring(0, limite);
 
 				long timestamp = menssage.getTimestamp();
 				String dateFormat = this.formatDate(timestamp);
 
-				if (menssage.isRequest()) {
+				if (menssage.isTorpedo()) {
 					text = "[T] " + text;
-				} else if (menssage.isReply()) {
+				} else if (menssage.isRecado()) {
 					text = "[R] " + text;
 				} else {
 					text = "[E] " + text;
@@ -1154,14 +1154,14 @@ public final class ScreenController implements CommandListener {
 				
 				Image icon = readIcon;
 
-				// Flag value 2 is the same value that showMessage labels "De:". Such messages get
-				// userIcon only while active and readIcon otherwise. All other messages get lit
-				// icons: userIconON for requests or flagged ones, readIconON for the rest.
-				if (menssage.getFlags() == 2) {
-					if (menssage.isActive()) {
+				// Direction 2 is the same value that showMessage labels "De:". Such messages get
+				// userIcon only while unread and readIcon otherwise. All other messages get lit
+				// icons: userIconON for torpedos or those with a read notice, readIconON for the rest.
+				if (menssage.getDirection() == 2) {
+					if (menssage.isUnread()) {
 						icon = userIcon;
 					}
-				} else if (menssage.isRequest() || menssage.isFlagged()) {
+				} else if (menssage.isTorpedo() || menssage.hasReadNotice()) {
 					icon = userIconON;
 				} else {
 					icon = readIconON;
@@ -1228,8 +1228,8 @@ public final class ScreenController implements CommandListener {
 		String label;
 		String fromTo;
 		String commandLabel;
-		// Flag 2 shows "De:" with Responder. Any other value shows "Para:" with Encaminhar.
-		if (message.getFlags() == 2) {
+		// Direction 2 shows "De:" with Responder. Any other value shows "Para:" with Encaminhar.
+		if (message.getDirection() == 2) {
 			fromTo = "De: ";
 			commandLabel = "Responder";
 		} else {
@@ -1237,7 +1237,7 @@ public final class ScreenController implements CommandListener {
 			commandLabel = "Encaminhar";
 		}
 		
-		label = message.getLabel();
+		label = message.getAddress();
 		String date;
 		Date menssageDate = new Date(message.getTimestamp());
 		long timestamp = menssageDate.getTime();
@@ -1251,7 +1251,7 @@ public final class ScreenController implements CommandListener {
 				"Data: ").append(date).toString(), StringItem.PLAIN);
 		// Two newlines set the body apart from the bold header lines.
 		StringItem textItem = new StringItem(null, new StringBuffer().append(
-				"\n\n").append(message.getDescription()).toString(),
+				"\n\n").append(message.getText()).toString(),
 				StringItem.PLAIN);
 
 		labelItem.setLayout(Item.LAYOUT_LEFT
@@ -1278,7 +1278,7 @@ public final class ScreenController implements CommandListener {
 
 	/**
 	 * An existing currentMessage is kept, such as a draft or a prepared message. Only when it is
-	 * null does this start a new message of the given type, with flags 1 and inactive.
+	 * null does this start a new message of the given type, with direction 1 and not unread.
 	 */
 	public final void showComposer(final byte type, final boolean isInvitation) {
 		// Dropping messageBox makes showMessageEditor rebuild it with the size limit for this
@@ -1291,17 +1291,17 @@ public final class ScreenController implements CommandListener {
 		if (this.currentMessage == null) {
 			this.currentMessage = new RecordEntry();
 			this.currentMessage.setType(type);
-			this.currentMessage.setFlags((byte) 1);
-			this.currentMessage.setActive(false);
+			this.currentMessage.setDirection((byte) 1);
+			this.currentMessage.setUnread(false);
 		}
 		Form composer = new Form("");
 
-		if (this.currentMessage.isRequest()) {
+		if (this.currentMessage.isTorpedo()) {
 			// Torpedo web
 			composer.setTitle("Novo Torpedo Web");
 			this.recipientField = new TextField("Número do telefone:", "", 20,
 					TextField.PHONENUMBER);
-		} else if (this.currentMessage.isReply()) {
+		} else if (this.currentMessage.isRecado()) {
 			// recado
 			composer.setTitle("Novo Recado");
 			this.recipientField = new TextField("Número do telefone:", numberTo,
@@ -1316,11 +1316,11 @@ public final class ScreenController implements CommandListener {
 		composer.append(this.recipientField);
 
 		// The invitation title replaces the type-specific title. The invitation text field exists
-		// only for event messages and takes up to 1000 characters.
+		// only for e-mail messages and takes up to 1000 characters.
 		if (isInvitation) {
 			composer.setTitle("Convidando Amigo");
 
-			if (this.currentMessage.isEvent()) {
+			if (this.currentMessage.isEmail()) {
 				this.inviteMessageField = new TextField("Mensagem do convite",
 						"", 1000,
 						TextField.INITIAL_CAPS_SENTENCE);
@@ -1349,7 +1349,7 @@ public final class ScreenController implements CommandListener {
 			// IllegalStateException for an item that no Form owns. The label must also fit the
 			// field's maximum (20, or 200 for e-mail) and its constraint, or setString throws
 			// IllegalArgumentException.
-			this.setRecipient(this.currentMessage.getLabel());
+			this.setRecipient(this.currentMessage.getAddress());
 
 			this.showScreen(composer, 15, true);
 		}
@@ -1516,7 +1516,7 @@ public final class ScreenController implements CommandListener {
 
 	protected final void sendInviteMessage() {
 		if (this.inviteMessageField != null) {
-			this.currentMessage.setDescription(this.inviteMessageField.getString());
+			this.currentMessage.setText(this.inviteMessageField.getString());
 		}
 
 		this.model.inviteFriend(this.currentMessage);

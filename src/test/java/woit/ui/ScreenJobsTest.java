@@ -290,7 +290,7 @@ public class ScreenJobsTest {
         p.answer("Status", "Ok", "Você recebeu 1 recado");
         p.answer("Conversas", "Selecionar", phone, ", 2]");
         p.waitFor(phone, "[R] Oi recado");
-        int received = ((RecordEntry) p.tag(0)).getFlags() == 2 ? 0 : 1;
+        int received = ((RecordEntry) p.tag(0)).getDirection() == 2 ? 0 : 1;
         p.choose(received, "Selecionar");
         p.answer("Mensagem", "Responder", "De: " + phone, "Oi recado");
         p.waitFor("Digite sua mensagem");
