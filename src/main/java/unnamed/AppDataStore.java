@@ -328,9 +328,9 @@ public final class AppDataStore {
 
     public final void saveMessages(ChatThread chat) {
         try {
-            // The thread's flags hold its MessageHistory record id, with 0 meaning no record yet.
+            // The thread's historyId is its MessageHistory record id, with 0 meaning no record yet.
             // All messages go into that one record, replacing its previous contents.
-            int seq = chat.getFlags();
+            int seq = chat.getHistoryId();
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Enumeration elements = chat.getMessages();
@@ -339,7 +339,7 @@ public final class AppDataStore {
                     entry.writeTo(stream);
                 }
                 seq = writeRecord("MessageHistory", seq, stream);
-                chat.setFlags(seq);
+                chat.setHistoryId(seq);
             } catch (IOException e) {
                 throw new AppException("Ocorreu um erro ao acessar os dados.(Erro:S9)");
             }
@@ -352,15 +352,15 @@ public final class AppDataStore {
      * Removes the thread's MessageHistory and UserGroupMessages records and resets each id to 0. A
      * failure on the first is only logged; a failure on the second raises AppException S15.
      */
-    public static void deleteMessages(ChatThread messages) {
+    public static void deleteMessages(ChatThread chat) {
         try {
             RecordStore historyStore = null;
             RecordStore groupStore = null;
             try {
-                if (messages.getFlags() != 0) {
+                if (chat.getHistoryId() != 0) {
                     historyStore = RecordStore.openRecordStore("MessageHistory", false);
-                    historyStore.deleteRecord(messages.getFlags());
-                    messages.setFlags(0);
+                    historyStore.deleteRecord(chat.getHistoryId());
+                    chat.setHistoryId(0);
                 }
             } catch (Exception e) {
             	e.printStackTrace();
@@ -372,11 +372,11 @@ public final class AppDataStore {
                 }
             }
             try {
-                if (messages.getGroupId() != 0) {
+                if (chat.getGroupId() != 0) {
                     groupStore = RecordStore.openRecordStore("UserGroupMessages", false);
-                    groupStore.deleteRecord(messages.getGroupId());
+                    groupStore.deleteRecord(chat.getGroupId());
                     groupStore.closeRecordStore();
-                    messages.setGroupId(0);
+                    chat.setGroupId(0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -606,7 +606,7 @@ public final class AppDataStore {
                         contact.setEmail(chat.getName());
                         contact.setId(-1);
                     }
-                    chat.setKey(contact);
+                    chat.setContact(contact);
                     messages.put(contact, chat);
                 } catch (IOException e) {
                 	e.printStackTrace();
@@ -641,14 +641,14 @@ public final class AppDataStore {
     }
 
     /**
-     * Reads the single MessageHistory record named by the thread's flags, parsing entries until
+     * Reads the single MessageHistory record named by the thread's historyId, parsing entries until
      * the stream is empty. Results are keyed by their position in the record as a string ("0",
      * "1", ...), so entries with equal counts are all kept. On error, the entries parsed so far
      * are returned.
      */
     public static Hashtable loadMessages(ChatThread chat) {
         Hashtable result = new Hashtable();
-        int seq = chat.getFlags();
+        int seq = chat.getHistoryId();
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("MessageHistory", true, RecordStore.AUTHMODE_PRIVATE, false);

@@ -10,15 +10,15 @@ import java.util.Vector;
 
 /**
  * Uma conversa (as mensagens trocadas com um telefone ou e-mail), ou a lista de rascunhos que
- * AppDataStore.loadDrafts monta. As mensagens ficam num único registro de MessageHistory (flags) e
+ * AppDataStore.loadDrafts monta. As mensagens ficam num único registro de MessageHistory (historyId) e
  * a conversa num registro de UserGroupMessages (groupId); 0 quer dizer ainda sem registro.
  */
 public final class ChatThread {
 
     private String name = "";
-    private int flags;
+    private int historyId;
     private int groupId;
-    private Contact key;
+    private Contact contact;
     private Vector messages = new Vector();
 
     /**
@@ -35,12 +35,12 @@ public final class ChatThread {
     /**
      * Id do registro de MessageHistory com as mensagens.
      */
-    public final int getFlags() {
-        return flags;
+    public final int getHistoryId() {
+        return historyId;
     }
 
-    public final void setFlags(int flags) {
-        this.flags = flags;
+    public final void setHistoryId(int historyId) {
+        this.historyId = historyId;
     }
 
     /**
@@ -57,12 +57,12 @@ public final class ChatThread {
     /**
      * Contato da agenda (ou o provisório montado com o nome) a quem a conversa pertence.
      */
-    public final Contact getKey() {
-        return key;
+    public final Contact getContact() {
+        return contact;
     }
 
-    public final void setKey(Contact key) {
-        this.key = key;
+    public final void setContact(Contact contact) {
+        this.contact = contact;
     }
 
     public final void addMessage(RecordEntry entry) {
@@ -119,13 +119,13 @@ public final class ChatThread {
     public final void writeTo(ByteArrayOutputStream baos) throws IOException {
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeUTF(name);
-        dos.writeInt(flags);
+        dos.writeInt(historyId);
         dos.flush();
     }
 
     public final void readFrom(ByteArrayInputStream bais) throws IOException {
         DataInputStream dis = new DataInputStream(bais);
         name = dis.readUTF();
-        flags = dis.readInt();
+        historyId = dis.readInt();
     }
 }

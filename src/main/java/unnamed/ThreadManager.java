@@ -48,8 +48,8 @@ public final class ThreadManager {
      */
     public final void addMessage(RecordEntry entry) {
         ChatThread chat = findThread(entry.getAddress());
-        entry.setRecordId(chat.getFlags());
-        chat.setFlags(store.saveMessage(entry));
+        entry.setRecordId(chat.getHistoryId());
+        chat.setHistoryId(store.saveMessage(entry));
         store.saveUserGroupMessages(chat);
     }
 
@@ -158,7 +158,7 @@ public final class ThreadManager {
         if (chat == null) {
             chat = new ChatThread();
             chat.setName(label);
-            chat.setKey(contact);
+            chat.setContact(contact);
         }
         return chat;
     }
@@ -169,7 +169,7 @@ public final class ThreadManager {
      */
     private static Vector loadMessages(ChatThread chat) {
         Vector messages = new Vector();
-        if (chat.getFlags() != 0) {
+        if (chat.getHistoryId() != 0) {
             Hashtable found = AppDataStore.loadMessages(chat);
             for (int i = 0; i < found.size(); i++) {
                 messages.addElement(found.get(i + ""));

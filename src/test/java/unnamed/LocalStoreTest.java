@@ -37,7 +37,7 @@ public class LocalStoreTest {
     private static ChatThread thread(String name) {
         for (Object o : list(new ThreadManager().getThreads())) {
             ChatThread t = (ChatThread) o;
-            if (t.getKey().getName().equals(name)) return t;
+            if (t.getContact().getName().equals(name)) return t;
         }
         return null;
     }

@@ -1057,11 +1057,11 @@ public final class ScreenController implements CommandListener {
 			while (users.hasMoreElements()) {
 			    ChatThread thread = (ChatThread) users.nextElement();
 
-				String name = thread.getKey().getName();
+				String name = thread.getContact().getName();
 
 				// Contacts with an id get frame 0 of menuUsers.png, and all others get frame 1.
 				Image icon = otherUserIcon;
-				if (thread.getKey().hasId()) {
+				if (thread.getContact().hasId()) {
 					icon = agendaUserIcon;
 				}
 
@@ -1101,13 +1101,13 @@ public final class ScreenController implements CommandListener {
 
 	}
 
-	public final void showConversation(final ChatThread contact) {
+	public final void showConversation(final ChatThread conversation) {
 		this.showLoading();
 		// Clears selectedDraft so that a later restore from the editor does not reopen a draft.
 		this.selectedDraft = null;
-		Contact user = contact.getKey();
+		Contact user = conversation.getContact();
 		DebouncedForm messageForm = new DebouncedForm(user.getName());
-		Enumeration messages = this.model.getMessages(contact);
+		Enumeration messages = this.model.getMessages(conversation);
 
 		try {
 			SpriteSheet conversaIcon = new SpriteSheet(
@@ -1706,7 +1706,7 @@ public final class ScreenController implements CommandListener {
 		this.showScreen(statusForm, 16, false);
 	}
 
-	public final void confirmDeleteConversation(final ChatThread contact) {
+	public final void confirmDeleteConversation(final ChatThread conversation) {
 		Image alert = null;
 		try {
 			alert = Image.createImage("/alert.png");
@@ -1714,20 +1714,20 @@ public final class ScreenController implements CommandListener {
 		}
 
 		// A non-null thread deletes only its own messages, and null clears every conversation.
-		if (contact != null) {
+		if (conversation != null) {
 			ConfirmAlert deleteAlert = new ConfirmAlert("Confirmação",
-					"Você tem certeza que deseja remover todas as mensagens de " + contact.getKey().getName() + "?", "Sim", "Não", alert);
+					"Você tem certeza que deseja remover todas as mensagens de " + conversation.getContact().getName() + "?", "Sim", "Não", alert);
 			DisplayableEntry alertEntry = new DisplayableEntry(deleteAlert, 0);
 			alertEntry.deactivate(false);
 			this.screenManager.navigateTo(alertEntry);
 
 			if (deleteAlert.waitForAnswer()) {
-				this.model.deleteConversation(contact);
+				this.model.deleteConversation(conversation);
 				this.showConversations();
 			} else {
 				this.screenManager.goBack();
 			}
-		} else if (contact == null) {
+		} else if (conversation == null) {
 			ConfirmAlert deleteAlert = new ConfirmAlert("Confirmação",
 					"Você tem certeza que deseja remover todas as mensagens de conversas?", "Sim", "Não", alert);
 			DisplayableEntry alertEntry = new DisplayableEntry(deleteAlert, 0);
@@ -1752,7 +1752,7 @@ public final class ScreenController implements CommandListener {
 
 		// selectedConversation must be non-null, because its name appears in the prompt.
 		ConfirmAlert deleteAlert = new ConfirmAlert("Confirmação",
-				"Você tem certeza que deseja remover a mensagem de " + this.selectedConversation.getKey().getName() + "?", "Sim", "Não", alert);
+				"Você tem certeza que deseja remover a mensagem de " + this.selectedConversation.getContact().getName() + "?", "Sim", "Não", alert);
 		DisplayableEntry alertEntry = new DisplayableEntry(deleteAlert, 0);
 		alertEntry.deactivate(false);
 
