@@ -90,9 +90,9 @@ public final class AppDataStore {
                 byte[] data = store.getRecord(id);
                 user = new UserAccount();
                 user.fromBytes(data);
-                // The record id is kept in the level field. saveUser passes getLevel() back to
+                // The record id is kept in the recordId field. saveUser passes getRecordId() back to
                 // writeRecord, so 0 adds a record and anything else overwrites it.
-                user.setLevel(id);
+                user.setRecordId(id);
             }
             records.destroy();
         } catch (Exception e) {
@@ -113,8 +113,8 @@ public final class AppDataStore {
                 byte[] data = user.toBytes();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(data);
-                int level = writeRecord("UserRecord", user.getLevel(), out);
-                user.setLevel(level);
+                int recordId = writeRecord("UserRecord", user.getRecordId(), out);
+                user.setRecordId(recordId);
             } catch (IOException iOException) {
                 throw new AppException("Ocorreu um erro ao acessar os dados.(Erro:S2)");
             }

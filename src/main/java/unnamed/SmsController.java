@@ -496,10 +496,10 @@ public final class SmsController {
                 RegistryInfo user = (RegistryInfo) commands[i];
                 try {
                     this.profile.setId(user.getIdRegistry());
-                    this.profile.setFirstName(user.getUserName());
-                    this.profile.setLastName(user.getNickName());
-                    this.profile.setZip(user.getCep());
-                    this.profile.setAddress(user.getEmail());
+                    this.profile.setName(user.getUserName());
+                    this.profile.setNick(user.getNickName());
+                    this.profile.setCep(user.getCep());
+                    this.profile.setEmail(user.getEmail());
                     // Country holds the text-publicity line shown to the user. A fresh
                     // registration starts with a placeholder text.
                     this.profile.setCountry("Novos lançamentos serão divulgados aqui, aguarde. Obrigado.");
@@ -735,15 +735,15 @@ public final class SmsController {
             this.store.saveUser(this.profile);
 
             UserProfileMessage up = new UserProfileMessage();
-            up.setUserName(attrs.getFirstName());
-            up.setNickName(attrs.getLastName());
+            up.setUserName(attrs.getName());
+            up.setNickName(attrs.getNick());
             up.setPhoneNumber(attrs.getPhone());
-            up.setCep(attrs.getZip());
-            up.setSex(attrs.getStreet());
+            up.setCep(attrs.getCep());
+            up.setSex(attrs.getSex());
             up.setBirthday(attrs.getCountry());
-            up.setEmail(attrs.getAddress());
-            up.setPassword(attrs.getRegion());
-            up.setBonusCode(attrs.getLabel());
+            up.setEmail(attrs.getEmail());
+            up.setPassword(attrs.getPassword());
+            up.setBonusCode(attrs.getReferral());
             this.connection.enqueue(up);
 
             SystemProperties pnr = new SystemProperties();
@@ -767,15 +767,15 @@ public final class SmsController {
 
         try {
             ContactInfo up = new ContactInfo();
-            up.setUserName(attrs.getFirstName());
-            up.setNickName(attrs.getLastName());
-            up.setCep(attrs.getZip());
-            up.setEmail(attrs.getAddress());
+            up.setUserName(attrs.getName());
+            up.setNickName(attrs.getNick());
+            up.setCep(attrs.getCep());
+            up.setEmail(attrs.getEmail());
 
-            this.profile.setFirstName(attrs.getFirstName());
-            this.profile.setLastName(attrs.getLastName());
-            this.profile.setZip(attrs.getZip());
-            this.profile.setAddress(attrs.getAddress());
+            this.profile.setName(attrs.getName());
+            this.profile.setNick(attrs.getNick());
+            this.profile.setCep(attrs.getCep());
+            this.profile.setEmail(attrs.getEmail());
             // The local profile is updated and saved before the update is sent, whatever the
             // server later replies.
             this.store.saveUser(this.profile);
@@ -803,13 +803,13 @@ public final class SmsController {
             if (this.profile == null) {
                 this.profile = UserAccount.getInstance();
             }
-            // Region holds the PIN, matching register, which sends getRegion as the password.
-            // Address, street and country are cleared so the server's reply can fill them.
+            // The password is the PIN, which register also sends as the password. E-mail, sex
+            // and country are cleared so the server's reply can fill them.
             UserAccount.setInstance(this.profile);
             this.profile.setPhone(phoneNumber);
-            this.profile.setRegion(pin);
-            this.profile.setAddress("");
-            this.profile.setStreet("");
+            this.profile.setPassword(pin);
+            this.profile.setEmail("");
+            this.profile.setSex("");
             this.profile.setCountry("");
 
             SystemProperties pnr = new SystemProperties();

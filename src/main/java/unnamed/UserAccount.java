@@ -22,14 +22,14 @@ public final class UserAccount {
     private int kind;
 
     /**
-     * User's first name
+     * User's name
      */
-    private String firstName;
+    private String name;
 
     /**
-     * User's last name
+     * User's nick
      */
-    private String lastName;
+    private String nick;
 
     /**
      * User's phone number (area code + phone number)
@@ -37,19 +37,19 @@ public final class UserAccount {
     private String phone;
 
     /**
-     * User's zip code (ZIP CODE)
+     * User's CEP (the zip code)
      */
-    private String zip;
+    private String cep;
 
     /**
-     * User's street
+     * User's sex, M or F
      */
-    private String street;
+    private String sex;
 
     /**
-     * User's address
+     * User's e-mail
      */
-    private String address;
+    private String email;
 
     /**
      * User's city; no form sets it, so it starts empty for toBytes
@@ -57,9 +57,9 @@ public final class UserAccount {
     private String city = "";
 
     /**
-     * User's region
+     * User's password
      */
-    private String region;
+    private String password;
 
     /**
      * User's country
@@ -71,9 +71,9 @@ public final class UserAccount {
      */
     private static UserAccount instance;
 
-    private String label;
+    private String referral;
     
-    private int level;
+    private int recordId;
 
     private boolean active;
     
@@ -103,17 +103,17 @@ public final class UserAccount {
         new AppDataStore().saveUser(account);
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getReferral() {
+        return referral;
     }
 
-    public final void setLabel(String label) {
+    public final void setReferral(String referral) {
     	// Null becomes "" here and in the other setters that check it, so those fields can still
     	// be written by toBytes.
-    	if (label != null)
-    		this.label = label;
+    	if (referral != null)
+    		this.referral = referral;
     	else
-    		this.label = "";
+    		this.referral = "";
     }
 
     public UserAccount() {
@@ -133,15 +133,15 @@ public final class UserAccount {
         this.id = id;
     }
 
-    public final String getFirstName() {
-        return firstName;
+    public final String getName() {
+        return name;
     }
 
-    public final void setFirstName(String firstName) {
-    	if (firstName != null)
-    		this.firstName = firstName;
+    public final void setName(String name) {
+    	if (name != null)
+    		this.name = name;
     	else
-    		this.firstName = "";
+    		this.name = "";
     }
 
     public final boolean isActive() {
@@ -152,15 +152,15 @@ public final class UserAccount {
         this.active = active;
     }
 
-    public final String getLastName() {
-        return lastName;
+    public final String getNick() {
+        return nick;
     }
 
-    public final void setLastName(String lastName) {
-    	if (lastName != null)
-    		this.lastName = lastName;
+    public final void setNick(String nick) {
+    	if (nick != null)
+    		this.nick = nick;
     	else
-    		this.lastName = "";
+    		this.nick = "";
     }
 
     public final String getPhone() {
@@ -182,37 +182,37 @@ public final class UserAccount {
         this.country = country;
     }
 
-    public final String getStreet() {
-        return street;
+    public final String getSex() {
+        return sex;
     }
 
-    public final void setStreet(String street) {
-    	if (street != null)
-    		this.street = street;
+    public final void setSex(String sex) {
+    	if (sex != null)
+    		this.sex = sex;
     	else
-    		this.street = "";
+    		this.sex = "";
     }
 
-    public final String getAddress() {
-        return address;
+    public final String getEmail() {
+        return email;
     }
 
-    public final void setAddress(String address) {
-    	if (address != null)
-    		this.address = address;
+    public final void setEmail(String email) {
+    	if (email != null)
+    		this.email = email;
     	else
-    		this.address = "";
+    		this.email = "";
     }
 
-    public final String getZip() {
-        return zip;
+    public final String getCep() {
+        return cep;
     }
 
-    public final void setZip(String zip) {
-    	if (zip != null)
-    		this.zip = zip;
+    public final void setCep(String cep) {
+    	if (cep != null)
+    		this.cep = cep;
     	else
-    		this.zip = "";
+    		this.cep = "";
     }
     
     public final String getCity() {
@@ -226,12 +226,12 @@ public final class UserAccount {
     		this.city = "";
     }
 
-    public final String getRegion() {
-        return region;
+    public final String getPassword() {
+        return password;
     }
 
-    public final void setRegion(String region) {
-        this.region = region;
+    public final void setPassword(String password) {
+        this.password = password;
     }
 
     /**
@@ -243,12 +243,12 @@ public final class UserAccount {
         return phone.substring(0, 2);
     }
     
-    public final int getLevel() {
-		return level;
+    public final int getRecordId() {
+		return recordId;
 	}
 
-	public final void setLevel(int level) {
-		this.level = level;
+	public final void setRecordId(int recordId) {
+		this.recordId = recordId;
 	}
 
 	public final void setTag(String tag) {
@@ -256,24 +256,24 @@ public final class UserAccount {
 	}
 	
 	/**
-	 * This field order is the byte format and must match fromBytes exactly, including address
-	 * before street. writeUTF throws on a null string, so country, region, tag and the other
-	 * strings must be set first. label and level are not stored.
+	 * This field order is the byte format and must match fromBytes exactly, including email
+	 * before sex. writeUTF throws on a null string, so country, password, tag and the other
+	 * strings must be set first. referral and recordId are not stored.
 	 */
 	public final byte[] toBytes() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dOut = new DataOutputStream(out);
 		dOut.writeLong(this.id);
 		dOut.writeInt(this.kind);
-		dOut.writeUTF(this.firstName);		
-		dOut.writeUTF(this.lastName);
+		dOut.writeUTF(this.name);		
+		dOut.writeUTF(this.nick);
 		dOut.writeUTF(this.phone);
-		dOut.writeUTF(this.zip);
-		dOut.writeUTF(this.address);
-		dOut.writeUTF(this.street);
+		dOut.writeUTF(this.cep);
+		dOut.writeUTF(this.email);
+		dOut.writeUTF(this.sex);
 		dOut.writeUTF(this.city);
 		dOut.writeUTF(this.country);
-		dOut.writeUTF(this.region);
+		dOut.writeUTF(this.password);
 		dOut.writeBoolean(this.active);
 		dOut.writeUTF(this.tag);
 		dOut.flush();
@@ -290,15 +290,15 @@ public final class UserAccount {
 		DataInputStream dIn = new DataInputStream(in);
 		this.id = dIn.readLong();
 		this.kind = dIn.readInt();
-		this.firstName = dIn.readUTF();
-		this.lastName = dIn.readUTF();
+		this.name = dIn.readUTF();
+		this.nick = dIn.readUTF();
 		this.phone = dIn.readUTF();
-		this.zip = dIn.readUTF();
-		this.address = dIn.readUTF();
-		this.street = dIn.readUTF();
+		this.cep = dIn.readUTF();
+		this.email = dIn.readUTF();
+		this.sex = dIn.readUTF();
 		this.city = dIn.readUTF();
 		this.country = dIn.readUTF();
-		this.region = dIn.readUTF();
+		this.password = dIn.readUTF();
 		this.active = dIn.readBoolean();
 		this.tag = dIn.readUTF();
 	}

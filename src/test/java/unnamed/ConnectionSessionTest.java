@@ -43,14 +43,14 @@ public class ConnectionSessionTest {
         try {
             SmsController controller = new SmsController(null);
             UserAccount account = new UserAccount(); // every field toBytes writes
-            account.setFirstName("Ana");
-            account.setLastName("Ana");
+            account.setName("Ana");
+            account.setNick("Ana");
             account.setPhone("1130000010");
-            account.setZip("");
-            account.setAddress("");
-            account.setStreet("F");
+            account.setCep("");
+            account.setEmail("");
+            account.setSex("F");
             account.setCountry("01021990");
-            account.setRegion("1234");
+            account.setPassword("1234");
             account.setTag("");
             UserAccount.setInstance(account);
             controller.hasProfile();

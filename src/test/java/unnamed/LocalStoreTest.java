@@ -136,15 +136,15 @@ public class LocalStoreTest {
     public void registeredProfileSurvivesRestart() {
         // the fields as ScreenController.createProfile fills them
         UserAccount account = new UserAccount();
-        account.setFirstName("Ana Souza");
-        account.setLastName("ana");
+        account.setName("Ana Souza");
+        account.setNick("ana");
         account.setPhone("1188887777");
-        account.setZip("01234567");
-        account.setStreet("F");
+        account.setCep("01234567");
+        account.setSex("F");
         account.setCountry("01021990");
-        account.setAddress("ana@example.com");
-        account.setRegion("segredo");
-        account.setLabel("IND1");
+        account.setEmail("ana@example.com");
+        account.setPassword("segredo");
+        account.setReferral("IND1");
         account.setTag("");
         UserAccount.store(account);
         account.setId(42);
@@ -154,9 +154,9 @@ public class LocalStoreTest {
         UserAccount loaded = AppDataStore.loadUser();
         assertEquals(42, loaded.getId());
         assertTrue(loaded.isActive());
-        assertEquals("Ana Souza", loaded.getFirstName());
+        assertEquals("Ana Souza", loaded.getName());
         assertEquals("01021990", loaded.getCountry());
-        assertEquals("segredo", loaded.getRegion());
-        assertEquals("ana@example.com", loaded.getAddress());
+        assertEquals("segredo", loaded.getPassword());
+        assertEquals("ana@example.com", loaded.getEmail());
     }
 }

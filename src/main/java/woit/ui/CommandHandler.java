@@ -203,7 +203,7 @@ final class CommandHandler extends Thread {
     private void confirmExitUpdate() {
         if (command == ScreenController.getConfirmCommand(owner)) {
             // The referral is read from the field before the profile form is reset and rebuilt.
-            owner.profile.setLabel(owner.referralField.getString());
+            owner.profile.setReferral(owner.referralField.getString());
             owner.resetProfileForm();
             owner.createProfileForm(false, false);
         } else if (command == ScreenController.getBackCommand(owner)) {

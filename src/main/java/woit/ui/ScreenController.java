@@ -513,18 +513,18 @@ public final class ScreenController implements CommandListener {
 		// The TextField constructor throws IllegalArgumentException when the initial text is
 		// longer than the maximum or breaks the constraint. Profile values must therefore fit
 		// these limits: 40 for name, 12 for nick, 200 for e-mail and 8 for CEP.
-		this.nameField = new TextField("Nome:", this.profile.getFirstName(), 40, TextField.INITIAL_CAPS_WORD);
+		this.nameField = new TextField("Nome:", this.profile.getName(), 40, TextField.INITIAL_CAPS_WORD);
 		this.nameField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
 
-		// Nick is prefilled from getLastName(). Further down, sex comes from getStreet() and birth
-		// date from getCountry().
-		this.nickField = new TextField("Nick:", this.profile.getLastName(), 12, TextField.INITIAL_CAPS_WORD);
+		// Nick is prefilled from getNick(). Further down, sex comes from getSex() and birth date
+		// from getCountry().
+		this.nickField = new TextField("Nick:", this.profile.getNick(), 12, TextField.INITIAL_CAPS_WORD);
 		this.nickField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
 
-		this.emailField = new TextField("E-mail:", this.profile.getAddress(), 200, TextField.EMAILADDR);
+		this.emailField = new TextField("E-mail:", this.profile.getEmail(), 200, TextField.EMAILADDR);
 		this.emailField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
 
-		this.cepField = new TextField("CEP:", this.profile.getZip(), 8, TextField.NUMERIC);
+		this.cepField = new TextField("CEP:", this.profile.getCep(), 8, TextField.NUMERIC);
 		this.cepField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
 
 		formatProfile.setCommandListener(this);
@@ -574,7 +574,7 @@ public final class ScreenController implements CommandListener {
 				this.passwordConfirmField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
 
 				this.genderField = new TextField("Sexo:",
-						this.profile.getStreet(), 2, TextField.INITIAL_CAPS_SENTENCE);
+						this.profile.getSex(), 2, TextField.INITIAL_CAPS_SENTENCE);
 				this.genderField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
 
 				this.birthDateField = new TextField("Data de Nascimento:",
@@ -1402,7 +1402,7 @@ public final class ScreenController implements CommandListener {
 			// referralField is created only here, and createProfile reads it, so registration has
 			// to pass through this screen first. The prefilled label must fit in 15 characters.
 			this.referralField = new TextField("Código:",
-					this.profile.getLabel(), 15, TextField.ANY);
+					this.profile.getReferral(), 15, TextField.ANY);
 			this.referralField.setLayout(Item.LAYOUT_LEFT
 					| Item.LAYOUT_NEWLINE_BEFORE);
 			indicacao.append(itemInfo);
@@ -1422,7 +1422,7 @@ public final class ScreenController implements CommandListener {
 
 		// Without an e-mail containing '@', only the notice and Back are shown and no Continuar
 		// command is added.
-		if (this.profile.getAddress().equals("") || this.profile.getAddress().indexOf("@") == -1) {
+		if (this.profile.getEmail().equals("") || this.profile.getEmail().indexOf("@") == -1) {
 			StringItem info = new StringItem("Importante:", "Para efetuar a assinatura do QuaseFree pelo aplicativo é necessário que você possua um e-mail válido no seu perfil.Por favor atualize-o para continuar.", Item.PLAIN);
 			assinarQF.append(info);
 		} else {
@@ -1894,7 +1894,7 @@ public final class ScreenController implements CommandListener {
 	}
 
 	public final void confirmSubscription() {
-		String email = this.profile.getAddress();
+		String email = this.profile.getEmail();
 		String period = (this.periodChoice.getSelectedIndex() == 0) ? "3 Meses"
 				: "6 Meses";
 		String local = (this.placeChoice.getSelectedIndex() == 0) ? "Boleto"
@@ -1973,16 +1973,16 @@ public final class ScreenController implements CommandListener {
 			// referralField is set in showTerms. If that screen was never built, the getString
 			// call below throws NullPointerException.
 			UserAccount account = this.getProfile();
-			account.setFirstName(this.nameField.getString());
-			account.setLastName(this.nickField.getString());
+			account.setName(this.nameField.getString());
+			account.setNick(this.nickField.getString());
 			account.setPhone(this.phoneField.getString());
-			account.setZip(this.cepField.getString());
+			account.setCep(this.cepField.getString());
 			// Sex is stored in upper case, so "m" is saved as "M".
-			account.setStreet(this.genderField.getString().toUpperCase());
+			account.setSex(this.genderField.getString().toUpperCase());
 			account.setCountry(this.birthDateField.getString());
-			account.setAddress(this.emailField.getString());
-			account.setRegion(this.passwordField.getString());
-			account.setLabel(this.referralField.getString());
+			account.setEmail(this.emailField.getString());
+			account.setPassword(this.passwordField.getString());
+			account.setReferral(this.referralField.getString());
 			account.setTag("");
 			// The account is stored locally before the model is asked to register it.
 			UserAccount.store(account);
@@ -2014,10 +2014,10 @@ public final class ScreenController implements CommandListener {
 			// Only name, nick, CEP and e-mail are set, so the phone, password and other stored
 			// values are left as they were.
 			UserAccount account = this.getProfile();
-			account.setFirstName(this.nameField.getString());
-			account.setLastName(this.nickField.getString());
-			account.setZip(this.cepField.getString());
-			account.setAddress(this.emailField.getString());
+			account.setName(this.nameField.getString());
+			account.setNick(this.nickField.getString());
+			account.setCep(this.cepField.getString());
+			account.setEmail(this.emailField.getString());
 			UserAccount.store(account);
 			this.model.updateProfile(account);
 		}
