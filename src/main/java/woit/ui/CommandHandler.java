@@ -56,11 +56,11 @@ final class CommandHandler extends Thread {
                 ScreenController.getCurrentMessage(owner).setText(ScreenController.getMessageBox(owner).getString());
                 ScreenController.getCurrentMessage(owner).setSize((short) ScreenController.getMessageBox(owner).size());
             }
-            this.backSaveOrCancel();
+            this.backSendOrSave();
             return;
 
         case 4:
-            this.backOrSelectGroup();
+            this.backOrPickContact();
             return;
 
         case 5:
@@ -82,7 +82,7 @@ final class CommandHandler extends Thread {
             return;
 
         case 10:
-            this.backOrNewMessage();
+            this.backOrInvite();
             return;
 
         case 11:
@@ -90,19 +90,19 @@ final class CommandHandler extends Thread {
             return;
 
         case 12:
-            this.backOrCreateDraft();
+            this.backOrSelectConversation();
             return;
 
         case 13:
-            this.backOrSelectDraft();
-            return;
-
-        case 14:
             this.backOrSelectMessage();
             return;
 
+        case 14:
+            this.backReplyOrForward();
+            return;
+
         case 15:
-            this.backOrMessageList();
+            this.backOkOrAgenda();
             return;
 
         case 19:
@@ -119,11 +119,11 @@ final class CommandHandler extends Thread {
             return;
 
         case 21:
-            this.confirmExitUpdate();
+            this.confirmReferral();
             return;
 
         case 22:
-            this.backOrSelectContact();
+            this.backInviteOrAgenda();
             return;
 
         case 23:
@@ -143,7 +143,7 @@ final class CommandHandler extends Thread {
             return;
 
         case 27:
-            this.backOrSaveDraft();
+            this.backDeleteOrResendDraft();
             return;
 
         case 28:
@@ -158,7 +158,7 @@ final class CommandHandler extends Thread {
             return;
         }
         // Reached only from the breaks above; any other command falls through and is ignored.
-        if (command == ScreenController.getContinueCommand(owner)) {
+        if (command == ScreenController.getCreateCommand(owner)) {
             owner.createProfile();
             return;
         }
@@ -200,7 +200,7 @@ final class CommandHandler extends Thread {
         }
     }
 
-    private void confirmExitUpdate() {
+    private void confirmReferral() {
         if (command == ScreenController.getConfirmCommand(owner)) {
             // The referral is read from the field before the profile form is reset and rebuilt.
             owner.profile.setReferral(owner.referralField.getString());
@@ -211,7 +211,7 @@ final class CommandHandler extends Thread {
         }
     }
 
-    private void backSaveOrCancel() {
+    private void backSendOrSave() {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.goBack(owner);
         } else if (command == ScreenController.getSendCommand(owner)) {
@@ -264,14 +264,14 @@ final class CommandHandler extends Thread {
             owner.confirmDeleteContact(selected);
         } else if (command == ScreenController.getAddCommand(owner)) {
             owner.showContactForm((Contact) null);
-        } else if (command == ScreenController.getExportCommand(owner)) {
+        } else if (command == ScreenController.getSyncCommand(owner)) {
             owner.syncAgenda(contacts);
         } else {
             owner.showContactForm(selected);
         }
     }
 
-    private void backOrSelectDraft() {
+    private void backOrSelectMessage() {
         if (command == ScreenController.getBackCommand(owner)) {
             owner.showConversations();
             return;
@@ -281,24 +281,24 @@ final class CommandHandler extends Thread {
         // Only RecordEntry data is acted on; a selected item carrying anything else makes the
         // command do nothing.
         if ((p = tl.getItem().getTag()) instanceof RecordEntry) {
-            ScreenController.setSelectedDraft(owner, (RecordEntry) p);
+            ScreenController.setSelectedMessage(owner, (RecordEntry) p);
             if (command == ScreenController.getDeleteCommand(owner)) {
-                owner.confirmDeleteMessage(ScreenController.getSelectedDraft(owner));
+                owner.confirmDeleteMessage(ScreenController.getSelectedMessage(owner));
             } else {
                 // For an unread message, the stored copy is updated and the editor text and current
                 // message are cleared before the draft is shown.
-                if (ScreenController.getSelectedDraft(owner).isUnread()) {
-                    ScreenController.getModel(owner).loadMessage(ScreenController.getSelectedDraft(owner));
+                if (ScreenController.getSelectedMessage(owner).isUnread()) {
+                    ScreenController.getModel(owner).loadMessage(ScreenController.getSelectedMessage(owner));
                     ScreenController.clearMessageBox(owner, (TextBox) null);
                     ScreenController.setCurrentMessage(owner, (RecordEntry) null);
                 }
-                ScreenController.showMessage(owner, ScreenController.getSelectedDraft(owner));
+                ScreenController.showMessage(owner, ScreenController.getSelectedMessage(owner));
             }
         }
 
     }
 
-    private void backOrSelectMessage() {
+    private void backReplyOrForward() {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.clearMessageBox(owner, (TextBox) null);
             ScreenController.clearRecipientField(owner, (TextField) null);
@@ -308,16 +308,16 @@ final class CommandHandler extends Thread {
             ScreenController.clearRecipientField(owner, (TextField) null);
             ScreenController.setCurrentMessage(owner, new RecordEntry());
             // use sender as recipient
-            ScreenController.getCurrentMessage(owner).setAddress(ScreenController.getSelectedDraft(owner).getAddress());
+            ScreenController.getCurrentMessage(owner).setAddress(ScreenController.getSelectedMessage(owner).getAddress());
             // Reply and forward both start a fresh RecordEntry with direction 1, so no state from the
             // viewed message carries over except what is copied here.
             ScreenController.getCurrentMessage(owner).setDirection((byte) 1);
 
             // senders with an "@" are answered with type 3
-            if (ScreenController.getSelectedDraft(owner).getAddress().indexOf("@") != -1) {
+            if (ScreenController.getSelectedMessage(owner).getAddress().indexOf("@") != -1) {
                 ScreenController.getCurrentMessage(owner).setType((byte) 3);
             } else {
-                ScreenController.getCurrentMessage(owner).setType(ScreenController.getSelectedDraft(owner).getType());
+                ScreenController.getCurrentMessage(owner).setType(ScreenController.getSelectedMessage(owner).getType());
             }
             owner.showMessageEditor();
         } else if ("Encaminhar" == ScreenController.getSelectCommand(owner).getLabel()) {
@@ -325,12 +325,12 @@ final class CommandHandler extends Thread {
             ScreenController.clearRecipientField(owner, (TextField) null);
             ScreenController.setCurrentMessage(owner, new RecordEntry());
             ScreenController.getCurrentMessage(owner).setDirection((byte) 1);
-            ScreenController.getCurrentMessage(owner).setText(ScreenController.getSelectedDraft(owner).getText());
+            ScreenController.getCurrentMessage(owner).setText(ScreenController.getSelectedMessage(owner).getText());
             // Same type rule as reply: an "@" in the sender's address forces type 3.
-            if (ScreenController.getSelectedDraft(owner).getAddress().indexOf("@") != -1) {
+            if (ScreenController.getSelectedMessage(owner).getAddress().indexOf("@") != -1) {
                 ScreenController.getCurrentMessage(owner).setType((byte) 3);
             } else {
-                ScreenController.getCurrentMessage(owner).setType(ScreenController.getSelectedDraft(owner).getType());
+                ScreenController.getCurrentMessage(owner).setType(ScreenController.getSelectedMessage(owner).getType());
             }
             // A forward carries only the text, so it goes to the composer to pick a recipient. A
             // reply already has one and goes straight to the editor.
@@ -339,7 +339,7 @@ final class CommandHandler extends Thread {
 
     }
 
-    private void backOrNewMessage() {
+    private void backOrInvite() {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.setCurrentMessage(owner, (RecordEntry) null);
             ScreenController.goBack(owner);
@@ -390,7 +390,7 @@ final class CommandHandler extends Thread {
         }
     }
 
-    private void backOrMessageList() {
+    private void backOkOrAgenda() {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.setCurrentMessage(owner, (RecordEntry) null);
             ScreenController.goBack(owner);
@@ -505,7 +505,7 @@ final class CommandHandler extends Thread {
         }
     }
 
-    private void backOrSelectContact() {
+    private void backInviteOrAgenda() {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.setCurrentMessage(owner, (RecordEntry) null);
             ScreenController.goBack(owner);
@@ -522,7 +522,7 @@ final class CommandHandler extends Thread {
 
     }
 
-    private void backOrSelectGroup() {
+    private void backOrPickContact() {
         // Any command other than Back picks the selected contact. Both paths always end by going
         // back.
         if (command != ScreenController.getBackCommand(owner)) {
@@ -546,7 +546,7 @@ final class CommandHandler extends Thread {
         ScreenController.goBack(owner);
     }
 
-    private void backOrSaveDraft() {
+    private void backDeleteOrResendDraft() {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.goBack(owner);
         } else if (command == ScreenController.getDeleteAllCommand(owner)) {
@@ -554,7 +554,7 @@ final class CommandHandler extends Thread {
         } else {
             Object p;
             DebouncedForm tl = (DebouncedForm) displayable;
-            // Unlike the draft selection screen, nothing is checked here. Non-RecordEntry data
+            // Unlike a conversation's message list, nothing is checked here. Non-RecordEntry data
             // throws ClassCastException, and null data fails when its type is read.
             p = ((RecordEntry) tl.getItem().getTag());
             if (command == ScreenController.getDeleteCommand(owner)) {
@@ -566,7 +566,7 @@ final class CommandHandler extends Thread {
         }
     }
 
-    private void backOrCreateDraft() {
+    private void backOrSelectConversation() {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.goBack(owner);
         } else {

@@ -101,9 +101,9 @@ public final class ScreenController implements CommandListener {
 	private RecordEntry currentMessage;
 
 	/**
-	 * When non-null, restoreScreen reopens this draft instead of a menu.
+	 * When non-null, restoreScreen reopens this message, picked in a conversation, instead of a menu.
 	 */
-	private RecordEntry selectedDraft;
+	private RecordEntry selectedMessage;
 	private Contact editingContact;
 	private Date lastUpdate;
 
@@ -148,11 +148,11 @@ public final class ScreenController implements CommandListener {
 	}
 
 	public final void showCodeInput(final Image image,
-			final boolean duasOperadoras, final String code) {
+			final boolean caseSensitive, final String description) {
 		Form form = new Form("Digite o código");
 
-		if (code != null) {
-			StringItem codeItem = new StringItem(null, code);
+		if (description != null) {
+			StringItem codeItem = new StringItem(null, description);
 			codeItem.setLayout(Item.LAYOUT_CENTER);
 			form.append(codeItem);
 		}
@@ -161,7 +161,7 @@ public final class ScreenController implements CommandListener {
 		ImageItem captchaImage = new ImageItem("", Image.createImage(image),
 				Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER, "Imagem inválida");
 		codeInput = new T9TextItem("Código", form);
-		if (duasOperadoras) {
+		if (caseSensitive) {
 			StringItem attentionItem = new StringItem("Atenção:", "Diferencie maiuscula e minuscula no código.");
 			attentionItem.setLayout(Item.LAYOUT_CENTER);
 			form.append(attentionItem);
@@ -220,13 +220,13 @@ public final class ScreenController implements CommandListener {
 				this.showWelcome();
 			}
 			break;
-		// For the editor, the contact picker and code entry, a selected draft reopens in the
+		// For the editor, the contact picker and code entry, a selected message reopens in the
 		// message view. Otherwise invitePending chooses the invite menu over the messages menu.
 		case 3:
 		case 4:
 		case 5:
-			if (this.selectedDraft != null) {
-				this.showMessage(this.selectedDraft);
+			if (this.selectedMessage != null) {
+				this.showMessage(this.selectedMessage);
 			} else if (this.invitePending) {
 				this.showInviteMenu();
 			} else {
@@ -799,7 +799,7 @@ public final class ScreenController implements CommandListener {
 	}
 
 	public final void showApplications() {
-		Form statistictsForm = new Form("Aplicações Orvex");
+		Form applicationsForm = new Form("Aplicações Orvex");
 
 		int indice;
 		int indiceF;
@@ -825,22 +825,22 @@ public final class ScreenController implements CommandListener {
 					nome = nome.substring(indiceF + 1);
 				}
 
-				StringItem statisticItem = new StringItem(operadora, status);
-				statisticItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-				statistictsForm.append(statisticItem);
+				StringItem applicationItem = new StringItem(operadora, status);
+				applicationItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+				applicationsForm.append(applicationItem);
 			}
 		} else {
 			// A string with no ':' at all becomes a single row with an empty value.
-			StringItem statisticItem = new StringItem(nome, "");
-			statisticItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-			statistictsForm.append(statisticItem);
+			StringItem applicationItem = new StringItem(nome, "");
+			applicationItem.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+			applicationsForm.append(applicationItem);
 		}
 
-		statistictsForm.addCommand(this.getBackCommand());
+		applicationsForm.addCommand(this.getBackCommand());
 
-		statistictsForm.setCommandListener(this);
+		applicationsForm.setCommandListener(this);
 
-		this.showScreen(statistictsForm, 9, false);
+		this.showScreen(applicationsForm, 9, false);
 	}
 
 	public final void showHelp() {
@@ -883,9 +883,9 @@ public final class ScreenController implements CommandListener {
 
 	public final void showMessagesMenu() {
 		// Clearing both fields makes the next composer start a new message and stops restoreScreen
-		// from reopening a draft.
+		// from reopening a message.
 		this.currentMessage = null;
-		this.selectedDraft = null;
+		this.selectedMessage = null;
 		DebouncedForm mensagemForm = null;
 		mensagemForm = new DebouncedForm("Mensagem");
 
@@ -917,32 +917,32 @@ public final class ScreenController implements CommandListener {
 	}
 
 	public final void showMyQuaseFree() {
-		DebouncedForm schedulerForm = null;
-		schedulerForm = new DebouncedForm("Meu QuaseFree");
+		DebouncedForm myQuaseFreeForm = null;
+		myQuaseFreeForm = new DebouncedForm("Meu QuaseFree");
 
 		int imageWidth = Display.getDisplay(this.midlet).getCurrent()
 				.getWidth();
 		try {
 			SpriteSheet qfLogo = new SpriteSheet("/menuQF.png", 24, 24);
 			// As in the messages menu, rows use frames 0, 2, 1 and 3.
-			schedulerForm.addItem(new SegmentedBarItem("Meu Perfil",
+			myQuaseFreeForm.addItem(new SegmentedBarItem("Meu Perfil",
 					qfLogo.getFrame(0), imageWidth));
-			schedulerForm.addItem(new SegmentedBarItem("Assinar QuaseFree",
+			myQuaseFreeForm.addItem(new SegmentedBarItem("Assinar QuaseFree",
 					qfLogo.getFrame(2), imageWidth));
-			schedulerForm.addItem(new SegmentedBarItem("Estatísticas",
+			myQuaseFreeForm.addItem(new SegmentedBarItem("Estatísticas",
 					qfLogo.getFrame(1), imageWidth));
-			schedulerForm.addItem(new SegmentedBarItem("Status Operadoras",
+			myQuaseFreeForm.addItem(new SegmentedBarItem("Status Operadoras",
 					qfLogo.getFrame(3), imageWidth));
 		} catch (Exception ex) {
 			System.out.println("Erro ao gerar as imagens da lista.");
 		}
 
 		this.selectCommand = new Command("Selecionar", Command.OK, 1);
-		schedulerForm.addCommand(this.getBackCommand());
-		schedulerForm.setDefaultCommand(this.selectCommand);
-		schedulerForm.setCommandListener(this);
+		myQuaseFreeForm.addCommand(this.getBackCommand());
+		myQuaseFreeForm.setDefaultCommand(this.selectCommand);
+		myQuaseFreeForm.setCommandListener(this);
 
-		this.showScreen(schedulerForm, 23, false);
+		this.showScreen(myQuaseFreeForm, 23, false);
 	}
 
 	public final void showDrafts() {
@@ -1103,8 +1103,8 @@ public final class ScreenController implements CommandListener {
 
 	public final void showConversation(final ChatThread conversation) {
 		this.showLoading();
-		// Clears selectedDraft so that a later restore from the editor does not reopen a draft.
-		this.selectedDraft = null;
+		// Clears selectedMessage so that a later restore from the editor does not reopen a message.
+		this.selectedMessage = null;
 		Contact user = conversation.getContact();
 		DebouncedForm messageForm = new DebouncedForm(user.getName());
 		Enumeration messages = this.model.getMessages(conversation);
@@ -1583,7 +1583,7 @@ public final class ScreenController implements CommandListener {
 			alert = Image.createImage("/alert.png");
 		} catch (IOException e) {
 		}
-		boolean markAsRead = false;
+		boolean accepted = false;
 		ConfirmAlert confirmMessagesAlert = new ConfirmAlert("Atenção",
 				msg, "Sim", "Não", alert);
 		DisplayableEntry alertEntry = new DisplayableEntry(
@@ -1592,12 +1592,12 @@ public final class ScreenController implements CommandListener {
 		this.screenManager.navigateTo(alertEntry);
 		// Yes goes back and returns true. No opens the messages menu and returns false.
 		if (confirmMessagesAlert.waitForAnswer()) {
-			markAsRead = true;
+			accepted = true;
 			this.screenManager.goBack();
 		} else {
 			this.showMessagesMenu();
 		}
-		return markAsRead;
+		return accepted;
 	}
 
 	public final void finishRegistration(final String msg, final String url) {
@@ -2141,12 +2141,12 @@ public final class ScreenController implements CommandListener {
 		owner.recipientField = field;
 	}
 
-	static RecordEntry getSelectedDraft(ScreenController owner) {
-		return owner.selectedDraft;
+	static RecordEntry getSelectedMessage(ScreenController owner) {
+		return owner.selectedMessage;
 	}
 
-	static void setSelectedDraft(ScreenController owner, RecordEntry draft) {
-		owner.selectedDraft = draft;
+	static void setSelectedMessage(ScreenController owner, RecordEntry message) {
+		owner.selectedMessage = message;
 	}
 
 	static ChatThread getSelectedConversation(ScreenController owner) {
@@ -2185,7 +2185,7 @@ public final class ScreenController implements CommandListener {
 		return owner.confirmCommand;
 	}
 
-	static Command getContinueCommand(ScreenController owner) {
+	static Command getCreateCommand(ScreenController owner) {
 		return owner.createCommand;
 	}
 
@@ -2237,7 +2237,7 @@ public final class ScreenController implements CommandListener {
 		return owner.addContactCommand;
 	}
 
-	static Command getExportCommand(ScreenController owner) {
+	static Command getSyncCommand(ScreenController owner) {
 		return owner.syncCommand;
 	}
 }
