@@ -6,7 +6,7 @@ import java.util.Date;
 
 public final class ServerConnection extends ServerConnectionBase {
     private boolean listening;
-    private boolean closed;
+    private boolean helloSent;
     private boolean echoReceived;
     private Object lock;
 
@@ -53,7 +53,7 @@ public final class ServerConnection extends ServerConnectionBase {
             // Clearing listening ends run's loop after its current read. The notify wakes a
             // checkAlive waiter.
             this.listening = false;
-            this.closed = false;
+            this.helloSent = false;
             //So, if some thread was waiting for
             //response from server, should be awakeded.
             synchronized(lock) {
@@ -77,8 +77,6 @@ public final class ServerConnection extends ServerConnectionBase {
      * come back negative through size()'s short cast.
      */
     public final short send(CommandRegistry commandRegistry) throws ErrorMessageException {
-        long start = System.currentTimeMillis();
-
         //Connect or throw ErrorMessageException
         try {
             if(!connect()) {
@@ -155,8 +153,6 @@ public final class ServerConnection extends ServerConnectionBase {
 
         while(listening) {
             try {
-                long now = System.currentTimeMillis();
-
                 // At end of stream read returns -1, which as a byte falls to the default branch:
                 // an error is sent and the connection closed.
                 byte b = (byte) this.input.read();
@@ -257,18 +253,17 @@ public final class ServerConnection extends ServerConnectionBase {
         }
 
         state = 0;
-        closed = false;
+        helloSent = false;
         client.connectionClosed();
         System.out.println("Parou de escutar...");
     }
 
     /**
-     * closed acts as a hello-sent flag: the hello goes out at most once until close or the end of
-     * run clears it.
+     * The hello goes out at most once, until close or the end of run clears helloSent.
      */
     private void sendHello() throws ErrorMessageException {
         try {
-            if(closed)
+            if(helloSent)
                 return;
 
             //Hello message
@@ -280,7 +275,7 @@ public final class ServerConnection extends ServerConnectionBase {
             buffer.write((byte) 0);
             buffer.write((byte) 0);
             buffer.write((byte) 0);
-            closed = true;
+            helloSent = true;
         }
         catch(Exception e) {
             throw new ErrorMessageException("Falha na comunicação.");

@@ -167,9 +167,9 @@ public final class SmsController {
         display.showSplash("Verificando", this.splashImage, "Confirmando seu registro...");
 
         try {
-            ActionPeriodMessage operatorMsg = new ActionPeriodMessage();
-            operatorMsg.setAction((byte) 8);
-            this.connection.enqueue(operatorMsg);
+            ActionPeriodMessage confirmation = new ActionPeriodMessage();
+            confirmation.setAction((byte) 8);
+            this.connection.enqueue(confirmation);
             this.connection.flush();
         } catch (Exception ex) {
             showError(ex.getMessage());
@@ -181,7 +181,7 @@ public final class SmsController {
         return this.profile.getCountry();
     }
 
-    public final void sendBoleto(int monthIndex, int requestedMonthIndex) {
+    public final void sendBoleto(int periodIndex, int placeIndex) {
         loadSplash();
         display.showSplash(
             "Enviando seu boleto",
@@ -191,14 +191,14 @@ public final class SmsController {
 
         // Each index maps to one of two codes, with 0 as the special case. For example (0, 1)
         // sends period 27 and local 29, and (2, 0) sends period 28 and local 30.
-        int displayCode = (monthIndex == 0) ? 27 : 28;
-        int requestCode = (requestedMonthIndex == 0) ? 30 : 29;
+        int periodCode = (periodIndex == 0) ? 27 : 28;
+        int placeCode = (placeIndex == 0) ? 30 : 29;
 
         try {
             ActionPeriodMessage op = new ActionPeriodMessage();
             op.setAction((byte) 1);
-            op.setPeriod((byte) displayCode);
-            op.setLocal((byte) requestCode);
+            op.setPeriod((byte) periodCode);
+            op.setLocal((byte) placeCode);
             this.connection.enqueue(op);
             this.connection.flush();
         } catch (AppException ex) {
@@ -284,8 +284,8 @@ public final class SmsController {
         );
 
         try {
-            ActionPeriodMessage operatorMsg = new ActionPeriodMessage();
-            operatorMsg.setAction((byte) 10);
+            ActionPeriodMessage agendaSync = new ActionPeriodMessage();
+            agendaSync.setAction((byte) 10);
 
             // Every change goes into one action-10 message as child records. A contact with order
             // 0 was never synced, so it is sent as new (action 1) with its id. A synced contact is
@@ -303,7 +303,7 @@ public final class SmsController {
                     contactRecord.setName(contact.getName());
                     contactRecord.setPhone(contact.getPhone());
                     contactRecord.setEmail(contact.getEmail());
-                    operatorMsg.addSubcommand(contactRecord);
+                    agendaSync.addSubcommand(contactRecord);
                 } else if (contact.isMarked()) {
                     ContactRecord contactRecord = new ContactRecord();
                     contactRecord.setAction((byte) 4);
@@ -311,7 +311,7 @@ public final class SmsController {
                     contactRecord.setName(contact.getName());
                     contactRecord.setPhone(contact.getPhone());
                     contactRecord.setEmail(contact.getEmail());
-                    operatorMsg.addSubcommand(contactRecord);
+                    agendaSync.addSubcommand(contactRecord);
                 }
             }
 
@@ -322,10 +322,10 @@ public final class SmsController {
                 ContactRecord contactRecord = new ContactRecord();
                 contactRecord.setAction((byte) 2);
                 contactRecord.setIdContact(index);
-                operatorMsg.addSubcommand(contactRecord);
+                agendaSync.addSubcommand(contactRecord);
             }
 
-            this.connection.enqueue(operatorMsg);
+            this.connection.enqueue(agendaSync);
             this.connection.flush();
         } catch (Exception ex) {
             showError(ex.getMessage());
@@ -559,17 +559,17 @@ public final class SmsController {
             } else if (commands[i] instanceof MessageInfo) {
                 MessageInfo mo = (MessageInfo) commands[i];
                 try {
-                    RecordEntry action = new RecordEntry();
+                    RecordEntry received = new RecordEntry();
                     if (mo.isSent()) {
-                        action.setUnread(true);
-                        action.setTimestamp(mo.getDateTime());
-                        action.setAddress(mo.getContact());
-                        action.setDirection((byte) 2);
-                        action.setText(mo.getMessage());
-                        action.setType((byte) 2);
-                        action.setSize(mo.getSize());
-                        action.setMessageId(mo.getIdMessage());
-                        this.messages.addMessage(action);
+                        received.setUnread(true);
+                        received.setTimestamp(mo.getDateTime());
+                        received.setAddress(mo.getContact());
+                        received.setDirection((byte) 2);
+                        received.setText(mo.getMessage());
+                        received.setType((byte) 2);
+                        received.setSize(mo.getSize());
+                        received.setMessageId(mo.getIdMessage());
+                        this.messages.addMessage(received);
                         display.vibrate();
                     } else if (mo.isDelivered()) {
                         this.waitingMessage.setSize(mo.getSize());
@@ -675,12 +675,12 @@ public final class SmsController {
                         this.connection.enqueue(mr);
                         this.connection.flush();
                     } else if (mg.isActionTwo()) {
-                        String message = display.getContactEmail();
+                        String email = display.getContactEmail();
                         // An empty contact e-mail means forwarding as e-mail is impossible. An
                         // error is shown, the pending message is dropped and the server is told no.
-                        if (!message.equals("")) {
+                        if (!email.equals("")) {
                             if (display.confirm(mg.getMessage() + " Deseja encaminhar a messagem como e-mail?")) {
-                                mr.setEmail(message);
+                                mr.setEmail(email);
                                 mr.setAction((byte) 4);
                                 display.showSplash("Enviando E-mail", this.splashImage, "Encaminhado como e-mail...");
                             } else {
