@@ -3,17 +3,17 @@ package unnamed;
 final class ListNode {
 	public String key;
 	public Object value;
-	public ListNode prev, next;
-	public int hits;
+	public ListNode left, right;
+	public int height;
 
 	/**
-	 * The p and n arguments are not stored; prev and next start null.
+	 * The p and n arguments are not stored; left and right start null.
 	 */
 	ListNode(String k, Object v, ListNode p, ListNode n) {
 		key = k;
 		value = v;
-		prev = null;
-		next = null;
-		hits = 0;
+		left = null;
+		right = null;
+		height = 0;
 	}
 }

@@ -9,8 +9,7 @@ import java.util.Vector;
 public final class SortedMap
 {
    /**
-    * Keys are stored lowercased, so lookups ignore case. prev is the left child, next the right,
-    * and hits holds the subtree height.
+    * Keys are stored lowercased, so lookups ignore case.
     */
    private int size;
 
@@ -107,9 +106,9 @@ public final class SortedMap
       }
       else
       {
-         addAscending(nodeA.prev, vector);
+         addAscending(nodeA.left, vector);
          vector.addElement(nodeA.value);
-         addAscending(nodeA.next, vector);
+         addAscending(nodeA.right, vector);
          return;
       }
    }
@@ -126,9 +125,9 @@ public final class SortedMap
       }
       else
       {
-         addDescending(nodeA.next, vector);
+         addDescending(nodeA.right, vector);
          vector.addElement(nodeA.value);
-         addDescending(nodeA.prev, vector);
+         addDescending(nodeA.left, vector);
          return;
       }
    }
@@ -148,7 +147,7 @@ public final class SortedMap
 
          if (key.compareTo(nodeB.key) < 0)
          {
-            nodeB = nodeB.prev;
+            nodeB = nodeB.left;
          }
          else if(key.compareTo(nodeB.key) <= 0)
          {
@@ -156,7 +155,7 @@ public final class SortedMap
          }
          else
          {
-            nodeB = nodeB.next;
+            nodeB = nodeB.right;
          }
       }
    }
@@ -170,37 +169,37 @@ public final class SortedMap
       }
       else if(key.compareTo(nodeA.key) < 0)
       {
-         nodeA.prev = insert(key, value, nodeA.prev);
+         nodeA.left = insert(key, value, nodeA.left);
          // Heights differ by 2 after a left insert. Left-left needs one right rotation; left-right
          // rotates the child left first. Inserting c, b, a makes b the root.
-         if(heightOf(nodeA.prev) - heightOf(nodeA.next) == 2)
+         if(heightOf(nodeA.left) - heightOf(nodeA.right) == 2)
          {
-            if(key.compareTo(nodeA.prev.key) < 0)
+            if(key.compareTo(nodeA.left.key) < 0)
             {
                nodeA = rotateRight(nodeA);
             }
             else
             {
                ListNode pivot = nodeA;
-               nodeA.prev = rotateLeft(pivot.prev);
+               nodeA.left = rotateLeft(pivot.left);
                nodeA = rotateRight(pivot);
             }
          }
       }
       else if(key.compareTo(nodeA.key) > 0)
       {
-         nodeA.next = insert(key, value, nodeA.next);
+         nodeA.right = insert(key, value, nodeA.right);
          // Mirror case: inserting a, b, c rotates left and makes b the root.
-         if(heightOf(nodeA.next) - heightOf(nodeA.prev) == 2)
+         if(heightOf(nodeA.right) - heightOf(nodeA.left) == 2)
          {
-            if(key.compareTo(nodeA.next.key) > 0)
+            if(key.compareTo(nodeA.right.key) > 0)
             {
                nodeA = rotateLeft(nodeA);
             }
             else
             {
                ListNode pivot = nodeA;
-               nodeA.next = rotateRight(pivot.next);
+               nodeA.right = rotateRight(pivot.right);
                nodeA = rotateLeft(pivot);
             }
          }
@@ -210,8 +209,8 @@ public final class SortedMap
          this.size--;
       }
       // Height is recomputed on the way back up every insert path.
-      nodeA.hits =
-         max(heightOf(nodeA.prev), heightOf(nodeA.next)) +
+      nodeA.height =
+         max(heightOf(nodeA.left), heightOf(nodeA.right)) +
                 1;
       return nodeA;
    }
@@ -226,7 +225,7 @@ public final class SortedMap
       }
       else
       {
-         return nodeA.hits;
+         return nodeA.height;
       }
    }
 
@@ -246,27 +245,27 @@ public final class SortedMap
 
    private static ListNode rotateRight(ListNode nodeA)
    {
-      ListNode pivot = nodeA.prev;
-      nodeA.prev = pivot.next;
-      pivot.next = nodeA;
+      ListNode pivot = nodeA.left;
+      nodeA.left = pivot.right;
+      pivot.right = nodeA;
       // The old root's height is set first because the pivot's height depends on it.
-      nodeA.hits =
-         max(heightOf(nodeA.prev), heightOf(nodeA.next)) +
+      nodeA.height =
+         max(heightOf(nodeA.left), heightOf(nodeA.right)) +
                 1;
-      pivot.hits = max(heightOf(pivot.prev), nodeA.hits) + 1;
+      pivot.height = max(heightOf(pivot.left), nodeA.height) + 1;
       return pivot;
    }
 
 
    private static ListNode rotateLeft(ListNode nodeA)
    {
-      ListNode pivot = nodeA.next;
-      nodeA.next = pivot.prev;
-      pivot.prev = nodeA;
-      nodeA.hits =
-         max(heightOf(nodeA.prev), heightOf(nodeA.next)) +
+      ListNode pivot = nodeA.right;
+      nodeA.right = pivot.left;
+      pivot.left = nodeA;
+      nodeA.height =
+         max(heightOf(nodeA.left), heightOf(nodeA.right)) +
                 1;
-      pivot.hits = max(heightOf(pivot.next), nodeA.hits) + 1;
+      pivot.height = max(heightOf(pivot.right), nodeA.height) + 1;
       return pivot;
    }
 
