@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Shows an image above word-wrapped, centred text and fills the whole form. While animationMode is
@@ -36,7 +37,7 @@ public final class AnimatedTextItem extends CustomItem
 	 * Transform values passed to drawRegion in this order. nextFrame cycles through them and wraps
 	 * back to the first.
 	 */
-	private int[] frames = {0, 5, 3, 6};
+	private int[] frames = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
 	private Vector lines;
 
 	private Timer timer;
@@ -282,10 +283,10 @@ public final class AnimatedTextItem extends CustomItem
 				switch(animationMode)
 				{
 					case 0:
-						g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, imageX, imageY, 20);
+						g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_NONE, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 1:
-						g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), frames[frame], imageX, imageY, 20);
+						g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), frames[frame], imageX, imageY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if(lines.size() > 0)
@@ -301,7 +302,7 @@ public final class AnimatedTextItem extends CustomItem
 					 */
 					String line = (String)e.nextElement();
 					textX = form.getWidth()/2 - font.stringWidth(line)/2;
-					g.drawString(line, textX, imageY, 20);
+					g.drawString(line, textX, imageY, Graphics.TOP | Graphics.LEFT);
 					imageY += font.getHeight();
 				}
 			}

@@ -159,7 +159,7 @@ public final class SegmentedBarItem extends CustomItem {
 			}
 
 			g.setColor(26265);
-			Font boldFont = Font.getFont(0, 1, 8);
+			Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			g.setFont(boldFont);
 
 			int titleHeight = 12;
@@ -191,7 +191,7 @@ public final class SegmentedBarItem extends CustomItem {
 				short barWidth = (short) (width - totalImageWidth - 4);
 				short segmentX = 0;
 				g.setColor(26265);
-				Font smallItalicFont = Font.getFont(0, 2, 8);
+				Font smallItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
 				g.setFont(smallItalicFont);
 
 				int titleY = 30 - smallItalicFont.getHeight() / 2;

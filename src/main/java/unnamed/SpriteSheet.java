@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Extrai frames de um sprite sheet
@@ -105,7 +106,7 @@ public final class SpriteSheet
                                       fx, fy,
                                       this.cellWidth,
                                       this.cellHeight,
-                                      0);
+                                      Sprite.TRANS_NONE);
 
          }
          System.gc();

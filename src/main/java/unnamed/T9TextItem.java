@@ -128,7 +128,7 @@ public final class T9TextItem extends CustomItem implements ItemCommandListener 
 	protected final void keyPressed(final int key) {
 		if (key >= '0' && key <= '9') {
 			// Turns the char code into 0-9; for example, '7' (55) gives 7.
-			int digit = key - 48;
+			int digit = key - Canvas.KEY_NUM0;
 			long now = System.currentTimeMillis();
 			// A different key commits the pending letter first and starts a new one.
 			if (this.currentKey != digit) {
@@ -159,7 +159,7 @@ public final class T9TextItem extends CustomItem implements ItemCommandListener 
 
 	protected final void keyReleased(final int key) {
 		super.keyReleased(key);
-		if (getGameAction(key) == Canvas.RIGHT && key != 54)
+		if (getGameAction(key) == Canvas.RIGHT && key != Canvas.KEY_NUM6)
 			this.commitChar();
 	}
 
