@@ -389,17 +389,14 @@ public final class GzipDeflater extends OutputStream {
             int hdist = 30;
             int hclen = 19;
 
-            byte[] ll = literalLengths;
-            byte[] dl = distLengths;
-
             // Trailing zero lengths are trimmed; symbol 256 always has a length, so hlit stays at
             // least 257 and hlit - 257 fits in 5 bits.
-            for (int i = ll.length - 1;
-                    (ll[i] == 0) && (i > 29); i--) {
+            for (int i = literalLengths.length - 1;
+                    (literalLengths[i] == 0) && (i > 29); i--) {
                 hlit--;
             }
 
-            for (int i = dl.length - 1; (dl[i] == 0) && (i > 0); i--) {
+            for (int i = distLengths.length - 1; (distLengths[i] == 0) && (i > 0); i--) {
                 hdist--;
             }
 
@@ -407,12 +404,12 @@ public final class GzipDeflater extends OutputStream {
             int lldlPos = 0;
 
             for (int i = 0; i < hlit; i++) {
-                lldl[lldlPos] = ll[i];
+                lldl[lldlPos] = literalLengths[i];
                 lldlPos++;
             }
 
             for (int i = 0; i < hdist; i++) {
-                lldl[lldlPos] = dl[i];
+                lldl[lldlPos] = distLengths[i];
                 lldlPos++;
             }
 
@@ -544,7 +541,7 @@ public final class GzipDeflater extends OutputStream {
         for (int i = 0; i < bufPos; i++) {
             int byteToBeEncoded;
 
-            if ((byteToBeEncoded = (int) outBuf[i]) < 0) {
+            if ((byteToBeEncoded = outBuf[i]) < 0) {
                 byteToBeEncoded += 256;
             }
 
@@ -558,14 +555,13 @@ public final class GzipDeflater extends OutputStream {
                 } else if (outBuf[i] > 0) {
                     // The stored value plus 255 restores the length code; the i adjustments leave
                     // i on the record's last byte before the loop increments it.
-                    int lengthIndex = (int) (outBuf[i] + 255);
-                    byteToBeEncoded = lengthIndex;
+                    byteToBeEncoded = outBuf[i] + 255;
                     byte extraBits = outBuf[++i];
                     byte dist = outBuf[++i];
                     i++;
-                    int extraDistBits = ((int) outBuf[i] + 256) & 0xff |
-                        ((((int) outBuf[i + 1] + 256) & 0xff) << 8) |
-                        ((((int) outBuf[i + 2] + 256) & 0xff) << 16);
+                    int extraDistBits = (outBuf[i] + 256) & 0xff |
+                        (((outBuf[i + 1] + 256) & 0xff) << 8) |
+                        (((outBuf[i + 2] + 256) & 0xff) << 16);
 
                     i += 3;
                     writeBits(literalCodes[byteToBeEncoded], literalLengths[byteToBeEncoded]);

@@ -90,9 +90,9 @@ public final class InflaterStream extends InputStream {
    */
   private void copyFromWindow(int start, int len, byte[] buf, int off) {
     if (start + len < this.window.length)
-      System.arraycopy(this.window, start, buf, off + 0, len);
+      System.arraycopy(this.window, start, buf, off, len);
     else {
-      System.arraycopy(this.window, start, buf, off + 0, this.window.length - start);
+      System.arraycopy(this.window, start, buf, off, this.window.length - start);
 
       System.arraycopy(this.window, 0, buf, this.window.length - start + off,
           len - (this.window.length - start));

@@ -144,10 +144,8 @@ public final class SegmentedBarItem extends CustomItem {
 		return contentWidth;
 	};
 
-	protected final void paint(Graphics graphics, int width, int height) {
+	protected final void paint(Graphics g, int width, int height) {
 		try {
-			Graphics g = graphics;
-
 			int backgroundColor = 16777215;
 			if (highlighted) {
 				backgroundColor = 16250032;

@@ -29,7 +29,7 @@ public final class ServerConnection extends ServerConnectionBase {
                 this.output  = storage.openOutput();
                 this.state = 1;
                 this.buffer = new ByteArrayOutputStream();
-                new java.lang.Thread(this).start();
+                new Thread(this).start();
             }
         }
         catch(IOException e) {
@@ -247,7 +247,7 @@ public final class ServerConnection extends ServerConnectionBase {
             }
             catch(Exception e) {
                 // Any exception stops the loop, so the cleanup below always runs.
-                java.lang.System.out.println(e.getMessage());
+                System.out.println(e.getMessage());
                 listening = false;
             }
         }

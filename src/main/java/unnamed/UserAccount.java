@@ -277,8 +277,7 @@ public final class UserAccount {
 		dOut.writeBoolean(this.active);
 		dOut.writeUTF(this.tag);
 		dOut.flush();
-		byte[] b = out.toByteArray();
-		return b;
+		return out.toByteArray();
 	}
 	
 	/**

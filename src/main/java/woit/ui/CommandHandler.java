@@ -2,8 +2,6 @@ package woit.ui;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 import unnamed.RecordEntry;
 import unnamed.ChatThread;
@@ -263,7 +261,7 @@ final class CommandHandler extends Thread {
         } else if (command == ScreenController.getDeleteCommand(owner)) {
             owner.confirmDeleteContact(selected);
         } else if (command == ScreenController.getAddCommand(owner)) {
-            owner.showContactForm((Contact) null);
+            owner.showContactForm(null);
         } else if (command == ScreenController.getSyncCommand(owner)) {
             owner.syncAgenda(contacts);
         } else {
@@ -289,8 +287,8 @@ final class CommandHandler extends Thread {
                 // message are cleared before the draft is shown.
                 if (ScreenController.getSelectedMessage(owner).isUnread()) {
                     ScreenController.getModel(owner).loadMessage(ScreenController.getSelectedMessage(owner));
-                    ScreenController.clearMessageBox(owner, (TextBox) null);
-                    ScreenController.setCurrentMessage(owner, (RecordEntry) null);
+                    ScreenController.clearMessageBox(owner, null);
+                    ScreenController.setCurrentMessage(owner, null);
                 }
                 ScreenController.showMessage(owner, ScreenController.getSelectedMessage(owner));
             }
@@ -300,12 +298,12 @@ final class CommandHandler extends Thread {
 
     private void backReplyOrForward() {
         if (command == ScreenController.getBackCommand(owner)) {
-            ScreenController.clearMessageBox(owner, (TextBox) null);
-            ScreenController.clearRecipientField(owner, (TextField) null);
+            ScreenController.clearMessageBox(owner, null);
+            ScreenController.clearRecipientField(owner, null);
             owner.showConversation(ScreenController.getSelectedConversation(owner));
         } else if ("Responder" == ScreenController.getSelectCommand(owner).getLabel()) {
-            ScreenController.clearMessageBox(owner, (TextBox) null);
-            ScreenController.clearRecipientField(owner, (TextField) null);
+            ScreenController.clearMessageBox(owner, null);
+            ScreenController.clearRecipientField(owner, null);
             ScreenController.setCurrentMessage(owner, new RecordEntry());
             // use sender as recipient
             ScreenController.getCurrentMessage(owner).setAddress(ScreenController.getSelectedMessage(owner).getAddress());
@@ -321,8 +319,8 @@ final class CommandHandler extends Thread {
             }
             owner.showMessageEditor();
         } else if ("Encaminhar" == ScreenController.getSelectCommand(owner).getLabel()) {
-            ScreenController.clearMessageBox(owner, (TextBox) null);
-            ScreenController.clearRecipientField(owner, (TextField) null);
+            ScreenController.clearMessageBox(owner, null);
+            ScreenController.clearRecipientField(owner, null);
             ScreenController.setCurrentMessage(owner, new RecordEntry());
             ScreenController.getCurrentMessage(owner).setDirection((byte) 1);
             ScreenController.getCurrentMessage(owner).setText(ScreenController.getSelectedMessage(owner).getText());
@@ -341,7 +339,7 @@ final class CommandHandler extends Thread {
 
     private void backOrInvite() {
         if (command == ScreenController.getBackCommand(owner)) {
-            ScreenController.setCurrentMessage(owner, (RecordEntry) null);
+            ScreenController.setCurrentMessage(owner, null);
             ScreenController.goBack(owner);
         } else {
             DebouncedForm tl = (DebouncedForm) displayable;
@@ -392,7 +390,7 @@ final class CommandHandler extends Thread {
 
     private void backOkOrAgenda() {
         if (command == ScreenController.getBackCommand(owner)) {
-            ScreenController.setCurrentMessage(owner, (RecordEntry) null);
+            ScreenController.setCurrentMessage(owner, null);
             ScreenController.goBack(owner);
         } else if (command == ScreenController.getInviteCommand(owner)) {
             // An empty recipient shows an alert and stays on this screen, leaving the current
@@ -420,7 +418,7 @@ final class CommandHandler extends Thread {
 
     private void confirmSubscription() {
         if (command == ScreenController.getBackCommand(owner)) {
-            ScreenController.setCurrentMessage(owner, (RecordEntry) null);
+            ScreenController.setCurrentMessage(owner, null);
             owner.showMyQuaseFree();
         } else if (command == ScreenController.getConfirmCommand(owner)) {
             owner.confirmSubscription();
@@ -500,14 +498,14 @@ final class CommandHandler extends Thread {
 
     private void backOrMessage() {
         if (command == ScreenController.getBackCommand(owner)) {
-            ScreenController.setCurrentMessage(owner, (RecordEntry) null);
+            ScreenController.setCurrentMessage(owner, null);
             ScreenController.goBack(owner);
         }
     }
 
     private void backInviteOrAgenda() {
         if (command == ScreenController.getBackCommand(owner)) {
-            ScreenController.setCurrentMessage(owner, (RecordEntry) null);
+            ScreenController.setCurrentMessage(owner, null);
             ScreenController.goBack(owner);
         } else if (command == ScreenController.getInviteCommand(owner)) {
             if (ScreenController.getRecipientField(owner).getString().equals("")) {
@@ -550,7 +548,7 @@ final class CommandHandler extends Thread {
         if (command == ScreenController.getBackCommand(owner)) {
             ScreenController.goBack(owner);
         } else if (command == ScreenController.getDeleteAllCommand(owner)) {
-            owner.confirmDeleteDraft((RecordEntry) null);
+            owner.confirmDeleteDraft(null);
         } else {
             Object p;
             DebouncedForm tl = (DebouncedForm) displayable;
@@ -580,7 +578,7 @@ final class CommandHandler extends Thread {
                     owner.confirmDeleteConversation(ScreenController.getSelectedConversation(owner));
                 } else if (command == ScreenController.getDeleteAllCommand(owner)) {
                     // Delete-all passes null in place of a single conversation.
-                    owner.confirmDeleteConversation((ChatThread) null);
+                    owner.confirmDeleteConversation(null);
                 } else {
                     owner.showConversation(ScreenController.getSelectedConversation(owner));
                 }

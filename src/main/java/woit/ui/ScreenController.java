@@ -973,9 +973,7 @@ public final class ScreenController implements CommandListener {
 			while (drafts.hasMoreElements()) {
 				RecordEntry menssage = (RecordEntry) drafts.nextElement();
 
-				Date date = new Date(menssage.getTimestamp());
-				long timestamp = date.getTime();
-				String dateFormat = this.formatDate(timestamp);
+				String dateFormat = this.formatDate(menssage.getTimestamp());
 
 				// The preview is the first min(20, length) characters, so a 25-character text
 				// shows 20 and "Oi" shows both characters.
@@ -1239,9 +1237,7 @@ public final class ScreenController implements CommandListener {
 		
 		label = message.getAddress();
 		String date;
-		Date menssageDate = new Date(message.getTimestamp());
-		long timestamp = menssageDate.getTime();
-		date = this.formatDate(timestamp);
+		date = this.formatDate(message.getTimestamp());
 		
 		
 		StringItem labelItem = new StringItem(null, new StringBuffer()
