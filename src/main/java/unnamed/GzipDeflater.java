@@ -25,13 +25,13 @@ public final class GzipDeflater extends OutputStream {
     private byte[] distLengths;
     private byte[] outBuf;
     private int state;
-    private int strategy;
+    private int blockType;
     private boolean matchEnabled;
     private int inputSize;
     private int crc;
     private IntShortMap[] hashChains = new IntShortMap[5];
 
-    public GzipDeflater(OutputStream out, int level, int windowBits, int memLevel, int strategy) throws IOException {
+    public GzipDeflater(OutputStream out, int level, int windowBits, int memLevel, int bufferSize) throws IOException {
         this.out = out;
         // 32768 bytes, the largest back distance DEFLATE allows; match distances are measured back
         // from windowPos and wrap at the end.
@@ -39,9 +39,9 @@ public final class GzipDeflater extends OutputStream {
         matchEnabled = true;
         // The last argument sets the size of the symbol buffer, which holds a block's symbols
         // until its Huffman tables exist.
-        outBuf = new byte[strategy];
+        outBuf = new byte[bufferSize];
         // Blocks are always written with dynamic Huffman codes (block type 2).
-        this.strategy = 2;
+        this.blockType = 2;
         // Stays 0 until the first block header is written.
         state = 0;
 
@@ -64,7 +64,7 @@ public final class GzipDeflater extends OutputStream {
     public final void close() throws IOException {
         compressInput(false);
 
-        if (strategy == 2) {
+        if (blockType == 2) {
             // A pending input byte grows the buffer by at most 8/3 bytes (a 7-byte match record
             // covers at least 3 input bytes, an escaped 255 takes 2), so the current block is
             // written first if the rest may not fit.
@@ -353,15 +353,15 @@ public final class GzipDeflater extends OutputStream {
             writeBits(0, (byte) 1);
         }
 
-        writeBits(strategy, (byte) 2);
+        writeBits(blockType, (byte) 2);
         literalCodes = new int[286];
         literalLengths = new byte[286];
         distCodes = new int[30];
         distLengths = new byte[30];
 
-        if (strategy == 1) {
+        if (blockType == 1) {
             DeflateUtil.fixedTables(literalCodes, literalLengths, distCodes, distLengths);
-        } else if (strategy == 2) {
+        } else if (blockType == 2) {
             int[] codeFreq = new int[19];
 
             for (int i = 0; i < 2; i++) {
