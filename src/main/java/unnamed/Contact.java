@@ -16,7 +16,7 @@ public final class Contact {
     private String phone;
     private String email;
     private int id;
-    private int order;
+    private int serverId;
     /**
      * 0 plain, 1 marked, 2 hidden; a single value, so the states exclude each other.
      */
@@ -39,7 +39,7 @@ public final class Contact {
     public final void makeCopy() {
         copy = new Contact();
         copy.setEmail(email);
-        copy.order = order;
+        copy.serverId = serverId;
         copy.id = id;
         copy.setName(name);
         copy.setPhone(phone);
@@ -91,21 +91,21 @@ public final class Contact {
     }
 
     /**
-     * Retorna a ordem do contato.
+     * Retorna o id do contato no servidor; 0 se ainda não foi sincronizado.
      *
-     * @return ordem.
+     * @return id no servidor.
      */
-    public final int getOrder() {
-        return order;
+    public final int getServerId() {
+        return serverId;
     }
 
     /**
-     * Define a ordem do contato na lista.
+     * Define o id do contato no servidor.
      *
-     * @param order ordem.
+     * @param serverId id no servidor.
      */
-    public final void setOrder(final int order) {
-        this.order = order;
+    public final void setServerId(final int serverId) {
+        this.serverId = serverId;
     }
 
     /**
@@ -244,12 +244,12 @@ public final class Contact {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
 
-        // Layout: three modified UTF-8 strings, each with a 2-byte length, then a 4-byte order and
-        // a 1-byte flags value; id is not written. fromBytes reads in the same order.
+        // Layout: three modified UTF-8 strings, each with a 2-byte length, then a 4-byte server id
+        // and a 1-byte flags value; id is not written. fromBytes reads in the same order.
         dos.writeUTF(name);
         dos.writeUTF(phone);
         dos.writeUTF(email);
-        dos.writeInt(order);
+        dos.writeInt(serverId);
         dos.writeByte(flags);
 
         dos.flush();
@@ -273,7 +273,7 @@ public final class Contact {
         setPhone(dis.readUTF());
         setEmail(dis.readUTF());
         // id is left unchanged.
-        order = dis.readInt();
+        serverId = dis.readInt();
 
         flags = dis.readByte();
     }

@@ -15,7 +15,7 @@ public final class ItemRegistry {
     /** Adiciona um item ao registro. */
     public final void register(final Contact contact) {
         // Hidden contacts go only into hiddenIndex, so findByKey and getKeyEntries never return
-        // them; findByCode and findByNumber still do.
+        // them; findByServerId and findById still do.
         if (contact.isHidden()) {
         	hiddenIndex.put(contact.getName(), contact);
             return;
@@ -102,16 +102,16 @@ public final class ItemRegistry {
         return item;
     }
 
-    /** Localiza item por seu código interno (getOrder()). */
-    public final Contact findByCode(final int code) {
-        // Visible contacts are searched first, so if a hidden contact shares the code, the visible
+    /** Localiza item por seu id no servidor (getServerId()). */
+    public final Contact findByServerId(final int serverId) {
+        // Visible contacts are searched first, so if a hidden contact shares the server id, the visible
         // one is returned.
         Contact item = null;
 
         // procura em keyIndex
         for (final Enumeration e = keyIndex.elements(); e.hasMoreElements(); ) {
             final Contact c = (Contact) e.nextElement();
-            if (c.getOrder() == code) {
+            if (c.getServerId() == serverId) {
                 item = c;
                 break;
             }
@@ -121,7 +121,7 @@ public final class ItemRegistry {
         if (item == null) {
             for (final Enumeration e = hiddenIndex.elements(); e.hasMoreElements(); ) {
                 final Contact c = (Contact) e.nextElement();
-                if (c.getOrder() == code) {
+                if (c.getServerId() == serverId) {
                     item = c;
                     break;
                 }
@@ -132,8 +132,8 @@ public final class ItemRegistry {
     }
 
     /** Localiza item por sua ID (getId()). */
-    public final Contact findByNumber(final int id) {
-        // As in findByCode, visible contacts take precedence over hidden ones with the same id.
+    public final Contact findById(final int id) {
+        // As in findByServerId, visible contacts take precedence over hidden ones with the same id.
         Contact item = null;
 
         for (final Enumeration e = keyIndex.elements(); e.hasMoreElements(); ) {

@@ -287,16 +287,16 @@ public final class SmsController {
             ActionPeriodMessage agendaSync = new ActionPeriodMessage();
             agendaSync.setAction((byte) 10);
 
-            // Every change goes into one action-10 message as child records. A contact with order
-            // 0 was never synced, so it is sent as new (action 1) with its id. A synced contact is
-            // sent only if it is marked, as an update (action 4) keyed by its order. Unmarked
+            // Every change goes into one action-10 message as child records. A contact with server
+            // id 0 was never synced, so it is sent as new (action 1) with its id. A synced contact is
+            // sent only if it is marked, as an update (action 4) keyed by its server id. Unmarked
             // synced contacts are skipped.
-            int index;
+            int serverId;
             Enumeration keys = agenda.getKeyEntries();
             while (keys.hasMoreElements()) {
                 contact = (Contact) keys.nextElement();
-                index = contact.getOrder();
-                if (index == 0) {
+                serverId = contact.getServerId();
+                if (serverId == 0) {
                     ContactRecord contactRecord = new ContactRecord();
                     contactRecord.setAction((byte) 1);
                     contactRecord.setIndexContact(contact.getId());
@@ -307,7 +307,7 @@ public final class SmsController {
                 } else if (contact.isMarked()) {
                     ContactRecord contactRecord = new ContactRecord();
                     contactRecord.setAction((byte) 4);
-                    contactRecord.setIdContact(contact.getOrder());
+                    contactRecord.setIdContact(contact.getServerId());
                     contactRecord.setName(contact.getName());
                     contactRecord.setPhone(contact.getPhone());
                     contactRecord.setEmail(contact.getEmail());
@@ -315,13 +315,13 @@ public final class SmsController {
                 }
             }
 
-            // Hidden contacts are sent as deletions (action 2) keyed only by their order.
+            // Hidden contacts are sent as deletions (action 2) keyed only by their server id.
             keys = agenda.getHiddenEntries();
             while (keys.hasMoreElements()) {
-                index = ((Contact) keys.nextElement()).getOrder();
+                serverId = ((Contact) keys.nextElement()).getServerId();
                 ContactRecord contactRecord = new ContactRecord();
                 contactRecord.setAction((byte) 2);
-                contactRecord.setIdContact(index);
+                contactRecord.setIdContact(serverId);
                 agendaSync.addSubcommand(contactRecord);
             }
 
@@ -399,10 +399,10 @@ public final class SmsController {
     }
 
     public final void deleteContact(Contact contact) {
-        int order = contact.getOrder();
-        // A contact with order 0 is only local, so it is deleted outright. A synced contact is
+        int serverId = contact.getServerId();
+        // A contact with server id 0 is only local, so it is deleted outright. A synced contact is
         // hidden instead, so the next syncAgenda sends its deletion.
-        if (order == 0) {
+        if (serverId == 0) {
             try {
                 this.messages.deleteContact(contact);
             } catch (AppException mse) {
@@ -590,28 +590,28 @@ public final class SmsController {
                 if (ic.isActionOne()) {
                     // Only adds the contact when its id is unknown, so a repeated record does not
                     // create a duplicate.
-                    if (AppDataStore.loadContacts().findByCode(ic.getIdContact()) == null) {
+                    if (AppDataStore.loadContacts().findByServerId(ic.getIdContact()) == null) {
                         Contact contact = new Contact();
                         contact.setName(ic.getName());
                         contact.setPhone(ic.getPhone());
                         contact.setEmail(ic.getEmail());
-                        contact.setOrder(ic.getIdContact());
+                        contact.setServerId(ic.getIdContact());
                         contact.setMarked(false);
                         this.messages.addContact(contact);
                     }
                 } else if (ic.isActionSix()) {
-                    Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findByServerId(ic.getIdContact());
                     if (contact != null) {
                         contact.makeCopy();
                         contact.setName(ic.getName());
                         contact.setPhone(ic.getPhone());
                         contact.setEmail(ic.getEmail());
-                        contact.setOrder(ic.getIdContact());
+                        contact.setServerId(ic.getIdContact());
                         contact.setMarked(false);
                         this.messages.updateContact(contact);
                     }
                 } else if (ic.isActionTwo()) {
-                    Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findByServerId(ic.getIdContact());
                     if (contact != null) {
                         try {
                             this.messages.deleteContact(contact);
@@ -620,8 +620,8 @@ public final class SmsController {
                         }
                     }
                 } else if (ic.isActionFour()) {
-                    Contact contact = AppDataStore.loadContacts().findByNumber(ic.getIndexContact());
-                    contact.setOrder(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findById(ic.getIndexContact());
+                    contact.setServerId(ic.getIdContact());
                     contact.setMarked(false);
                     try {
                         // Server acknowledgement: the contact is given its server id, unmarked and
@@ -630,7 +630,7 @@ public final class SmsController {
                     } catch (AppException mse) {
                     }
                 } else if (ic.isActionEight()) {
-                    Contact contact = AppDataStore.loadContacts().findByCode(ic.getIdContact());
+                    Contact contact = AppDataStore.loadContacts().findByServerId(ic.getIdContact());
                     contact.setMarked(false);
                     try {
                         this.store.saveContact(contact);

@@ -75,7 +75,7 @@ public class AgendaSyncTest {
         model.processResponses(new ProtocolNode[] {reply(4, anaRecord, 500, null), reply(4, biaRecord, 501, null)});
         ItemRegistry agenda = model.getAgenda();
         assertEquals(2, count(agenda.getKeyEntries()));
-        assertEquals(500, agenda.findByKey("Ana").getOrder());
+        assertEquals(500, agenda.findByKey("Ana").getServerId());
         assertFalse(agenda.findByKey("Ana").isMarked());
 
         // Ana edited, Bia removed, then the server's answers
@@ -94,14 +94,14 @@ public class AgendaSyncTest {
         ana = agenda.findByKey("Ana");
         assertFalse(ana.isMarked());
         assertEquals("ana@example.com", ana.getEmail());
-        Contact added = agenda.findByCode(600);
+        Contact added = agenda.findByServerId(600);
         assertEquals("Carla", added.getName());
         assertEquals("1166665555", added.getPhone());
         assertEquals("carla@example.com", added.getEmail());
 
         // action 6: the server changed a contact
         model.processResponses(new ProtocolNode[] {reply(6, 0, 600, contact("Carla Lima", "1166665555", ""))});
-        added = model.getAgenda().findByCode(600);
+        added = model.getAgenda().findByServerId(600);
         assertEquals("Carla Lima", added.getName());
         assertEquals("", added.getEmail());
     }
