@@ -20,10 +20,10 @@ public final class DisplayableEntry {
 
     private boolean active;
 
-    private int priority;
+    private int previousCode;
 
     /**
-     * New entries start active, with priority 0 by default.
+     * New entries start active, with previous code 0 by default.
      */
     public DisplayableEntry(Displayable disp, int code) {
         this.displayable = disp;
@@ -61,11 +61,11 @@ public final class DisplayableEntry {
             return false;
     }
 
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setPreviousCode(int previousCode) {
+        this.previousCode = previousCode;
     }
 
-    public final int getPriority() {
-        return this.priority;
+    public final int getPreviousCode() {
+        return this.previousCode;
     }
 }

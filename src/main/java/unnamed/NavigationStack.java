@@ -59,17 +59,17 @@ public final class NavigationStack extends Stack {
 	 * 
 	 * @return código da tela atual.
 	 */
-	public final int getCurrentIndex() {
+	public final int getCurrentCode() {
 		return this.currentScreen.getCode();
 	}
 
 	/**
-	 * Obtêm o nível da tela atual.
+	 * Obtêm o código da tela de onde a tela atual foi aberta.
 	 *  
-	 * @return nível da tela.
+	 * @return código da tela anterior.
 	 */
-	public final int getCurrentLevel() {
-		return this.currentScreen.getPriority();
+	public final int getPreviousCode() {
+		return this.currentScreen.getPreviousCode();
 	}
 
 	/**
@@ -99,9 +99,9 @@ public final class NavigationStack extends Stack {
 			// at the bottom, so nothing is pushed then.
 			if (this.currentScreen != null) {
 				push(this.currentScreen);
-				// The new screen's priority records the code of the screen it was opened from.
-				// getCurrentLevel returns it.
-				screen.setPriority(this.currentScreen.getCode());
+				// The new screen records the code of the screen it was opened from.
+				// getPreviousCode returns it.
+				screen.setPreviousCode(this.currentScreen.getCode());
 			}
 
 			this.currentScreen = screen;

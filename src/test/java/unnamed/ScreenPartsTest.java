@@ -24,7 +24,7 @@ public class ScreenPartsTest {
         for (int i = 0; i < 100 && display.getCurrent() != first; i++) Thread.sleep(20);
         assertSame(first, display.getCurrent());
         stack.goBack();
-        assertEquals("nothing below it: the root", 1, stack.getCurrentIndex());
+        assertEquals("nothing below it: the root", 1, stack.getCurrentCode());
     }
 
     @Test

@@ -35,7 +35,7 @@ final class CommandHandler extends Thread {
     public final void run() {
         // Cases that return handle the command completely. Only screen 2 and the Exit command on
         // screen 1 break out to the Continue and Exit handling below.
-        switch (ScreenController.getScreenManager(owner).getCurrentIndex()) {
+        switch (ScreenController.getScreenManager(owner).getCurrentCode()) {
         case 1:
             if (command == ScreenController.getExitCommand(owner)) {
                 break;

@@ -197,7 +197,7 @@ public final class ScreenController implements CommandListener {
 		// menu, 3 to 5 are the editor, the contact picker and code entry, 13 and 14 are the
 		// conversation and the message view, and so on. Ids without a case, such as 27 and 29,
 		// just go back.
-		switch (this.screenManager.getCurrentLevel()) {
+		switch (this.screenManager.getPreviousCode()) {
 		case 1:
 		case 9:
 		case 10:
