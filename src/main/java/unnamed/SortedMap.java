@@ -42,8 +42,8 @@ public final class SortedMap
     */
    public final Object get(String key)
    {
-      String s1 = key.toLowerCase();
-      ListNode node = findNode(s1, this.root);
+      String lowerKey = key.toLowerCase();
+      ListNode node = findNode(lowerKey, this.root);
       if(node == null) 
       {
          return null;
@@ -230,15 +230,15 @@ public final class SortedMap
    }
 
 
-   private static int max(int byte0, int byte1)
+   private static int max(int a, int b)
    {
-      if(byte0 > byte1) 
+      if(a > b) 
       {
-         return byte0;
+         return a;
       }
       else
       {
-         return byte1;
+         return b;
       }
    }
 

@@ -24,20 +24,20 @@ public final class StringMap
 		int j = s.indexOf(":");
 		for(; j > 0; j = s.indexOf(":"))
 		{
-			String s1 = s.substring(0, j);
+			String key = s.substring(0, j);
 			s = s.substring(j + 1);
 			int i = s.indexOf("|");
-			String s2;
+			String value;
 			if(i == -1)
 			{
-				s2 = s.substring(0, s.length());
+				value = s.substring(0, s.length());
 			}
 			else
 			{
-				s2 = s.substring(0, i);
+				value = s.substring(0, i);
 				s = s.substring(i + 1);
 			}
-			map.put(s1, s2);
+			map.put(key, value);
 		}
 
 	}
@@ -63,16 +63,16 @@ public final class StringMap
 	public final String serialize()
 	{
 		String s = "";
-		String s1 = "";
+		String separator = "";
 		for(Enumeration enumeration = map.keys(); 
 				enumeration.hasMoreElements(); )
 		{
-			String s2 = (String)enumeration.nextElement();
+			String key = (String)enumeration.nextElement();
 			s = (new StringBuffer(String.valueOf(s)))
-						.append(s1).append(s2)
+						.append(separator).append(key)
 						.append(":").append(
-							(String)map.get(s2)).toString();
-			s1 = "|";
+							(String)map.get(key)).toString();
+			separator = "|";
 		}
 
 		return s;
@@ -81,16 +81,16 @@ public final class StringMap
 	public final String[][] toTable()
 	{
 		Enumeration enumeration = map.keys();
-		String as[][] = new String[map.size()][2];
+		String table[][] = new String[map.size()][2];
 		int i = 0;
 		for(; enumeration.hasMoreElements();)
 		{
-			as[i][0] = (String)enumeration.nextElement();
-			as[i][1] = (String)map.get(as[i][0]);
+			table[i][0] = (String)enumeration.nextElement();
+			table[i][1] = (String)map.get(table[i][0]);
 			i++;
 		}
 
-		return as;
+		return table;
 	}
 
 }
