@@ -157,7 +157,7 @@ public final class AnimatedTextItem extends CustomItem
 					/*
 					 * Indica o fim do texto
 					 */
-					boolean readingText = false;
+					boolean textDone = false;
 					/*
 					 * Texto original + 1 espaço final para permitir 
 					 * um marcador de fim de linha de cada vez
@@ -177,7 +177,7 @@ public final class AnimatedTextItem extends CustomItem
 					 * Repete enquanto houver texto a quebrar em 
 					 * linhas
 					 */
-					while(!readingText)
+					while(!textDone)
 					{
 						/*
 						 * Verifica se deve iniciar uma nova linha
@@ -240,7 +240,7 @@ public final class AnimatedTextItem extends CustomItem
 								{
 									// O restante cabe sem o espaço final
 									lines.addElement(ctext.substring(start));
-									readingText = true;
+									textDone = true;
 									break;
 								}
 							}
@@ -250,7 +250,7 @@ public final class AnimatedTextItem extends CustomItem
 						  // Última linha
 						  String line = ctext.substring(start);
 						  lines.addElement(line);
-						  readingText = true;
+						  textDone = true;
 						}
 					}
 				}

@@ -160,22 +160,22 @@ public final class SegmentedBarItem extends CustomItem {
 			Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			g.setFont(boldFont);
 
-			int titleHeight = 12;
-			// titleHeight is the vertical centre of the title: 15 in the 30-pixel layout, 12 when
+			int titleCenterY = 12;
+			// titleCenterY is the vertical centre of the title: 15 in the 30-pixel layout, 12 when
 			// the segment row needs room.
 			if (contentHeight == 30) {
-				titleHeight = 15;
+				titleCenterY = 15;
 			}
 
 			short baseX = 4;
 			if (icon != null) {
-				g.drawImage(icon, baseX, titleHeight, Graphics.VCENTER
+				g.drawImage(icon, baseX, titleCenterY, Graphics.VCENTER
 						| Graphics.LEFT);
 				baseX = (short) (baseX + icon.getWidth()
 						+ 6);
 			}
 
-			g.drawString(label, baseX, titleHeight - boldFont.getHeight() / 2,
+			g.drawString(label, baseX, titleCenterY - boldFont.getHeight() / 2,
 					Graphics.TOP | Graphics.LEFT);
 
 			short segmentCount = (short) segmentLabels.size();
