@@ -8,7 +8,7 @@ import java.util.Enumeration;
 public final class ItemRegistry {
 
     private SortedMap keyIndex       = new SortedMap(); // por nome
-    private SortedMap secondaryIndex  = new SortedMap(); // por telefone normalizado
+    private SortedMap phoneIndex      = new SortedMap(); // por telefone normalizado
     private SortedMap labelIndex    = new SortedMap(); // itens com e-mail, por nome
     private SortedMap hiddenIndex    = new SortedMap(); // itens ocultos
 
@@ -26,7 +26,7 @@ public final class ItemRegistry {
         // If the phone cannot be normalized, the error is logged and the phone index is skipped;
         // the contact stays reachable by name and email.
         try {
-        	secondaryIndex.put(contact.getNormalizedPhone(), contact);
+        	phoneIndex.put(contact.getNormalizedPhone(), contact);
         } catch (final AppException e) {
             e.printStackTrace();
         }
@@ -36,19 +36,19 @@ public final class ItemRegistry {
             labelIndex.put(contact.getName(), contact);
     }
 
-    /** Localiza o item pela chave (exame em keyIndex, depois em secondaryIndex e por fim em labelIndex). */
+    /** Localiza o item pela chave (exame em keyIndex, depois em phoneIndex e por fim em labelIndex). */
     public final Contact findByKey(final String key) {
         Contact item = null;
 
         // 1) tentativa em keyIndex
         item = (Contact) keyIndex.get(key);
 
-        // 2) tentativa em secondaryIndex com telefone normalizado
+        // 2) tentativa em phoneIndex com telefone normalizado
         if (item == null) {
             try {
                 // The same key is also tried as a phone. If it cannot be normalized, the error is
                 // logged and the email scan still runs.
-                item = (Contact) secondaryIndex.get(Contact.normalizePhone(key));
+                item = (Contact) phoneIndex.get(Contact.normalizePhone(key));
             } catch (final AppException e) {
                 e.printStackTrace();
             }

@@ -415,9 +415,9 @@ public final class SmsController {
         }
     }
 
-    public final void deleteConversation(ChatThread group) {
+    public final void deleteConversation(ChatThread conversation) {
         try {
-            this.messages.deleteThread(group);
+            this.messages.deleteThread(conversation);
         } catch (AppException mse) {
             showError(mse.getMessage());
         }
